@@ -1,0 +1,214 @@
+package pt.aldalor.backend;
+
+public final class R {
+    private R() {
+    }
+
+    public static final class string {
+        public static final int abril = 2131689501;
+        public static final int agosto = 2131689509;
+        public static final int dezembro = 2131689597;
+        public static final int fevereiro = 2131689615;
+        public static final int janeiro = 2131689645;
+        public static final int julho = 2131689646;
+        public static final int junho = 2131689647;
+        public static final int maio = 2131689669;
+        public static final int marco = 2131689673;
+        public static final int novembro = 2131689712;
+        public static final int outubro = 2131689715;
+        public static final int setembro = 2131689767;
+        public static final int status_bar_notification_info_overflow = 2131689782;
+
+        private string() {
+        }
+    }
+
+    public static final class style {
+        public static final int TextAppearance_Compat_Notification = 2131755272;
+        public static final int TextAppearance_Compat_Notification_Info = 2131755273;
+        public static final int TextAppearance_Compat_Notification_Line2 = 2131755275;
+        public static final int TextAppearance_Compat_Notification_Time = 2131755278;
+        public static final int TextAppearance_Compat_Notification_Title = 2131755280;
+        public static final int Widget_Compat_NotificationActionContainer = 2131755399;
+        public static final int Widget_Compat_NotificationActionText = 2131755400;
+        public static final int Widget_Support_CoordinatorLayout = 2131755412;
+
+        private style() {
+        }
+    }
+
+    public static final class styleable {
+        public static final int[] CoordinatorLayout = {R.attr.keylines, R.attr.statusBarBackground};
+        public static final int CoordinatorLayout_keylines = 0;
+        public static final int CoordinatorLayout_statusBarBackground = 1;
+        public static final int[] CoordinatorLayout_Layout = {16842931, R.attr.layout_anchor, R.attr.layout_anchorGravity, R.attr.layout_behavior, R.attr.layout_dodgeInsetEdges, R.attr.layout_insetEdge, R.attr.layout_keyline};
+        public static final int CoordinatorLayout_Layout_android_layout_gravity = 0;
+        public static final int CoordinatorLayout_Layout_layout_anchor = 1;
+        public static final int CoordinatorLayout_Layout_layout_anchorGravity = 2;
+        public static final int CoordinatorLayout_Layout_layout_behavior = 3;
+        public static final int CoordinatorLayout_Layout_layout_dodgeInsetEdges = 4;
+        public static final int CoordinatorLayout_Layout_layout_insetEdge = 5;
+        public static final int CoordinatorLayout_Layout_layout_keyline = 6;
+        public static final int[] FontFamily = {R.attr.fontProviderAuthority, R.attr.fontProviderCerts, R.attr.fontProviderFetchStrategy, R.attr.fontProviderFetchTimeout, R.attr.fontProviderPackage, R.attr.fontProviderQuery};
+        public static final int FontFamily_fontProviderAuthority = 0;
+        public static final int FontFamily_fontProviderCerts = 1;
+        public static final int FontFamily_fontProviderFetchStrategy = 2;
+        public static final int FontFamily_fontProviderFetchTimeout = 3;
+        public static final int FontFamily_fontProviderPackage = 4;
+        public static final int FontFamily_fontProviderQuery = 5;
+        public static final int[] FontFamilyFont = {16844082, 16844083, 16844095, R.attr.font, R.attr.fontStyle, R.attr.fontWeight};
+        public static final int FontFamilyFont_android_font = 0;
+        public static final int FontFamilyFont_android_fontStyle = 2;
+        public static final int FontFamilyFont_android_fontWeight = 1;
+        public static final int FontFamilyFont_font = 3;
+        public static final int FontFamilyFont_fontStyle = 4;
+        public static final int FontFamilyFont_fontWeight = 5;
+
+        private styleable() {
+        }
+    }
+
+    public static final class layout {
+        public static final int notification_action = 2131427449;
+        public static final int notification_action_tombstone = 2131427450;
+        public static final int notification_template_custom_big = 2131427457;
+        public static final int notification_template_icon_group = 2131427458;
+        public static final int notification_template_part_chronometer = 2131427462;
+        public static final int notification_template_part_time = 2131427463;
+
+        private layout() {
+        }
+    }
+
+    public static final class id {
+        public static final int action_container = 2131296287;
+        public static final int action_divider = 2131296289;
+        public static final int action_image = 2131296291;
+        public static final int action_text = 2131296298;
+        public static final int actions = 2131296299;
+        public static final int async = 2131296317;
+        public static final int blocking = 2131296329;
+        public static final int bottom = 2131296330;
+        public static final int chronometer = 2131296366;
+        public static final int end = 2131296449;
+        public static final int forever = 2131296466;
+        public static final int glide_custom_view_target_tag = 2131296475;
+        public static final int icon = 2131296488;
+        public static final int icon_group = 2131296489;
+        public static final int info = 2131296498;
+        public static final int italic = 2131296504;
+        public static final int left = 2131296520;
+        public static final int line1 = 2131296527;
+        public static final int line3 = 2131296528;
+        public static final int none = 2131296565;
+        public static final int normal = 2131296566;
+        public static final int notification_background = 2131296569;
+        public static final int notification_main_column = 2131296571;
+        public static final int notification_main_column_container = 2131296572;
+        public static final int right = 2131296634;
+        public static final int right_icon = 2131296636;
+        public static final int right_side = 2131296637;
+        public static final int start = 2131296701;
+        public static final int tag_transition_group = 2131296720;
+        public static final int text = 2131296724;
+        public static final int text2 = 2131296725;
+        public static final int time = 2131296732;
+        public static final int title = 2131296733;
+        public static final int top = 2131296742;
+
+        private id() {
+        }
+    }
+
+    public static final class dimen {
+        public static final int compat_button_inset_horizontal_material = 2131099748;
+        public static final int compat_button_inset_vertical_material = 2131099749;
+        public static final int compat_button_padding_horizontal_material = 2131099750;
+        public static final int compat_button_padding_vertical_material = 2131099751;
+        public static final int compat_control_corner_material = 2131099752;
+        public static final int notification_action_icon_size = 2131099817;
+        public static final int notification_action_text_size = 2131099818;
+        public static final int notification_big_circle_margin = 2131099819;
+        public static final int notification_content_margin_start = 2131099820;
+        public static final int notification_large_icon_height = 2131099821;
+        public static final int notification_large_icon_width = 2131099822;
+        public static final int notification_main_column_padding_top = 2131099823;
+        public static final int notification_media_narrow_margin = 2131099824;
+        public static final int notification_right_icon_size = 2131099825;
+        public static final int notification_right_side_padding_top = 2131099826;
+        public static final int notification_small_icon_background_padding = 2131099827;
+        public static final int notification_small_icon_size_as_large = 2131099828;
+        public static final int notification_subtext_size = 2131099829;
+        public static final int notification_top_pad = 2131099830;
+        public static final int notification_top_pad_large_text = 2131099831;
+
+        private dimen() {
+        }
+    }
+
+    public static final class drawable {
+        public static final int notification_action_background = 2131165439;
+        public static final int notification_bg = 2131165440;
+        public static final int notification_bg_low = 2131165441;
+        public static final int notification_bg_low_normal = 2131165442;
+        public static final int notification_bg_low_pressed = 2131165443;
+        public static final int notification_bg_normal = 2131165444;
+        public static final int notification_bg_normal_pressed = 2131165445;
+        public static final int notification_icon_background = 2131165446;
+        public static final int notification_template_icon_bg = 2131165447;
+        public static final int notification_template_icon_low_bg = 2131165448;
+        public static final int notification_tile_bg = 2131165449;
+        public static final int notify_panel_notification_icon_bg = 2131165451;
+
+        private drawable() {
+        }
+    }
+
+    public static final class color {
+        public static final int notification_action_color_filter = 2131034243;
+        public static final int notification_icon_bg_color = 2131034244;
+        public static final int ripple_material_light = 2131034259;
+        public static final int secondary_text_default_material_light = 2131034261;
+
+        private color() {
+        }
+    }
+
+    public static final class integer {
+        public static final int status_bar_notification_info_maxnum = 2131361802;
+
+        private integer() {
+        }
+    }
+
+    public static final class bool {
+        public static final int abc_action_bar_embed_tabs = 2130968576;
+
+        private bool() {
+        }
+    }
+
+    public static final class attr {
+        public static final int coordinatorLayoutStyle = 2130903187;
+        public static final int font = 2130903227;
+        public static final int fontProviderAuthority = 2130903229;
+        public static final int fontProviderCerts = 2130903230;
+        public static final int fontProviderFetchStrategy = 2130903231;
+        public static final int fontProviderFetchTimeout = 2130903232;
+        public static final int fontProviderPackage = 2130903233;
+        public static final int fontProviderQuery = 2130903234;
+        public static final int fontStyle = 2130903235;
+        public static final int fontWeight = 2130903236;
+        public static final int keylines = 2130903265;
+        public static final int layout_anchor = 2130903272;
+        public static final int layout_anchorGravity = 2130903273;
+        public static final int layout_behavior = 2130903274;
+        public static final int layout_dodgeInsetEdges = 2130903277;
+        public static final int layout_insetEdge = 2130903278;
+        public static final int layout_keyline = 2130903279;
+        public static final int statusBarBackground = 2130903374;
+
+        private attr() {
+        }
+    }
+}
