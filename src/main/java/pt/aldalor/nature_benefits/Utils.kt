@@ -98,6 +98,7 @@ import pt.aldalor.nature_benefits.calendar.CalendarDetailFragment
 import pt.aldalor.nature_benefits.lists.small_rows_list.InfoDetailFragment
 import pt.aldalor.nature_benefits.main_menu.More
 import pt.aldalor.nature_benefits.map.Maps
+import pt.aldalor.nature_benefits.user_profile.DismissOnClickListener
 import pt.aldalor.nature_benefits.user_profile.UserLogin
 import pt.aldalor.nature_benefits.user_profile.UserRegistry
 import java.util.Locale
@@ -447,7 +448,7 @@ object Utils {
 
         videoButton.visibility = View.VISIBLE
 
-        videoButton.setOnClickListener(StartYoutubeMainMenuListener1(activity, id))
+        videoButton.setOnClickListener(StartYoutubeWithFullscreenMainMenuListener1(activity, id))
     }
 
     fun startYoutubeWithFullscreenMainMenu(
@@ -468,7 +469,7 @@ object Utils {
 
         videoButton.visibility = View.VISIBLE
 
-        videoButton.setOnClickListener(StartYoutubeMainMenuListener2(activity, id))
+        videoButton.setOnClickListener(StartYoutubeWithFullscreenMainMenuListener2(activity, id))
     }
 
 
@@ -492,7 +493,7 @@ object Utils {
         }
         videoButton.setImageResource(R.drawable.loud)
         videoButtonParent.setOnClickListener(
-                StartYoutubeOptionListener1(
+                StartYoutubeWithFullscreenOptionListener1(
                         activity, id
                 )
         )
@@ -514,7 +515,7 @@ object Utils {
         }
         videoButton.setImageResource(R.drawable.loud)
         videoButtonParent.setOnClickListener(
-                StartYoutubeOptionListener2(
+                StartYoutubeWithFullscreenOptionListener2(
                         activity, id
                 )
         )
@@ -646,7 +647,7 @@ object Utils {
             val adQuest = dialog.create()
             adQuest.show()
             val close = layout.findViewById<View>(R.id.close_bt) as ImageView
-            close.setOnClickListener (ShowCapturePopupListener(adQuest))
+            close.setOnClickListener (DismissOnClickListener(adQuest))
 
 
         } catch (e: Exception) {
@@ -701,7 +702,7 @@ object Utils {
             val adQuest = dialog.create()
             adQuest.show()
             val close = layout.findViewById<View>(R.id.close_bt) as ImageView
-            close.setOnClickListener (ShowCapturePopupEditListener1(adQuest) )
+            close.setOnClickListener (DismissOnClickListener(adQuest) )
 
             var view: Button
             // The edit button is made visible and wired only for the user's own capture. Otherwise

@@ -15,7 +15,7 @@ import pt.aldalor.nature_benefits.Utils
 /**
  * glide target for user image load done on request result
  */
-class UserPhotoTargetSecond(private val registry: UserRegistry, private val updatePhotoText: ImageView, width: Int, height: Int) : SimpleTarget<ByteArray
+open class UserPhotoTargetSecond(private val registry: UserRegistry, private val updatePhotoText: ImageView, width: Int, height: Int) : SimpleTarget<ByteArray
 >(width, height) {
     // Raw image bytes from Glide are Base64-encoded and uploaded as the user photo.
     override fun onResourceReady(resource: ByteArray, transition: Transition<in ByteArray>?) {

@@ -184,17 +184,17 @@ class UserRegistry : Fragment(), GoogleApiClient.OnConnectionFailedListener, Goo
             rootView = inflater.inflate(R.layout.userprofile_register, container, false)
             enableDisableRegisterButton(true)
             preparePrivatePolicyWebview()
-            rootView!!.findViewById<View>(R.id.google_login).setOnClickListener(GoogleLoginListener(this))
-            rootView!!.findViewById<View>(R.id.fb_login).setOnClickListener(FacebookLoginListener(this))
+            rootView!!.findViewById<View>(R.id.google_login).setOnClickListener(GoogleLoginClickListener(this))
+            rootView!!.findViewById<View>(R.id.fb_login).setOnClickListener(FacebookLoginClickListener(this))
             val password = rootView!!.findViewById<EditText>(R.id.form_password)
-            rootView!!.findViewById<View>(R.id.show_hide_pw).setOnTouchListener(PasswordToggleTouchListener(password))
+            rootView!!.findViewById<View>(R.id.show_hide_pw).setOnTouchListener(PasswordVisibilityTouchListener(password))
 
             rootView!!.findViewById<View>(R.id.submit).setOnClickListener {
                 Analytics.trackEvent(Utils.AnalyticsAppCenter.Login.name, Utils.getAnalyticsMap("LoginSubmission", CUSTOM_LOGIN_TYPE))
                 checkRegistryInput()
             }
             rootView!!.findViewById<View>(R.id.login_text).setOnClickListener { goToLoginScreen() }
-            rootView!!.findViewById<View>(R.id.privacy_policy).setOnClickListener(PrivacyPolicyListener(this))
+            rootView!!.findViewById<View>(R.id.privacy_policy).setOnClickListener(PrivacyPolicyClickListener(this))
 
             val myCalendar = Calendar.getInstance()
             val date: DatePickerDialog.OnDateSetListener = DatePickerDialog.OnDateSetListener { view1: DatePicker, year: Int, month: Int, dayOfMonth: Int ->
@@ -248,7 +248,7 @@ class UserRegistry : Fragment(), GoogleApiClient.OnConnectionFailedListener, Goo
         val alertDialog = dialogBuilder.create()
         alertDialog.show()
         val closeBt = privatePolicyDialogView!!.findViewById<ImageView>(R.id.close_bt)
-        closeBt.setOnClickListener(ClosePrivatePolicyListener(alertDialog))
+        closeBt.setOnClickListener(DismissOnClickListener(alertDialog))
     }
 
     private fun update(rootView: View) {
@@ -259,7 +259,7 @@ class UserRegistry : Fragment(), GoogleApiClient.OnConnectionFailedListener, Goo
         rotateAnimation.repeatMode = Animation.INFINITE
         rotateAnimation.interpolator = LinearInterpolator()
         rootView.findViewById<ImageView>(R.id.refresh).startAnimation(rotateAnimation)
-        App.instance.backOffice.getToken(TokenListener(this, rootView))
+        App.instance.backOffice.getToken(UpdateListener(this, rootView))
     }
 
     internal fun performUpdates(rootView: View) {
@@ -525,7 +525,7 @@ class UserRegistry : Fragment(), GoogleApiClient.OnConnectionFailedListener, Goo
                 val browsePhotoMethod = rootView!!.findViewById<ImageView>(R.id.browse_photo_bt)
                 browsePhotoMethod.isEnabled = false
                 enableDisableRegisterButton(false)
-                Glide.with(this).`as`(ByteArray::class.java).load(imageUri).apply(RequestOptions().diskCacheStrategy(DiskCacheStrategy.NONE).skipMemoryCache(true)).into(object : ImageLoadTarget(this@UserRegistry, browsePhotoMethod, MAX_IMAGE_SIZE, MAX_IMAGE_SIZE) {
+                Glide.with(this).`as`(ByteArray::class.java).load(imageUri).apply(RequestOptions().diskCacheStrategy(DiskCacheStrategy.NONE).skipMemoryCache(true)).into(object : UserPhotoTargetFirst(this@UserRegistry, browsePhotoMethod, MAX_IMAGE_SIZE, MAX_IMAGE_SIZE) {
                 })
             }
         } else if (requestCode == UserRegistry.REQUEST_IMAGE_CAPTURE && resultCode == Activity.RESULT_OK) {
@@ -534,7 +534,7 @@ class UserRegistry : Fragment(), GoogleApiClient.OnConnectionFailedListener, Goo
                 val browsePhotoMethod = rootView!!.findViewById<ImageView>(R.id.browse_photo_bt)
                 browsePhotoMethod.isEnabled = false
                 enableDisableRegisterButton(false)
-                Glide.with(this).`as`(ByteArray::class.java).load(uri!!).apply(RequestOptions().diskCacheStrategy(DiskCacheStrategy.NONE).skipMemoryCache(true)).into(object : CameraImageTarget(this@UserRegistry, browsePhotoMethod, MAX_IMAGE_SIZE, MAX_IMAGE_SIZE) {
+                Glide.with(this).`as`(ByteArray::class.java).load(uri!!).apply(RequestOptions().diskCacheStrategy(DiskCacheStrategy.NONE).skipMemoryCache(true)).into(object : UserPhotoTargetSecond(this@UserRegistry, browsePhotoMethod, MAX_IMAGE_SIZE, MAX_IMAGE_SIZE) {
                 })
 
             } catch (e: FileNotFoundException) {
@@ -557,7 +557,7 @@ class UserRegistry : Fragment(), GoogleApiClient.OnConnectionFailedListener, Goo
 
                 Toast.makeText(activity, getString(R.string.login_error), Toast.LENGTH_SHORT).show()
                 enableDisableRegisterButton(true)
-                Auth.GoogleSignInApi.signOut(mGoogleApiClient).setResultCallback(GoogleSignOutCallback)
+                Auth.GoogleSignInApi.signOut(mGoogleApiClient).setResultCallback(LogoutCallback)
             }
         } else if (FacebookSdk.isFacebookRequestCode(requestCode)) {
             callbackManager!!.onActivityResult(requestCode, resultCode, data)
@@ -694,7 +694,7 @@ class UserRegistry : Fragment(), GoogleApiClient.OnConnectionFailedListener, Goo
         }
         if (mGoogleApiClient != null && mGoogleApiClient!!.isConnected)
             Auth.GoogleSignInApi.signOut(mGoogleApiClient)
-                    .setResultCallback(LogoutSignOutCallback)
+                    .setResultCallback(LogoutStatusLogger)
 
         Toast.makeText(activity, getString(R.string.logout_efetuado), Toast.LENGTH_SHORT).show()
         enableDisableRegisterButton(true)

@@ -131,10 +131,7 @@ class HistoryMap : Fragment(), OnMapReadyCallback, GoogleApiClient.ConnectionCal
         map = rootview!!.findViewById(R.id.map)
         // getMapAsync runs 50 ms later on the main thread. So onMapReady, and everything that
         // needs mMap or items, always happens after this method has returned.
-        Handler().postDelayed({
-            val mapFragment = childFragmentManager.findFragmentById(R.id.map) as SupportMapFragment
-            mapFragment.getMapAsync(this)
-        }, 50)
+        Handler().postDelayed(OnCreateViewTask(this), 50)
 
         map = rootview!!.findViewById(R.id.map)
         mapBehavior = MapBehavior.from<View>(rootview!!.findViewById(R.id.map_points))
@@ -216,7 +213,7 @@ class HistoryMap : Fragment(), OnMapReadyCallback, GoogleApiClient.ConnectionCal
 
     private fun startLocationUpdates() {
         if (ActivityCompat.checkSelfPermission(activity!!, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED)
-            LocationServices.FusedLocationApi.requestLocationUpdates(mGoogleApiClient, REQUEST, this).setResultCallback { }
+            LocationServices.FusedLocationApi.requestLocationUpdates(mGoogleApiClient, REQUEST, this).setResultCallback(StartLocationUpdatesCallback)
     }
 
     private fun refresh() {
@@ -229,7 +226,7 @@ class HistoryMap : Fragment(), OnMapReadyCallback, GoogleApiClient.ConnectionCal
         animation.interpolator = LinearInterpolator()
         rootview!!.findViewById<ImageView>(R.id.refresh).startAnimation(animation)
 
-        BO!!.getToken(refreshListener(this@HistoryMap))
+        BO!!.getToken(RefreshListener(this@HistoryMap))
     }
 
     internal fun setItems() {
