@@ -23,7 +23,7 @@ class UpdatePointsDistanceTask(
                     dest.longitude = point.longitude.toDouble()
 
                     // The distance is in metres and is computed from coordinates only.
-                    point.distance = dest.distanceTo(location)
+                    point.setDistance(dest.distanceTo(location).toDouble())
 
                     App.instance.database.interestPointsDao.update(point)
                 } catch (ignore: Exception) {

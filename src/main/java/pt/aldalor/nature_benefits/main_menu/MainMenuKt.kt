@@ -2,6 +2,8 @@
 
 package pt.aldalor.nature_benefits.main_menu
 
+import android.support.v4.app.Fragment
+import android.view.View
 import pt.aldalor.nature_benefits.BuildConfig
 
 /**
@@ -18,3 +20,8 @@ const val SUBTITLE = "Subtitle"
  * A Long, as getHighlights expects for its limit.
  */
 const val MAX_ELEMENTS = 5L
+
+/**
+ * The fragment's view, which support library 28 offers no getter for; throws when there is none.
+ */
+internal fun Fragment.requireView(): View = view ?: throw IllegalStateException("Fragment $this did not return a View from onCreateView")

@@ -8,7 +8,7 @@ import pt.aldalor.backend.services.Listener
 import pt.aldalor.nature_benefits.R
 import pt.aldalor.nature_benefits.Utils
 
-class UpdateListener(private val registry: UserRegistry, private val rootView: View?) : Listener<Any>{
+class UpdateListener(private val registry: UserRegistry, private val rootView: View) : Listener<Any>{
 
 
     override fun onResponse(response: Any?) {

@@ -200,7 +200,7 @@ class UserLogin : Fragment() {
             userObject.addProperty("social_network", socialNetworkType != UserRegistry.CUSTOM_LOGIN_TYPE)
             userObject.addProperty("login_type", socialNetworkType)
             // This joins three values with " | ".
-            userObject.addProperty("app_version", UserRegistry.device + " | " + UserRegistry.androidVersion + " | " + UserRegistry.getVersionCode(activity!!))
+            userObject.addProperty("app_version", UserRegistry.getDevice() + " | " + UserRegistry.getAndroidVersion() + " | " + UserRegistry.getVersionCode(activity!!))
 
             putCoordinatesIfExists(userObject)
         } catch (e: Exception) {

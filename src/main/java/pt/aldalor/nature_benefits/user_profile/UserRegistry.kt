@@ -259,7 +259,7 @@ class UserRegistry : Fragment(), GoogleApiClient.OnConnectionFailedListener, Goo
         rotateAnimation.repeatMode = Animation.INFINITE
         rotateAnimation.interpolator = LinearInterpolator()
         rootView.findViewById<ImageView>(R.id.refresh).startAnimation(rotateAnimation)
-        App.instance.backOffice.getToken(UpdateListener(this, rootView))
+        App.instance.backOffice.getToken(UpdateListener(this, rootView!!))
     }
 
     internal fun performUpdates(rootView: View) {
@@ -337,7 +337,7 @@ class UserRegistry : Fragment(), GoogleApiClient.OnConnectionFailedListener, Goo
             user.addProperty("Device_Token", App.instance.preferences.getString("NotificationCode", null))
             user.addProperty("Employee_ID", 82)
             user.addProperty("Login_Type", UserRegistry.CUSTOM_LOGIN_TYPE)
-            user.addProperty("App_Version", UserLogin.getDevice() + " | " + UserLogin.getAndroidVersion() + " | " + UserLogin.getVersionCode(activity!!))
+            user.addProperty("App_Version", UserLogin.device + " | " + UserLogin.androidVersion + " | " + UserLogin.getVersionCode(activity!!))
             user.addProperty("OPT1", if (birthDate.isEmpty()) "no birth date supplied" else birthDate)
             user.addProperty("OPT2", newsletter)
             putCoordinatesIfExists(user)

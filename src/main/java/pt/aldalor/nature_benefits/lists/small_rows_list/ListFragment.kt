@@ -195,12 +195,12 @@ class ListFragment : android.support.v4.app.ListFragment() {
 
             try {
                 // A null item throws here.
-                Utils.fillImageView(this@ListFragment, rowView.findViewById<View>(com.facebook.R.id.image) as ImageView, item!!, false, false, false)
+                Utils.fillImageView(this@ListFragment, rowView.findViewById<View>(R.id.image) as ImageView, item!!, false, false, false)
             } catch (e: SQLException) {
                 e.printStackTrace()
             }
 
-            val title = rowView.findViewById<TextView>(com.facebook.R.id.title)
+            val title = rowView.findViewById<TextView>(R.id.title)
             if (item is InfoItem) {
                 val infoItem = item as InfoItem
 

@@ -495,7 +495,7 @@ class HistoryMap : Fragment(), OnMapReadyCallback, GoogleApiClient.ConnectionCal
 
     private fun setupLayout() {
         val dataHeader = ArrayList<ExpandableListHeader>()
-        val dataChild = HashMap<String, ArrayList<LayerItem>>()
+        val dataChild = HashMap<String, List<LayerItem>>()
 
         // One header per section, in enum order. Child lists are keyed by the same section value
         // string.
@@ -869,7 +869,7 @@ class HistoryMap : Fragment(), OnMapReadyCallback, GoogleApiClient.ConnectionCal
                             val startPoint = Location(point.title)
                             startPoint.latitude = java.lang.Double.parseDouble(point.latitude!!)
                             startPoint.longitude = java.lang.Double.parseDouble(point.longitude!!)
-                            point.setDistance(startPoint.distanceTo(location))
+                            point.setDistance(startPoint.distanceTo(location).toDouble())
                             App.instance.database.interestPointsDao.update(point)
                         } catch (e: Exception) {
                             e.printStackTrace()

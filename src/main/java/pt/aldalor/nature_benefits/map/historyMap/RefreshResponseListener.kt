@@ -25,7 +25,7 @@ class RefreshResponseListener(private val refresh : RefreshListener): Listener<A
                             LatLng(
                                 (items!![0] as InterestPoint).latitude.toDouble(),
                                 (items!![0] as InterestPoint).longitude.toDouble()
-                            ), ZOOM.toFloat()
+                            ), HistoryMap.ZOOM.toFloat()
                         )
                     )
                 }
