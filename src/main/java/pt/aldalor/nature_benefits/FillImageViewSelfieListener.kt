@@ -1,0 +1,19 @@
+package pt.aldalor.nature_benefits
+
+import android.app.Activity
+import android.content.Intent
+import android.view.View
+import pt.aldalor.backend.database.tables.image.Image
+
+class FillImageViewSelfieListener(private val activity: Activity, private val image: Image) : View.OnClickListener {
+
+    /**
+     * Shows the selfie full screen, from its stored file when there is one, else from its link.
+     */
+    override fun onClick(v: View?) {
+        val path = image.getPath()
+        val intent = Intent(activity, FullScreenImage::class.java)
+        intent.putExtra("ImagePath", if (path != null && Utils.getImageFile(path) != null) path else image.getSourceLink())
+        activity.startActivity(intent)
+    }
+}
