@@ -329,7 +329,7 @@ interface APIInterface {
     fun getUserPosts(
         @Query("page") page: Int,
         @Query("records") rows: Int
-    ): Call<List<APIInterface.FeedElement>>
+    ): Call<Any>
 
     @GET("Feed/GetFeedPosts/21")
     @Headers("Content-Type: application/json")
@@ -337,7 +337,7 @@ interface APIInterface {
         @Query("user_id") userId: String?,
         @Query("page") page: Int,
         @Query("records") rows: Int
-    ): Call<List<APIInterface.FeedElement>>
+    ): Call<Any>
 
     @GET("Feed/GetFeedPostsFromUser/21")
     @Headers("Content-Type: application/json")
@@ -345,7 +345,7 @@ interface APIInterface {
         @Query("user_id") userId: String?,
         @Query("page") page: Int,
         @Query("records") rows: Int
-    ): Call<List<APIInterface.FeedElement>>
+    ): Call<Any>
 
     @POST("Feed/PostFeedPost/21")
     fun postNewPublish(
@@ -421,11 +421,11 @@ interface APIInterface {
 
     @GET("Agenda/GetComments/21")
     @Headers("Content-Type: application/json")
-    fun getCalendarComments(@Query("agenda_id") id: Int, @Query("user_id") userId: String?): Call<List<Comment>>
+    fun getCalendarComments(@Query("agenda_id") id: Int, @Query("user_id") userId: String?): Call<Any>
 
     @GET("Agenda/GetRatings/21")
     @Headers("Content-Type: application/json")
-    fun getRatingsAgenda(@Query("id") id: Int): Call<List<Rating>>
+    fun getRatingsAgenda(@Query("id") id: Int): Call<Any>
 
     @GET("Agenda/GetReport/21")
     @Headers("Content-Type: application/json")
@@ -450,15 +450,15 @@ interface APIInterface {
 
     @GET("User/GetAllUsers/21")
     @Headers("Content-Type: application/json")
-    fun getAllUsers(): Call<List<User>>
+    fun getAllUsers(): Call<Any>
 
     @GET("Info/GetComments/21")
     @Headers("Content-Type: application/json")
-    fun getInfoComments(@Query("info_id") id: Int, @Query("user_id") userId: String?): Call<List<Comment>>
+    fun getInfoComments(@Query("info_id") id: Int, @Query("user_id") userId: String?): Call<Any>
 
     @GET("Info/GetRatings/21")
     @Headers("Content-Type: application/json")
-    fun getRatingsInfo(@Query("id") id: Int): Call<List<Rating>>
+    fun getRatingsInfo(@Query("id") id: Int): Call<Any>
 
     @GET("Info/GetReport/21")
     @Headers("Content-Type: application/json")
@@ -587,7 +587,7 @@ interface APIInterface {
     ): Call<AccessToken>
 
     @GET("Notifications/NotificationHistory/21")
-    fun getNotificationHistory(@Query("device_token") deviceToken: String): Call<List<NotificationObj>>
+    fun getNotificationHistory(@Query("device_token") deviceToken: String): Call<Any>
 
     @GET("Parameter/GetParamsByEvent/21")
     @Headers("Content-Type: application/json")

@@ -1553,7 +1553,7 @@ class BackOffice(private val backendInstance: Backend) {
         // SQLException ends this item's write with only a log.
         Needle.onBackgroundThread().execute {
             try {
-                val images: MutableList<Image> = item.images
+                val images = item.images
                 // This runs for every item before the type checks, including a SubCategoryItem.
                 database.clearItemImages(item, images)
                 if (item is CalendarItem) {
