@@ -83,6 +83,10 @@ public class CalendarItem extends Item implements Parcelable {
         return this.likes;
     }
 
+    public void setLikes(int likes) {
+        this.likes = likes;
+    }
+
     @Override
     public int describeContents() {
         return 0;

@@ -103,6 +103,10 @@ public class InfoItem extends Item implements Parcelable {
         return this.likes;
     }
 
+    public void setLikes(int likes) {
+        this.likes = likes;
+    }
+
     public boolean isShowTitle() {
         return this.showTitle;
     }
