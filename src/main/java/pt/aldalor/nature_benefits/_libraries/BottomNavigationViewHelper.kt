@@ -1,6 +1,6 @@
 package pt.aldalor.nature_benefits._libraries
 
-import android.support.design.internal.LabelVisibilityMode
+import android.support.design.bottomnavigation.LabelVisibilityMode
 import android.support.design.widget.BottomNavigationView
 
 object BottomNavigationViewHelper {
