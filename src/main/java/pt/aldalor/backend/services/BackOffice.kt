@@ -124,7 +124,7 @@ class BackOffice(private val backendInstance: Backend) {
             val client = httpClient.build()
             if (retrofit == null) {
                 retrofit = Retrofit.Builder()
-                        .baseUrl("https://backoffice.example/api/")
+                        .baseUrl(System.getProperty("backoffice.url", pt.aldalor.backend.BuildConfig.SERVICE_URL))
                         .addConverterFactory(GsonConverterFactory.create())
                         .client(client)
                         .build()
