@@ -212,7 +212,8 @@ class MainMenu : Fragment() {
                 TypedValue.COMPLEX_UNIT_PX,
                 resources.getDimension(R.dimen.row_text_normal)
             )
-            // Only an InfoItem carries a subtitle, read from optionsStored under the SUBTITLE key.
+            // Only an InfoItem carries a subtitle, read from optionsStored under the SUBTITLE key;
+            // any other item hides the one left from the page before.
             if (i0 is InfoItem) {
                 val subtitle = Utils.getValueFrom(i0.optionsStored, SUBTITLE)
                 // A missing or empty subtitle hides the view with INVISIBLE, so it still takes up
@@ -225,7 +226,7 @@ class MainMenu : Fragment() {
                     subtitleMainSlider.text = subtitle
                     subtitleMainSlider.visibility = View.VISIBLE
                 }
-            }
+            } else mainSlider.findViewById<TextView>(R.id.subtitle_main).visibility = View.INVISIBLE
         }
     }
 }
