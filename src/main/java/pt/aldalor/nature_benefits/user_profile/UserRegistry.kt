@@ -716,6 +716,8 @@ class UserRegistry : Fragment(), GoogleApiClient.OnConnectionFailedListener, Goo
             val name = Utils.getRealPathFromURI(uri!!, activity!!)
             File(name).delete()
         }
+        // The toolbar logo is the logout button only while the profile shows
+        activity!!.findViewById<ImageView>(R.id.iconLogo).run { setImageDrawable(null); setOnClickListener(null) }
 
         super.onDestroyView()
     }
