@@ -501,9 +501,10 @@ class CapturesList : Fragment() {
             App.instance.backOffice.getToken(object : Listener<Any> {
                 override fun onResponse(data: Any?) {
 
-                    // The token counts as valid only when it is a String with no "error" in it.
-                    // Any other result still counts as a response.
-                    if (data is String && !data.contains("error")) {
+                    // The token counts as valid when it is a String with no "error" in it, or
+                    // the update priority Int answered after a new token was fetched. Any other
+                    // result still counts as a response.
+                    if (data is Int || data is String && !data.contains("error")) {
                         App.instance.backOffice.postCapture(imageBase64, currentItem.speciePT, currentItem.specieEN,
                                 currentItem.date_2, currentItem.latitude, currentItem.longitude, currentItem.specieId,
                                 currentItem.categoryImage, object : Listener<Any> {

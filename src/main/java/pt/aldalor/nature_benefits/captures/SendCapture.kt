@@ -131,7 +131,7 @@ class SendCapture : AppCompatActivity() {
         path = intent.getStringExtra("PicturePath")
 
         // A "Capture" extra means an existing capture is being edited. Its stored subcategory
-        // preselects the icon and the species list.
+        // preselects the icon and the species list, and its species the spinner row.
         if (intent.getParcelableExtra<Parcelable>("Capture") != null) {
             update = true
             capture = intent.getParcelableExtra("Capture")
@@ -141,6 +141,7 @@ class SendCapture : AppCompatActivity() {
             val subCategories = App.instance.database.getSubcategoryDaoThemeFilteredTitle( CATEGORIES_THEME, capture.subCat)
             updateIconColor(capture.subCat)
             updatespinner(subCategories.id);
+            findViewById<Spinner>(R.id.spinner).setSelection(itemsInfos!!.indexOfFirst { it.id == capture.specieId }.coerceAtLeast(0))
         }
 
 
@@ -419,9 +420,9 @@ class SendCapture : AppCompatActivity() {
         override fun doInBackground( vararg params: String): Void? {
             BO!!.getToken(object : Listener<Any> {
                 override fun onResponse(response: Any?) {
-                    // Any String without "error" counts as a valid token. A null or non-String
-                    // response takes the else branch and shows the generic error.
-                    if (response is String && !response.contains("error")) {
+                    // The stored token (a String without "error") or, after a new token was
+                    // fetched, the update priority (an Int). Anything else shows the generic error.
+                    if (response is Int || response is String && !response.contains("error")) {
 
                         if (!update) {
                             // A new capture's key is dateInMillis, which saveData used as its
@@ -525,23 +526,24 @@ class SendCapture : AppCompatActivity() {
         var item = itemsInfos!!.get(findViewById<Spinner>(R.id.spinner).selectedItemPosition)
 
         var imagePin = ""
+        val pins = System.getProperty("pins.url", "https://assets.example/pins/")
 
         // Pin image by subcategory title. A title outside these five leaves the pin empty.
         when (item.subCategoryItem.title){
             "ANFIBIOS" -> {
-                imagePin = "https://assets.example/pins/16_mapPinLightOrange.png"
+                imagePin = "${pins}16_mapPinLightOrange.png"
             }
             "AVES" -> {
-                imagePin = "https://assets.example/pins/16_mapPinLightBlue.png"
+                imagePin = "${pins}16_mapPinLightBlue.png"
             }
             "PLANTAS" -> {
-                imagePin = "https://assets.example/pins/16_mapPinLightGreen.png"
+                imagePin = "${pins}16_mapPinLightGreen.png"
             }
             "MAMIFEROS" -> {
-                imagePin = "https://assets.example/pins/16_mapPinLighRed.png"
+                imagePin = "${pins}16_mapPinLighRed.png"
             }
             "REPTEIS" -> {
-                imagePin = "https://assets.example/pins/16_mapPinLighYello.png"
+                imagePin = "${pins}16_mapPinLighYello.png"
             }
         }
 

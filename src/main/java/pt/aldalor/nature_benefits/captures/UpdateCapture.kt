@@ -133,6 +133,7 @@ class UpdateCapture : AppCompatActivity() {
               updateIconColor(txtEN)
 
               updatespinner(subcategoria.id)
+              spinner.setSelection(itemsInfos!!.indexOfFirst { it.id == info.id }.coerceAtLeast(0))
 
 
 
@@ -365,10 +366,11 @@ class UpdateCapture : AppCompatActivity() {
         override fun doInBackground(vararg p0: String): Void? {
             BO!!.getToken(object : Listener<Any> {
                 override fun onResponse(jsonObject: Any?) {
-                    // A String response without "error" counts as a valid token. A non-String, or
-                    // a String containing "error", ends the attempt with the generic error dialog.
-                    if (jsonObject is String) {
-                        if (jsonObject.contains("error")) {
+                    // The stored token (a String without "error") or, after a new token was
+                    // fetched, the update priority (an Int) goes on. Anything else, or a String
+                    // containing "error", ends the attempt with the generic error dialog.
+                    if (jsonObject is String || jsonObject is Int) {
+                        if (jsonObject is String && jsonObject.contains("error")) {
                             // isFinishing guards keep the callbacks from touching the views of an
                             // activity that is already closing.
                             if (!isFinishing) {
@@ -446,12 +448,13 @@ class UpdateCapture : AppCompatActivity() {
         var speciePt: String? = info.title
         // The pin is chosen from the database subcategory title. Any title outside these five
         // gives an empty pin.
+        val pins = System.getProperty("pins.url", "https://storagempnwit.blob.core.windows.net/azapp-q/")
         var speciePin = when (info.subCategoryItem.title) {
-            "ANFIBIOS" -> "https://storagempnwit.blob.core.windows.net/azapp-q/16_mapPinLightOrange.png"
-            "AVES" -> "https://storagempnwit.blob.core.windows.net/azapp-q/16_mapPinLightBlue.png"
-            "MAMIFEROS" -> "https://storagempnwit.blob.core.windows.net/azapp-q/16_mapPinLighRed.png"
-            "PLANTAS" -> "https://storagempnwit.blob.core.windows.net/azapp-q/16_mapPinLightGreen.png"
-            "REPTEIS" -> "https://storagempnwit.blob.core.windows.net/azapp-q/16_mapPinLighYello.png"
+            "ANFIBIOS" -> "${pins}16_mapPinLightOrange.png"
+            "AVES" -> "${pins}16_mapPinLightBlue.png"
+            "MAMIFEROS" -> "${pins}16_mapPinLighRed.png"
+            "PLANTAS" -> "${pins}16_mapPinLightGreen.png"
+            "REPTEIS" -> "${pins}16_mapPinLighYello.png"
             else -> ""
         }
 
