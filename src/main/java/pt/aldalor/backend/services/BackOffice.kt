@@ -26,6 +26,7 @@ import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
 import java.util.TimeZone
+import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
 import kotlin.text.Regex
 import needle.Needle
@@ -1114,7 +1115,7 @@ class BackOffice(private val backendInstance: Backend) {
                     } else {
                         val editor = preferences.edit()
                         editor.putString("LastInfoSubcategory$theme", response.body()!!.date).apply()
-                        listener?.onResponse(null)
+                        answerWhenStored(listener)
                         Log.d("InfoCategoriesService", "$theme successful")
                     }
                 } else {
@@ -1260,7 +1261,7 @@ class BackOffice(private val backendInstance: Backend) {
                     } else {
                         val editor = preferences.edit()
                         editor.putString(LAST_UPDATE_KEY, response.body()!!.date).apply()
-                        listener?.onResponse(null)
+                        answerWhenStored(listener)
                         Log.d("InterestPointsService", "successful")
                     }
                 } else {
@@ -1610,6 +1611,17 @@ class BackOffice(private val backendInstance: Backend) {
                 e.printStackTrace()
             }
         }
+    }
+
+    /**
+     * Answers the listener on the main thread once the rows queued so far on Needle's background
+     * threads are stored: the species link to the categories stored before them, and the map
+     * redraws the points it has just synced.
+     */
+    private fun answerWhenStored(listener: Listener<Any>?) {
+        val stored = CountDownLatch(Needle.DEFAULT_POOL_SIZE)
+        repeat(Needle.DEFAULT_POOL_SIZE) { Needle.onBackgroundThread().execute { stored.countDown(); stored.await() } }
+        Needle.onBackgroundThread().execute { Needle.onMainThread().execute { listener?.onResponse(null) } }
     }
 
     private fun writeImageToDB(image: Image) {
