@@ -157,6 +157,7 @@ public final class BackOfficeServer {
                 return null;
             case "User/UpdateUserPicture": return picture(json(body));
             case "User/GetLikesByUser/21": return likesOf(Integer.parseInt(user));
+            case "User/GetAllUsers/21": return allUsers();
             case "Info/PostLike": return like("infos", json(body), true);
             case "Info/PostDislike": return like("infos", json(body), false);
             case "Agenda/PostLike": return like("agenda", json(body), true);
@@ -350,6 +351,13 @@ public final class BackOfficeServer {
         user.addProperty("IS_PUBLIC", false);
         data.getAsJsonArray("users").add(user);
         return user;
+    }
+
+    /** The users of the event, for the network list. */
+    private JsonArray allUsers() {
+        JsonArray out = new JsonArray();
+        for (JsonElement e : data.getAsJsonArray("users")) out.add(shown(e.getAsJsonObject()));
+        return out;
     }
 
     /** The user as answered: all but the password. */
