@@ -15,6 +15,7 @@ import org.junit.Before
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import pt.aldalor.backend.database.DBHelper
@@ -79,6 +80,21 @@ abstract class AppTest {
         until { next = shadowOf(loading).nextStartedActivity; next != null }
         return next!!
     }
+
+    /** The app after its launcher's sync, past the tutorial, with no started screen left over. */
+    fun launch(intent: Intent? = null): ActivityController<MainActivity> {
+        syncFromLauncher()
+        app.preferences.edit().putBoolean("FIRST_TIME", false).apply()
+        return Robolectric.buildActivity(MainActivity::class.java, intent).setup().also {
+            settle()
+            shadowOf(it.get()).clearNextStartedActivities()
+        }
+    }
+
+    fun openMain() = launch().get()
+
+    /** The screen on top in MainActivity. */
+    fun top(main: MainActivity) = main.supportFragmentManager.findFragmentById(R.id.main_container)!!
 
     /** Logs in as the stand-in's seed user (maria@example.org, id 1). */
     fun loginSeedUser() {

@@ -16,7 +16,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowToast
 import pt.aldalor.backend.database.tables.Item
@@ -32,17 +31,6 @@ import pt.aldalor.nature_benefits.social_networks.youtube.YoutubeDetailActivity
 
 /** The app past its launcher and tutorial, with helpers to read and move through its screens. */
 abstract class MainScreenTest : AppTest() {
-
-    /** The app after its launcher's sync, past the tutorial. */
-    fun launch(intent: Intent? = null): ActivityController<MainActivity> {
-        syncFromLauncher()
-        app.preferences.edit().putBoolean("FIRST_TIME", false).apply()
-        return Robolectric.buildActivity(MainActivity::class.java, intent).setup().also { settle() }
-    }
-
-    fun openMain() = launch().get()
-
-    fun top(main: MainActivity) = main.supportFragmentManager.findFragmentById(R.id.main_container)!!
 
     /** Taps the row whose item has this title and waits for the detail it pushes. */
     fun tapRow(main: MainActivity, list: ListView, title: String): View {

@@ -7,8 +7,6 @@ import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
 
-import java.sql.SQLException
-
 import pt.aldalor.backend.database.tables.CalendarItem
 import pt.aldalor.nature_benefits.App
 import pt.aldalor.nature_benefits.R
@@ -20,21 +18,8 @@ import pt.aldalor.nature_benefits.lists.small_rows_list.DetailFragment
  */
 class CalendarDetailFragment : DetailFragment() {
 
-    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
-        if (container == null) {
-            return null
-        }
-        val view = inflater.inflate(R.layout.detail_view, container, false)
-        val bundle = arguments ?: return null
-        setTheme(bundle.getString("theme") ?: getString(R.string.calendar_label))
-        try {
-            item = App.instance.database.calendarDao.queryForId(bundle.getInt("id"))
-        } catch (e: SQLException) {
-            e.printStackTrace()
-        }
-        setLayout(view, activity!!)
-        return view
-    }
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? =
+            createDetailView(inflater, container, getString(R.string.calendar_label)) { App.instance.database.calendarDao.queryForId(it) }
 
     override fun setContent(rootView: View) {
         super.setContent(rootView)

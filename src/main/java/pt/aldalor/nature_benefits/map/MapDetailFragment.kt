@@ -6,8 +6,6 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 
-import java.sql.SQLException
-
 import pt.aldalor.backend.database.tables.InterestPoint
 import pt.aldalor.nature_benefits.App
 import pt.aldalor.nature_benefits.R
@@ -18,21 +16,8 @@ import pt.aldalor.nature_benefits.lists.small_rows_list.DetailFragment
  */
 class MapDetailFragment : DetailFragment() {
 
-    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
-        if (container == null) {
-            return null
-        }
-        val view = inflater.inflate(R.layout.detail_view, container, false)
-        val bundle = arguments ?: return null
-        setTheme(bundle.getString("theme") ?: getString(R.string.map))
-        try {
-            item = App.instance.database.interestPointsDao.queryForId(bundle.getInt("id"))
-        } catch (e: SQLException) {
-            e.printStackTrace()
-        }
-        setLayout(view, activity!!)
-        return view
-    }
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? =
+            createDetailView(inflater, container, getString(R.string.map)) { App.instance.database.interestPointsDao.queryForId(it) }
 
     override fun setContent(rootView: View) {
         super.setContent(rootView)

@@ -30,7 +30,6 @@ import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
@@ -48,25 +47,17 @@ import pt.aldalor.nature_benefits.photos.gallery.ImageGrid
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class ProfileTest : AppTest() {
 
-    fun openMain(): MainActivity {
-        syncFromLauncher()
-        app.preferences.edit().putBoolean("FIRST_TIME", false).apply()
-        return Robolectric.buildActivity(MainActivity::class.java).setup().get().also { settle(); shadowOf(it).clearNextStartedActivities() }
-    }
-
     /** Taps the toolbar's user image; the register form or the profile. */
     fun openProfile(main: MainActivity): View {
         main.findViewById<View>(R.id.userimage).performClick()
-        until { top(main) is UserRegistry && top(main)!!.view != null }
-        return top(main)!!.view!!
+        until { top(main) is UserRegistry && top(main).view != null }
+        return top(main).view!!
     }
-
-    fun top(main: MainActivity) = main.supportFragmentManager.findFragmentById(R.id.main_container)
 
     /** The profile once it shows (after a login the fragment lays itself out again). */
     fun profile(main: MainActivity): View {
-        until { top(main)?.view?.findViewById<View>(R.id.capture_number) != null }
-        return top(main)!!.view!!
+        until { top(main).view?.findViewById<View>(R.id.capture_number) != null }
+        return top(main).view!!
     }
 
     fun error(v: View) = v.findViewById<TextView>(R.id.error).text.toString()
@@ -155,7 +146,7 @@ class ProfileTest : AppTest() {
         val main = openMain()
         openProfile(main).findViewById<View>(R.id.login_text).performClick()
         until { top(main) is UserLogin }
-        val l = top(main)!!.view!!
+        val l = top(main).view!!
         l.findViewById<EditText>(R.id.form_email).setText("maria@example.org")
         l.findViewById<EditText>(R.id.form_password).setText("natureza1")
         l.findViewById<View>(R.id.submit).performClick()
@@ -172,7 +163,7 @@ class ProfileTest : AppTest() {
         val main = openMain()
         openProfile(main).findViewById<View>(R.id.login_text).performClick()
         until { top(main) is UserLogin }
-        val l = top(main)!!.view!!
+        val l = top(main).view!!
         fun login(email: String, password: String, message: Int) {
             l.findViewById<EditText>(R.id.form_email).setText(email)
             l.findViewById<EditText>(R.id.form_password).setText(password)
@@ -193,7 +184,7 @@ class ProfileTest : AppTest() {
         val main = openMain()
         openProfile(main).findViewById<View>(R.id.login_text).performClick()
         until { top(main) is UserLogin }
-        top(main)!!.view!!.findViewById<View>(R.id.forgot_password).performClick()
+        top(main).view!!.findViewById<View>(R.id.forgot_password).performClick()
         settle()
         val dialog = ShadowDialog.getLatestDialog() as android.app.AlertDialog
         fun send(email: String, message: Int) {
@@ -264,7 +255,7 @@ class ProfileTest : AppTest() {
         loginSeedUser()
         val p = openProfile(main)
         assertEquals(listOf("5", "5"), listOf(R.id.capture_number, R.id.species_number).map { p.findViewById<TextView>(it).text.toString() })
-        val pages = top(main)!!.childFragmentManager.fragments
+        val pages = top(main).childFragmentManager.fragments
         assertEquals(5, (pages.first { it is ListFragment } as ListFragment).listAdapter.count)
         assertTrue(pages.first { it is SimpleMap }.view != null)
         p.findViewById<ViewPager>(R.id.viewpager).currentItem = 2
@@ -292,7 +283,7 @@ class ProfileTest : AppTest() {
         // a second capture of the same species
         until { p.findViewById<TextView>(R.id.capture_number).text == "6" }
         assertEquals("5", p.findViewById<TextView>(R.id.species_number).text.toString())
-        val pages = top(main)!!.childFragmentManager.fragments
+        val pages = top(main).childFragmentManager.fragments
         assertEquals(6, (pages.first { it is ListFragment } as ListFragment).listAdapter.count)
     }
 

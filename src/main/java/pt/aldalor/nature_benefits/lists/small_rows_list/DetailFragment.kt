@@ -2,9 +2,13 @@ package pt.aldalor.nature_benefits.lists.small_rows_list
 
 import android.support.v4.app.Fragment
 import android.support.v4.app.FragmentActivity
+import android.view.LayoutInflater
 import android.view.View
+import android.view.ViewGroup
 import android.webkit.WebView
 import android.widget.TextView
+
+import java.sql.SQLException
 
 import pt.aldalor.backend.database.tables.Item
 import pt.aldalor.nature_benefits.R
@@ -23,6 +27,26 @@ abstract class DetailFragment : Fragment() {
     }
 
     fun getTheme(): String? = detailTheme
+
+    /**
+     * detail_view for the item that load finds by the argument "id", titled with the argument
+     * "theme" or else defaultTheme; for the subclasses' onCreateView.
+     */
+    fun createDetailView(inflater: LayoutInflater, container: ViewGroup?, defaultTheme: String, load: (Int) -> Item?): View? {
+        if (container == null) {
+            return null
+        }
+        val view = inflater.inflate(R.layout.detail_view, container, false)
+        val bundle = arguments ?: return null
+        setTheme(bundle.getString("theme") ?: defaultTheme)
+        try {
+            item = load(bundle.getInt("id"))
+        } catch (e: SQLException) {
+            e.printStackTrace()
+        }
+        setLayout(view, activity!!)
+        return view
+    }
 
     /**
      * Without an item (an id that is not stored) only the toolbar is set.
