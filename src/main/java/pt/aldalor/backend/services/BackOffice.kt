@@ -1032,8 +1032,7 @@ class BackOffice(private val backendInstance: Backend) {
                     val updates = response.body()!!.updates
                     Log.d("URL", "" + response.raw().request().url())
                     // writeItemToDatabase queues its work on a background thread and returns at
-                    // once. The listener below can therefore be told of success before the rows
-                    // are stored.
+                    // once, so the listener is answered only once the queued rows are stored.
                     for (item in updates) {
                         parseDate(item!!)
                         writeItemToDatabase(item)
@@ -1064,7 +1063,7 @@ class BackOffice(private val backendInstance: Backend) {
                         val editor = preferences.edit()
                         editor.putString("LastCalendarUpdate", response.body()!!.date).apply()
 
-                        listener?.onResponse(null)
+                        answerWhenStored(listener)
                         Log.d("CalendarService", "successful")
                     }
                 } else {
@@ -1162,7 +1161,7 @@ class BackOffice(private val backendInstance: Backend) {
                     } else {
                         val editor = preferences.edit()
                         editor.putString("LastInfo$theme", response.body()!!.date).apply()
-                        listener?.onResponse(null)
+                        answerWhenStored(listener)
                         Log.d("InfoService", "$theme successful")
                     }
                 } else {
@@ -1211,7 +1210,7 @@ class BackOffice(private val backendInstance: Backend) {
                     } else {
                         val editor = preferences.edit()
                         editor.putString("LastHighlights", response.body()!!.date).apply()
-                        listener?.onResponse(null)
+                        answerWhenStored(listener)
                         Log.d("HighlightsService", "successful")
                     }
                 } else {
@@ -1614,9 +1613,9 @@ class BackOffice(private val backendInstance: Backend) {
     }
 
     /**
-     * Answers the listener on the main thread once the rows queued so far on Needle's background
-     * threads are stored: the species link to the categories stored before them, and the map
-     * redraws the points it has just synced.
+     * Answers the listener of a sync on the main thread once the rows queued so far on Needle's
+     * background threads are stored: the species link to the categories stored before them, and
+     * the screens redraw what they have just synced.
      */
     private fun answerWhenStored(listener: Listener<Any>?) {
         val stored = CountDownLatch(Needle.DEFAULT_POOL_SIZE)
