@@ -2,6 +2,7 @@ package pt.aldalor.nature_benefits
 
 import pt.aldalor.backend.Backend
 import pt.aldalor.backend.services.BackOffice
+import java.util.Locale
 
 /**
  * The application, which is also the backend: its preferences, database and back office serve the
@@ -20,9 +21,11 @@ class App : Backend() {
     }
 
     /**
-     * A new back office, after the language changed.
+     * A new back office, after the language changed. Its dates take the default locale when it is
+     * made, so that locale is the stored language first.
      */
     fun initBackend() {
+        Locale.setDefault(Locale(preferences.getString("Language", "en")))
         backOffice = BackOffice(this)
     }
 

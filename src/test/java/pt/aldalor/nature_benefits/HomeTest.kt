@@ -28,6 +28,8 @@ import pt.aldalor.nature_benefits.lists.small_rows_list.ViewPagerWithList
 import pt.aldalor.nature_benefits.main_menu.MainMenu
 import pt.aldalor.nature_benefits.map.MapDetailFragment
 import pt.aldalor.nature_benefits.social_networks.youtube.YoutubeDetailActivity
+import java.time.Instant
+import java.time.ZoneId
 
 /** The app past its launcher and tutorial, with helpers to read and move through its screens. */
 abstract class MainScreenTest : AppTest() {
@@ -47,6 +49,9 @@ abstract class MainScreenTest : AppTest() {
 
 /** Home, the info and agenda details with their likes, the news pages and agenda, and opening content from an intent. */
 class HomeTest : MainScreenTest() {
+
+    /** The hour of a server time on this machine's clock, as the agenda's date line shows it. */
+    fun startHour(utc: String) = Instant.parse(utc).atZone(ZoneId.systemDefault()).toLocalTime().toString()
 
     /** A pull on the home list, as the refresh layout reports it. */
     fun pull(main: MainActivity) {
@@ -123,6 +128,9 @@ class HomeTest : MainScreenTest() {
 
     @Test
     fun likesNeedALoginThenLikeAndUnlikeThroughTheServer() {
+        // An agenda item with the id of the info liked below: the info's like is not its like.
+        server.put("agenda", JsonParser().parse("""{"ID": 101, "LIKES": 2, "START_DATE": "2030-08-21T21:00:00", "TIME": "02:00:00",
+                "TITLE": {"pt": "Passeio dos morcegos", "en": "Bat walk"}}""").asJsonObject)
         val main = openMain()
         var detail = tapRow(main, main.findViewById(R.id.main_listview), "Storks return to the estuary")
         val likes = { detail.findViewById<TextView>(R.id.likes_number).text.toString() }
@@ -138,17 +146,19 @@ class HomeTest : MainScreenTest() {
         assertTrue(db.userLikesItem(db.infoDao.queryForId(101), 1))
         heart()
         until { likes() == "3" }
+        heart()
+        until { likes() == "4" }
 
         main.goToCalendar()
         settle()
-        detail = tapRow(main, top(main).view!!.findViewById(android.R.id.list), "Birdwatching on the estuary")
+        detail = tapRow(main, top(main).view!!.findViewById(android.R.id.list), "Bat walk")
         assertEquals("2", likes())
         heart()
         until { likes() == "3" }
-        assertTrue(db.userLikesItem(db.calendarDao.queryForId(301), 1))
+        assertTrue(db.userLikesItem(db.calendarDao.queryForId(101), 1))
         heart()
         until { likes() == "2" }
-        assertEquals(2, server.data.getAsJsonArray("agenda")[0].asJsonObject["LIKES"].asInt)
+        assertEquals(2, server.data.getAsJsonArray("agenda").last().asJsonObject["LIKES"].asInt)
     }
 
     @Test
@@ -171,7 +181,7 @@ class HomeTest : MainScreenTest() {
         val agenda = top(main).view!!.findViewById<ListView>(android.R.id.list)
         val detail = tapRow(main, agenda, "Herbarium workshop")
         assertTrue(top(main) is CalendarDetailFragment)
-        assertEquals(listOf("Herbarium workshop", "Learn to press plants.", "09 May 2030 01:30:00", "0"), texts(detail))
+        assertEquals(listOf("Herbarium workshop", "Learn to press plants.", "09 May 2030 " + startHour("2030-05-09T14:30:00Z"), "0"), texts(detail))
     }
 
     @Test

@@ -8,6 +8,7 @@ import android.support.v7.app.AlertDialog
 import android.view.View
 import android.widget.ListView
 import android.widget.TextView
+import com.google.gson.JsonParser
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -38,7 +39,11 @@ class SettingsTest : MainScreenTest() {
 
     @Test
     fun changingLanguageWipesResyncsAndShowsTheNewLanguage() {
+        // A highlight in a theme that the launcher does not sync: only the highlights sync brings it back.
+        server.put("infos", JsonParser().parse("""{"ID": 120, "CATEGORY": "Eventos", "HIGHLIGHTED": true, "SHOW_TITLE": true,
+                "TITLE": {"pt": "Feira da natureza", "en": "Nature fair"}}""").asJsonObject)
         val main = openMain()
+        assertEquals(4, main.findViewById<SliderLayout>(R.id.image_slider_main).sliderCount)
         settings(main, 0)
         val dialog = ShadowDialog.getLatestDialog() as AlertDialog
         dialog.findViewById<View>(R.id.portuguese_rb_parent)!!.performClick()
@@ -54,7 +59,8 @@ class SettingsTest : MainScreenTest() {
         val again = Robolectric.buildActivity(MainActivity::class.java, next).setup().get()
         settle()
         val home = texts(again.window.decorView)
-        assertTrue(home.toString(), home.containsAll(listOf("Observação de aves no estuário", "Cegonhas regressam ao estuário", "Notícias", "Mapa")))
+        assertTrue(home.toString(), home.containsAll(listOf("Observação de aves no estuário", "Cegonhas regressam ao estuário", "02 mar. 2025", "Notícias", "Mapa")))
+        assertEquals(4, again.findViewById<SliderLayout>(R.id.image_slider_main).sliderCount)
         assertEquals(5L, db.interestPointsDao.countOf())
         settings(again, 1)
         assertEquals(Tutorial::class.java.name, shadowOf(again).nextStartedActivity.component!!.className)

@@ -609,9 +609,8 @@ public class DBHelper extends OrmLiteSqliteOpenHelper {
         }
         try {
             QueryBuilder<UserLike, String> userLikeQueryBuilder = getUserLikesDao().queryBuilder();
-            // Matches on item id and user only. A like stored for either item type with this id
-            // counts.
-            userLikeQueryBuilder.where().eq("itemId", item.getId()).and().eq("userId", userId);
+            userLikeQueryBuilder.where().eq("itemId", item.getId()).and().eq("userId", userId)
+                    .and().eq("itemType", entity);
             List<UserLike> likes = getUserLikesDao().query(userLikeQueryBuilder.prepare());
             return likes.size() > 0;
         } catch (SQLException e) {

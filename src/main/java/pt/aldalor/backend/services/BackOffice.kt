@@ -74,8 +74,8 @@ class BackOffice(private val backendInstance: Backend) {
     private var apiInterface: APIInterface
 
     /**
-     * hourFormat and dayFormat use the device time zone and locale, so "MMM" gives localised month
-     * names.
+     * hourFormat and dayFormat use the device time zone and the default locale when this is made,
+     * so "MMM" gives localised month names.
      */
     private val hourFormat = SimpleDateFormat("HH:mm", Locale.getDefault())
     private val dayFormat = SimpleDateFormat("dd MMM yyyy", Locale.getDefault())
@@ -1750,14 +1750,15 @@ class BackOffice(private val backendInstance: Backend) {
     fun resetUpdatesDate() {
         for (e in preferences.all.entries) {
             // The "LastInfo" prefix also matches the "LastInfoSubcategory<theme>" keys, so both
-            // infos and subcategories restart from the default date. LastHighlights and
-            // LastPublicityUpdate are not removed.
+            // infos and subcategories restart from the default date. LastPublicityUpdate is not
+            // removed.
             if (e.key.startsWith("LastInfo")) {
                 preferences.edit().remove(e.key).apply()
             }
         }
 
         val editor = preferences.edit()
+        editor.remove("LastHighlights")
         editor.remove("LastCalendarUpdate")
         editor.remove("LastBeaconsUpdate")
         editor.remove("LastPointsUpdate")

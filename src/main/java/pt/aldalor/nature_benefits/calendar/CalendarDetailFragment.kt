@@ -29,7 +29,7 @@ class CalendarDetailFragment : DetailFragment() {
         val subtitle = rootView.findViewById<TextView>(R.id.subtitle)
         subtitle.text = calendarItem.description
         subtitle.visibility = if (calendarItem.description.isNullOrEmpty()) View.GONE else View.VISIBLE
-        rootView.findViewById<TextView>(R.id.date).text = calendarItem.getFormatedDate() + " " + calendarItem.getTime()
+        rootView.findViewById<TextView>(R.id.date).text = calendarItem.getFormatedDate() + " " + calendarItem.startHour
 
         val likesImageView = rootView.findViewById<ImageView>(R.id.likes_icon)
         val likesTextView = rootView.findViewById<TextView>(R.id.likes_number)

@@ -226,9 +226,9 @@ class MapTest : AppTest() {
             val tiles = ramsar.options.tileProvider as UrlTileProvider
             fun bbox(x: Int, y: Int, zoom: Int) = tiles.getTileUrl(x, y, zoom).toString().substringAfter("BBOX=").substringBefore("&")
             assertTrue(tiles.getTileUrl(0, 0, 0).toString().endsWith("&LAYERS=Ramsar%20sites"))
-            assertEquals("-20037508.347892,-20037508.347892,20037508.347892,20037508.347892", bbox(0, 0, 0))
-            assertEquals("-20037508.347892,0.000000,0.000000,20037508.347892", bbox(0, 0, 1))
-            assertEquals("10018754.173946,0.000000,20037508.347892,10018754.173946", bbox(3, 1, 2))
+            assertEquals("-20037508.342789,-20037508.342789,20037508.342789,20037508.342789", bbox(0, 0, 0))
+            assertEquals("-20037508.342789,0.000000,0.000000,20037508.342789", bbox(0, 0, 1))
+            assertEquals("10018754.171395,0.000000,20037508.342789,10018754.171395", bbox(3, 1, 2))
             // The zoom 7 tile over Lisbon (x 60, y 49) holds its point (-1017382, 4681971).
             val lisbon = bbox(60, 49, 7).split(",").map { it.toDouble() }
             assertTrue(lisbon.toString(), lisbon[0] < -1017382 && -1017382 < lisbon[2] && lisbon[1] < 4681971 && 4681971 < lisbon[3])

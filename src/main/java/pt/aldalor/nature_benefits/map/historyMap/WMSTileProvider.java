@@ -7,7 +7,7 @@ import com.google.android.gms.maps.model.UrlTileProvider;
  */
 public abstract class WMSTileProvider extends UrlTileProvider {
     // Half the side of the Web Mercator square, in metres.
-    private static final double ORIGIN_SHIFT = 20037508.34789244;
+    private static final double ORIGIN_SHIFT = 20037508.342789244;
 
     public WMSTileProvider(int width, int height) {
         super(width, height);
