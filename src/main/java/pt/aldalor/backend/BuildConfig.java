@@ -7,9 +7,9 @@ public final class BuildConfig {
     public static final int EMPLOYEE_ID = 82;
     public static final int EVENT_ID = 21;
     public static final String FLAVOR = "";
-    public static final String PASS = "YOUR_PASSWORD";
+    public static final String PASS = System.getProperty("backoffice.password");
     public static final String SERVICE_URL = "https://backend.example/api/";
     public static final int VERSION_CODE = 1;
     public static final String VERSION_NAME = "1.0";
-    public static final String USER = "ServiceUser";
+    public static final String USER = System.getProperty("backoffice.user");
 }

@@ -128,6 +128,7 @@ public class DBHelper extends OrmLiteSqliteOpenHelper {
             TableUtils.dropTable(connectionSource, SubCategoryItem.class, true);
             TableUtils.dropTable(connectionSource, Option.class, true);
             TableUtils.dropTable(connectionSource, Image.class, true);
+            TableUtils.dropTable(connectionSource, ImageCalendar.class, true);
             TableUtils.dropTable(connectionSource, ImageInfo.class, true);
             TableUtils.dropTable(connectionSource, Beacon.class, true);
             TableUtils.dropTable(connectionSource, Image360Item.class, true);
@@ -209,7 +210,7 @@ public class DBHelper extends OrmLiteSqliteOpenHelper {
         try {
             QueryBuilder<SubCategoryItem, Integer> queryBuilder = getSubcategoryDao().queryBuilder();
             queryBuilder.orderBy("orderValue", true);
-            queryBuilder.where().eq("id", BackOffice.Companion.stripAccents(title));
+            queryBuilder.where().eq("title", BackOffice.Companion.stripAccents(title));
             return getSubcategoryDao().query(queryBuilder.prepare());
         } catch (SQLException e) {
             e.printStackTrace();

@@ -151,10 +151,10 @@ class BackOffice(private val backendInstance: Backend) {
     /**
      * Requests a new token with the password grant and stores it with a deadline 30 minutes ahead
      * (1,800,000 ms). It then chains into getUpdatePriority with the same listener. A server error
-     * here is only logged without calling the listener; only a network failure reaches it.
+     * or a network failure reaches the listener.
      */
     private fun getTokenFromService(listener: Listener<Any>?) {
-        apiInterface.getToken("API_USERNAME", "API_PASSWORD", "password").enqueue(object : Callback<AccessToken> {
+        apiInterface.getToken(pt.aldalor.backend.BuildConfig.USER, pt.aldalor.backend.BuildConfig.PASS, "password").enqueue(object : Callback<AccessToken> {
             override fun onResponse(call: Call<AccessToken>, response: retrofit2.Response<AccessToken>) {
                 if (response.isSuccessful) {
                     val token = response.body()!!.access_token
@@ -166,7 +166,7 @@ class BackOffice(private val backendInstance: Backend) {
 
                     getUpdatePriority(listener)
                 } else {
-                    serverError(call, response, null)
+                    serverError(call, response, listener)
                 }
             }
 
@@ -433,7 +433,7 @@ class BackOffice(private val backendInstance: Backend) {
     }
 
     fun loginUser(listener: Listener<Any>?, user: JsonObject) {
-        Log.i("user", user.toString())
+        Log.i("user", "" + user.get("email"))
         apiInterface.loginUser(user).enqueue(object : Callback<User> {
             override fun onResponse(call: Call<User>, response: retrofit2.Response<User>) {
                 if (response.isSuccessful) {
@@ -1399,7 +1399,8 @@ class BackOffice(private val backendInstance: Backend) {
 
     /**
      * Sends the accumulated PRINTS and CLICKS of every stored publicity, zeros included. On
-     * success all counters go back to 0. On failure they are kept and sent again on the next call.
+     * success the counts sent are taken off the counters. On failure they are kept and sent again
+     * on the next call.
      */
     fun postClicksAndPrintsOfPublicity(listener: Listener<Any>?) {
         val jsonObjectRoot = JsonObject()
@@ -1436,9 +1437,10 @@ class BackOffice(private val backendInstance: Backend) {
             override fun onResponse(call: Call<Void>, response: retrofit2.Response<Void>) {
                 if (response.isSuccessful) {
                     Log.d("PostPublicityService", "successful")
-                    for (publicity in database.publicityDao.queryForAll()) {
-                        publicity.numberOfClicks = 0
-                        publicity.numberOfPrints = 0
+                    for (sent in publicityList) {
+                        val publicity = database.publicityDao.queryForId(sent.id) ?: continue
+                        publicity.numberOfClicks -= sent.numberOfClicks
+                        publicity.numberOfPrints -= sent.numberOfPrints
                         database.publicityDao.createOrUpdate(publicity)
                     }
                 } else {
@@ -1908,13 +1910,13 @@ class BackOffice(private val backendInstance: Backend) {
     }
 
     /**
-     * Every unsuccessful HTTP answer ends up here. A 401 starts a new token request with no
-     * listener, but the failed call itself is not repeated. The listener receives the error body
-     * text.
+     * Every unsuccessful HTTP answer ends up here. A 401 to any call but the token request itself
+     * starts a new token request with no listener, but the failed call itself is not repeated.
+     * The listener receives the error body text.
      */
     private fun serverError(call: Call<*>, response: retrofit2.Response<*>, listener: Listener<Any>?) {
         try {
-            if (response.code() == 401)
+            if (response.code() == 401 && !call.request().url().encodedPath().endsWith("security/token"))
                 getTokenFromService(null)
             // An OkHttp response body can be read only once. An IOException while reading it skips
             // the listener.
