@@ -520,6 +520,8 @@ class MainActivity : AppCompatActivity() {
             frag.onDestroy()
         }
 
+        mFusedLocationClient?.removeLocationUpdates(mLocationCallback)
+
         // The stored token and its date are cleared whenever this activity is destroyed.
         App.instance.preferences.edit().remove("MY_TOKEN").apply()
         App.instance.preferences.edit().remove("MY_TOKEN_DATE").apply()
@@ -560,13 +562,13 @@ class MainActivity : AppCompatActivity() {
 
                 mFusedLocationClient!!.lastLocation.addOnSuccessListener(this) { location ->
                     myCurrentLocation = location
-                }
 
-                if(myCurrentLocation != null){
-                    dispatchTakePictureIntent()
-                }
-                else{
-                    AlertDialog.Builder(this@MainActivity).setMessage(  getString(R.string.no_gps)).setCancelable(false).setNeutralButton(R.string.ok, null).show()
+                    if(myCurrentLocation != null){
+                        dispatchTakePictureIntent()
+                    }
+                    else{
+                        AlertDialog.Builder(this@MainActivity).setMessage(  getString(R.string.no_gps)).setCancelable(false).setNeutralButton(R.string.ok, null).show()
+                    }
                 }
             }
             else{

@@ -58,6 +58,10 @@ class FusedLocationProviderClient internal constructor(private val context: Cont
         val updates = callbacks.getOrPut(callback!!) { android.location.LocationListener { callback.onLocationResult(LocationResult(listOf(it))) } }
         context.locationManager().requestLocationUpdates(GPS_PROVIDER, 0L, 0f, updates, looper)
     }
+
+    fun removeLocationUpdates(callback: LocationCallback?) {
+        callbacks.remove(callback)?.let { context.locationManager().removeUpdates(it) }
+    }
 }
 
 /** Succeeds when the GPS provider is on; otherwise it fails with the location settings as resolution. */

@@ -233,7 +233,7 @@ class CapturesList : Fragment() {
         fun enterSelectionMode(){
             selectBt.visibility = View.VISIBLE
             approvalMessage.visibility = View.VISIBLE
-            selectBt.text = getString(R.string.clear)
+            selectBt.text = getString(R.string.select_all)
             deleteBt.visibility = View.GONE
             addCapture.text = getString(R.string.send)
             inSelectionMode = true
@@ -423,6 +423,11 @@ class CapturesList : Fragment() {
                     override fun onLoadFailed(errorDrawable: Drawable?) {
                         super.onLoadFailed(errorDrawable)
                         Toast.makeText(activity!!, getString(R.string.error), Toast.LENGTH_SHORT).show()
+                        // A capture that cannot be sent still counts as answered in its batch.
+                        if (receivedResponses.incrementAndGet() == numberOfCapturesToSend) {
+                            dismissDialog()
+                            (list.adapter as RecyclerViewAdapter).exitSelectionMode()
+                        }
                     }
                 })
     }

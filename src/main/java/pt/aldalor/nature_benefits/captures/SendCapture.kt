@@ -307,8 +307,8 @@ class SendCapture : AppCompatActivity() {
 
             if (findViewById<Spinner>(R.id.spinner).selectedItem != null && !itemsInfos!!.isEmpty()) {
 
-                saveData()
-                finish()
+                if (saveData())
+                    finish()
             } else
                 AlertDialog.Builder(this@SendCapture).setMessage(getString(R.string.select_specie)).setCancelable(false).setNeutralButton(R.string.ok, null).show()
 
@@ -321,7 +321,7 @@ class SendCapture : AppCompatActivity() {
 
                     // Save first, because the upload path re-reads the capture from the database
                     // by its date key rather than using the form fields directly.
-                    saveData()
+                    if (!saveData()) return@setOnClickListener
 
                     // An empty stored username means no one is logged in, so the login dialog is
                     // shown instead of uploading. The capture has already been saved either way.
@@ -372,7 +372,7 @@ class SendCapture : AppCompatActivity() {
                                         Toast.makeText(this@SendCapture, getString(R.string.error), Toast.LENGTH_SHORT).show()
                                         findViewById<Button>(R.id.send_bt).isEnabled = false
                                         findViewById<Button>(R.id.send_bt).isClickable = false
-                                        spinnerRound.visibility = View.GONE
+                                        updateButtons( spinnerRound, cvconfirmar, false, false)
                                     }
                                 })
                     } else
@@ -519,7 +519,11 @@ class SendCapture : AppCompatActivity() {
 
     }
 
-    fun saveData(){
+    /**
+     * Returns whether the capture was stored; on a failure the error is shown and the screen
+     * stays.
+     */
+    fun saveData(): Boolean {
 
         // Spinner positions line up with itemsInfos because updatespinner builds the labels in
         // that list's order.
@@ -577,7 +581,10 @@ class SendCapture : AppCompatActivity() {
 
         }catch ( ex:Exception ){
             Log.d("ERRO",""+ex)
+            Toast.makeText(this, getString(R.string.error), Toast.LENGTH_SHORT).show()
+            return false
         }
+        return true
     }
 
     override fun onSupportNavigateUp(): Boolean {
@@ -607,7 +614,8 @@ class SendCapture : AppCompatActivity() {
                     .setMessage(R.string.are_u_sure_back)
                     .setCancelable(false)
                     .setPositiveButton(R.string.yes) { dialog, which ->
-                        if (File(path).exists())
+                        // An edited capture keeps its photo and its row; only a new one is discarded.
+                        if (!update && File(path).exists())
                             Log.e("File", "File deleted " + File(path).delete())
 
                         App.instance.database.captureDao.deleteById(dateInMillis)

@@ -25,7 +25,7 @@ class FacebookLoginCallback(private val registry: UserRegistry) : FacebookCallba
             try {
 
                 // getString throws JSONException if id or name is absent, and the catch below then
-                // skips loginSocial.
+                // skips loginSocial and lets the user try again.
                 val id = `object`.getString("id")
                 val name = `object`.getString("name")
 
@@ -44,6 +44,7 @@ class FacebookLoginCallback(private val registry: UserRegistry) : FacebookCallba
                 registry.loginSocial(email, UserRegistry.FACEBOOK_LOGIN_TYPE,name, link)
             } catch (e: JSONException) {
                 e.printStackTrace()
+                registry.enableDisableRegisterButton(true)
             }
         }
 
@@ -67,7 +68,7 @@ class FacebookLoginCallback(private val registry: UserRegistry) : FacebookCallba
         // Both network failure messages map to no_internet; anything else shows login_error.
         message1 = if(e.message=="net::ERR_INTERNET_DISCONNECTED"){
             registry.getString(R.string.no_internet)
-        }else if(e.message!!.contains("CONNECTION_FAILURE")){
+        }else if(e.message?.contains("CONNECTION_FAILURE") == true){
             registry.getString(R.string.no_internet)
         }else{
             registry.getString(R.string.login_error)

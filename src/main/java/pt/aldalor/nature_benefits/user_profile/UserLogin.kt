@@ -38,6 +38,7 @@ class UserLogin : Fragment() {
     override fun onDestroyView() {
         // This pairs with the "Enter" event logged in onCreateView.
         Analytics.trackEvent(Utils.AnalyticsAppCenter.Login.name, Utils.getAnalyticsMap("Exit", "Registry"))
+        loadingBar?.dismiss()
         super.onDestroyView()
     }
 

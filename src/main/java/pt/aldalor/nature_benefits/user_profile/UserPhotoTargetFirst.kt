@@ -32,6 +32,8 @@ open class UserPhotoTargetFirst(private val registry: UserRegistry, private val 
                     // listener runs.
                     registry.enableDisableRegisterButton(true)
                     registry.activity!!.runOnUiThread {
+                        // The fragment may have lost its view before this runs.
+                        if (registry.view == null) return@runOnUiThread
                         // A null response means success, so both profile image views reload the
                         // picture from the server.
                         if (response == null) {

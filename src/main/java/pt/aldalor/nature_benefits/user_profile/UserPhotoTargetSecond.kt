@@ -29,6 +29,8 @@ open class UserPhotoTargetSecond(private val registry: UserRegistry, private val
                 if (registry.isAdded) {// avoid arrive here with not alive fragments
                     registry.enableDisableRegisterButton(true)
                     registry.activity!!.runOnUiThread {
+                        // The fragment may have lost its view before this runs.
+                        if (registry.view == null) return@runOnUiThread
                         // Null means the upload worked, and both the profile and the edit image
                         // views are refreshed.
                         if (response == null) {

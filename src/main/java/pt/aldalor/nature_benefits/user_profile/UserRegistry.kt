@@ -150,6 +150,7 @@ class UserRegistry : Fragment(), GoogleApiClient.OnConnectionFailedListener, Goo
                 .build()
         mGoogleApiClient = GoogleApiClient.Builder(activity!!)
                 .addConnectionCallbacks(this)
+                .addOnConnectionFailedListener(this)
                 .addApi(Auth.GOOGLE_SIGN_IN_API, gso)
                 .addApi(LocationServices.API)
 
@@ -658,7 +659,7 @@ class UserRegistry : Fragment(), GoogleApiClient.OnConnectionFailedListener, Goo
             val personPhotoString = personPhoto?.toString()
 
             Log.d(TAG, "---- GOOGLE ----")
-            Log.d(TAG, "Nome: ${personName!!}")
+            Log.d(TAG, "Nome: $personName")
             Log.d(TAG, "Email: ${personEmail!!}")
 
             loginSocial(personEmail, GOOGLE_PLUS_LOGIN_TYPE, personName, personPhotoString)
@@ -718,6 +719,7 @@ class UserRegistry : Fragment(), GoogleApiClient.OnConnectionFailedListener, Goo
         }
         // The toolbar logo is the logout button only while the profile shows
         activity!!.findViewById<ImageView>(R.id.iconLogo).run { setImageDrawable(null); setOnClickListener(null) }
+        LocalBroadcastManager.getInstance(context!!).unregisterReceiver(mPlugInReceiver)
 
         super.onDestroyView()
     }

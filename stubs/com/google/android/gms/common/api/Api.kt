@@ -54,6 +54,8 @@ class GoogleApiClient private constructor(internal val context: Context, private
     class Builder(private val context: Context) {
         private val callbacks = ArrayList<ConnectionCallbacks>()
         fun addConnectionCallbacks(callback: ConnectionCallbacks) = apply { callbacks += callback }
+        // The connection here always succeeds, so no failure is ever reported.
+        fun addOnConnectionFailedListener(listener: OnConnectionFailedListener) = this
         fun addApi(api: Api, options: Any? = null) = this
         fun build() = GoogleApiClient(context, callbacks)
     }
