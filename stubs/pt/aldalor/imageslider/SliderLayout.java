@@ -100,6 +100,8 @@ public class SliderLayout extends RelativeLayout {
     /** The pages then take no touches, and they go to the parent. */
     public void disableInteractions() { interactive = false; }
 
+    public void enableInteractions() { interactive = true; }
+
     @Override
     public boolean dispatchTouchEvent(MotionEvent event) { return interactive && super.dispatchTouchEvent(event); }
 
@@ -120,4 +122,6 @@ public class SliderLayout extends RelativeLayout {
     }
 
     public void addOnPageChangeListener(ViewPagerEx.OnPageChangeListener listener) { pager.addOnPageChangeListener(listener); }
+
+    public void removeOnPageChangeListener(ViewPagerEx.OnPageChangeListener listener) { pager.removeOnPageChangeListener(listener); }
 }

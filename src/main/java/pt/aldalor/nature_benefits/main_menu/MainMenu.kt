@@ -36,6 +36,8 @@ import pt.aldalor.nature_benefits.lists.small_rows_list.OrderAdapter
 
 class MainMenu : Fragment() {
     var mRefresh: Long = 0
+    // The slider's page listener from the last refresh, replaced by the next one
+    private var pageListener: ViewPagerEx.OnPageChangeListener? = null
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         val view : View? = inflater.inflate(R.layout.main_menu, container, false)
@@ -142,6 +144,7 @@ class MainMenu : Fragment() {
             // Loads at most MAX_ELEMENTS highlights.
             val items = App.instance.database.getHighlights(MAX_ELEMENTS)
             if (items!!.size > 0) {
+                requireView().findViewById<SliderLayout>(R.id.image_slider_main).visibility = View.VISIBLE
                 for (i in items.indices) {
                     val item = items[i]
                     val itemImage = App.instance.database.lookupFirstImageFor(item)
@@ -175,7 +178,13 @@ class MainMenu : Fragment() {
                             }
                         })
                 } else {
-                    requireView().findViewById<SliderLayout>(R.id.image_slider_main).addOnPageChangeListener(object: ViewPagerEx.OnPageChangeListener{
+                    // Undoes what a single highlight turned off.
+                    requireView().findViewById<SliderLayout>(R.id.image_slider_main).setIndicatorVisibility(
+                        PagerIndicator.IndicatorVisibility.Visible)
+                    requireView().findViewById<SliderLayout>(R.id.image_slider_main).enableInteractions()
+                    (requireView().findViewById<SliderLayout>(R.id.image_slider_main).parent as View).setOnClickListener(null)
+                    pageListener?.let { requireView().findViewById<SliderLayout>(R.id.image_slider_main).removeOnPageChangeListener(it) }
+                    pageListener = object: ViewPagerEx.OnPageChangeListener{
                         override fun onPageSelected(position: Int) {
                             // Keeps the index inside the highlights list before it is read.
                             if (position <= items!!.size - 1) {
@@ -187,7 +196,8 @@ class MainMenu : Fragment() {
                         override fun onPageScrolled(p0: Int, p1: Float, p2: Int) {}
 
                         override fun onPageScrollStateChanged(p0: Int) {}
-                    })
+                    }
+                    requireView().findViewById<SliderLayout>(R.id.image_slider_main).addOnPageChangeListener(pageListener!!)
                 }
             } else {
                 requireView().findViewById<SliderLayout>(R.id.image_slider_main).visibility = View.GONE

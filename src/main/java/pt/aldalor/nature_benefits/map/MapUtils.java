@@ -43,7 +43,8 @@ public class MapUtils {
 
     /**
      * Stretches to exactly finalWidth x finalHeight without keeping the aspect ratio. The input
-     * bitmap is recycled, so callers must not use it afterwards.
+     * bitmap is recycled, unless it is returned itself (same size), so callers must not use it
+     * afterwards.
      */
     public static Bitmap resizeBitmap(Bitmap bitmap, int finalWidth, int finalHeight)
     {
@@ -57,7 +58,9 @@ public class MapUtils {
 
         matrix.setRectToRect(source, dest, Matrix.ScaleToFit.FILL);
         Bitmap resizedBitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
-        bitmap.recycle();
+        if (resizedBitmap != bitmap) {
+            bitmap.recycle();
+        }
 
         return resizedBitmap;
     }

@@ -76,8 +76,8 @@ class ListFragment : android.support.v4.app.ListFragment() {
 
         mActivity = activity as MainActivity
 
-        // Only the theme and subcategory are read back from the saved state.
         if (savedInstanceState != null) { // We load the saved info.
+            items = savedInstanceState.getParcelableArrayList<Parcelable>("ITEMS")
             theme = savedInstanceState.getString("THEME")
             subcategory = savedInstanceState.getString("SUBCATEGORY")
         }
@@ -135,9 +135,9 @@ class ListFragment : android.support.v4.app.ListFragment() {
             // option2 must hold a numeric info id, otherwise toInt throws.
             val info = App.instance.database.infoDao.queryForId(item.option2.toInt())
             // Nothing happens when no info matches. An error toast appears only when the info
-            // exists but the image has no source link.
+            // exists but the point has no image or the image has no source link.
             if (info != null) {
-                if (uuid.sourceLink != null) {
+                if (uuid?.sourceLink != null) {
                     Utils.showCapturePopup(mActivity!!, uuid.sourceLink, info, true)
                 } else {
                     Toast.makeText(mActivity, getString(R.string.error), Toast.LENGTH_SHORT).show()
@@ -201,6 +201,8 @@ class ListFragment : android.support.v4.app.ListFragment() {
             }
 
             val title = rowView.findViewById<TextView>(R.id.title)
+            // A recycled row may carry the margin of a hidden title.
+            (rowView.findViewById<View>(R.id.date_parent).layoutParams as RelativeLayout.LayoutParams).bottomMargin = 0
             if (item is InfoItem) {
                 val infoItem = item as InfoItem
 
@@ -238,6 +240,8 @@ class ListFragment : android.support.v4.app.ListFragment() {
 
                 if (Utils.userLikesItem(item)) {
                     likesIcon.setImageResource(R.drawable.baseline_favorite_24px)
+                } else {
+                    likesIcon.setImageResource(R.drawable.baseline_favorite_border_24px)
                 }
 
                 if (item is CalendarItem) {

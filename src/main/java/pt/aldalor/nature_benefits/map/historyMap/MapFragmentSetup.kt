@@ -6,6 +6,7 @@ import com.google.android.gms.maps.SupportMapFragment
 
 class MapFragmentSetup(private val map : HistoryMap) : Runnable{
     override fun run() {
+        if (!map.isAdded) return
         // Reuses an existing map fragment so repeated setup does not add a second one.
         var mapFragment = map.childFragmentManager.findFragmentById(R.id.map) as? SupportMapFragment
 

@@ -3,10 +3,11 @@ package pt.aldalor.nature_benefits.map.historyMap
 import needle.Needle
 
 /**
- * Moves the map fragment lookup and creation off the calling thread.
+ * Queues the map fragment lookup and creation on the main thread, where fragment transactions
+ * belong.
  */
 class OnCreateViewTask(private val map : HistoryMap) : Runnable{
     override fun run() {
-        Needle.onBackgroundThread().execute(MapFragmentSetup(map))
+        Needle.onMainThread().execute(MapFragmentSetup(map))
     }
 }

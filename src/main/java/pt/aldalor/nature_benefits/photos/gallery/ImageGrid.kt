@@ -46,6 +46,7 @@ class ImageGrid : Fragment() {
         activity = getActivity()
         swipe = view.findViewById(R.id.swipe_container)
         theme = arguments?.getString("INFO_THEME")
+        userId = arguments?.getInt("UserId", -1) ?: -1
 
         // This must be read before theme is replaced by the default label below.
         getFromDatabase = theme == null
@@ -70,7 +71,7 @@ class ImageGrid : Fragment() {
                 val image = App.instance.database.lookupFirstImageFor(pontoSelected)
                 val infoItem = App.instance.database.getInfoDao().queryForId(Integer.parseInt(pontoSelected.option2!!))
                 if (infoItem != null) {
-                    if (image.sourceLink != null) {
+                    if (image?.sourceLink != null) {
                         Utils.showCapturePopupEdit(activity!!, image.sourceLink!!, infoItem, pontoSelected, true)
                     }
                     else
@@ -161,6 +162,8 @@ class ImageGrid : Fragment() {
 
     private fun setUserId(userId: Int) {
         this.userId = userId
+        // Kept in the arguments too, so a fragment the system recreates still has it.
+        arguments = Bundle().apply { putInt("UserId", userId) }
     }
 
     companion object {
