@@ -84,6 +84,20 @@ class HomeTest : MainScreenTest() {
     }
 
     @Test
+    fun theSliderShowsOnceARefreshBringsHighlights() {
+        for (id in listOf(101, 102)) server.put("infos", JsonParser().parse("""{"ID": $id, "HIGHLIGHTED": false}""").asJsonObject)
+        server.put("agenda", JsonParser().parse("""{"ID": 301, "HIGHLIGHTED": false}""").asJsonObject)
+        val main = openMain()
+        val slider = main.findViewById<SliderLayout>(R.id.image_slider_main)
+        assertEquals(View.GONE, slider.visibility)
+
+        for (id in listOf(101, 102)) server.put("infos", JsonParser().parse("""{"ID": $id, "HIGHLIGHTED": true}""").asJsonObject)
+        pull(main)
+        until { slider.sliderCount == 2 }
+        assertEquals(View.VISIBLE, slider.visibility)
+    }
+
+    @Test
     fun newsRowOpensTheInfoWithItsTextsHtmlImageAndVideo() {
         val main = openMain()
         val detail = tapRow(main, main.findViewById(R.id.main_listview), "Storks return to the estuary")

@@ -194,6 +194,13 @@ class DBHelperTest {
     }
 
     @Test
+    fun anUpgradeEmptiesEveryTable() {
+        save(parse<CalendarItem>("""{"ID":1,"IMAGES":[{"ID":8,"SOURCE_LINK":"https://img.example/8.jpg"}]}"""))
+        db.onUpgrade(db.writableDatabase, db.connectionSource, 1, 2)
+        assertEquals(0L, db.imageCalendarDao.countOf())
+    }
+
+    @Test
     fun firstImageOfAnItem() {
         val image = { id: Int -> """{"ID":$id,"SOURCE_LINK":"https://img.example/$id.jpg"}""" }
         save(info(1, ""","IMAGES":[${image(5)},${image(6)}]"""))

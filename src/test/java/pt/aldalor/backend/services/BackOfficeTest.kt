@@ -130,6 +130,13 @@ class BackOfficeTest {
     }
 
     @Test
+    fun aRefusedTokenRequestAnswersWithTheRefusal() {
+        server.data.getAsJsonObject("account").addProperty("password", "changed")
+        app.preferences.edit().remove("MY_TOKEN_DATE").apply()
+        assertEquals("{\"error\":\"invalid_grant\"}", call { backOffice.getToken(it) })
+    }
+
+    @Test
     fun likePostedCountedAndReadBack() {
         assertNull(call { backOffice.getInfos(it, "Noticias", 0, 100) })
         assertNull(login("maria@example.org", "natureza1"))

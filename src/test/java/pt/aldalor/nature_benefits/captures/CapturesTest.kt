@@ -24,6 +24,7 @@ import android.provider.Settings
 import android.support.v4.content.FileProvider
 import android.support.v7.widget.RecyclerView
 import android.view.View
+import android.view.WindowManager
 import android.widget.GridView
 import android.widget.ImageView
 import android.widget.Spinner
@@ -189,6 +190,14 @@ class CapturesTest : AppTest() {
         val open = shadowOf(main).nextStartedActivity
         val detail = Robolectric.buildActivity(SendCapture::class.java, open).setup().get()
         assertEquals("Raposa", detail.findViewById<Spinner>(R.id.spinner).selectedItem)
+
+        // Leaving the edit discards the changes, not the capture
+        detail.onBackPressed()
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        settle()
+        assertTrue(detail.isFinishing)
+        assertTrue(File(open.getStringExtra("PicturePath")!!).exists())
+        assertEquals(2, db.getCaptures(1).size)
     }
 
     @Test
@@ -224,6 +233,15 @@ class CapturesTest : AppTest() {
         assertEquals(string(R.string.capture_sent), ShadowToast.getTextOfLatestToast())
         val sent = server.data.getAsJsonArray("points").map { it.asJsonObject }.filter { !it["APPROVED"].asBoolean }
         assertEquals(setOf("204", "203"), sent.map { it["OPT2"].asString }.toSet())
+
+        // A capture whose picture is gone is not sent, and the batch still ends
+        File(db.getCaptures(1).single().path).delete()
+        rows()[0].performLongClick()
+        main.findViewById<View>(R.id.new_capture).performClick()
+        until { main.findViewById<TextView>(R.id.new_capture).text == string(R.string.capture) }
+        assertEquals(string(R.string.error), ShadowToast.getTextOfLatestToast())
+        assertFalse(ShadowDialog.getShownDialogs().any { it.isShowing })
+        assertEquals(1, db.getCaptures(1).size)
     }
 
     @Test
@@ -272,6 +290,35 @@ class CapturesTest : AppTest() {
         shadowOf(locations).setProviderEnabled(GPS_PROVIDER, true)
         assertNull(newCapture(fix = false))
         assertTrue(dialogTexts().contains(string(R.string.no_gps)))
+
+        // Location turned on from the prompt: the camera opens with the last location
+        shadowOf(locations).setProviderEnabled(GPS_PROVIDER, false)
+        main.findViewById<View>(R.id.new_capture).performClick()
+        settle()
+        val prompt = shadowOf(main).nextStartedActivityForResult
+        shadowOf(locations).setProviderEnabled(GPS_PROVIDER, true)
+        shadowOf(locations).setLastKnownLocation(GPS_PROVIDER, Location(GPS_PROVIDER).apply { latitude = 38.76; longitude = -9.1 })
+        shadowOf(main).receiveResult(prompt.intent, Activity.RESULT_OK, null)
+        settle()
+        assertEquals(ACTION_IMAGE_CAPTURE, shadowOf(main).nextStartedActivityForResult?.intent?.action)
+        assertTrue(shadowOf(locations).getLocationRequests(GPS_PROVIDER).isNotEmpty())
+        controller.pause().stop().destroy()
+        assertTrue(shadowOf(locations).getLocationRequests(GPS_PROVIDER).isEmpty())
+    }
+
+    @Test
+    fun aNewCaptureWithoutALocationIsNotSavedAndStays() {
+        capturesTab()
+        MainActivity.myCurrentLocation = null
+        val photo = jpeg(File(app.getExternalFilesDir(DIRECTORY_PICTURES), "nofix.jpg"))
+        val send = Robolectric.buildActivity(SendCapture::class.java, Intent(app, SendCapture::class.java).putExtra("PicturePath", photo)).setup().get()
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_NEUTRAL).performClick()
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_NEGATIVE).performClick()
+        send.findViewById<View>(R.id.avesbt).performClick()
+        send.findViewById<View>(R.id.guardarbt).performClick()
+        assertFalse(send.isFinishing)
+        assertEquals(string(R.string.error), ShadowToast.getTextOfLatestToast())
+        assertTrue(db.getCaptures(1).isEmpty())
     }
 
     @Test
@@ -307,6 +354,14 @@ class CapturesTest : AppTest() {
         capturesTab()
         val send = newCapture()!!
         send.findViewById<View>(R.id.plantassbt).performClick()
+        // A picture that cannot be read ends the upload with the screen usable again
+        val photo = File(send.intent.getStringExtra("PicturePath")!!)
+        val aside = File(photo.path + ".aside")
+        photo.renameTo(aside)
+        send.findViewById<View>(R.id.cvconfirmar).performClick()
+        until { send.findViewById<View>(R.id.cvconfirmar).isEnabled }
+        assertEquals(0, send.window.attributes.flags and WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE)
+        aside.renameTo(photo)
         // A new token, then the update priority fails: getToken answers the server's error message.
         expireToken()
         val versions = server.data.remove("versions")

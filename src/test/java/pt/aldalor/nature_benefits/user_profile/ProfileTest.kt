@@ -13,6 +13,7 @@ import android.graphics.Color
 import android.net.ConnectivityManager
 import android.net.Uri
 import android.provider.MediaStore
+import android.support.v4.content.LocalBroadcastManager
 import android.support.v4.view.ViewPager
 import android.view.View
 import android.webkit.WebView
@@ -33,7 +34,9 @@ import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowToast
+import pt.aldalor.backend.database.tables.InterestPoint
 import pt.aldalor.nature_benefits.AppTest
 import pt.aldalor.nature_benefits.BuildConfig
 import pt.aldalor.nature_benefits.MainActivity
@@ -156,6 +159,7 @@ class ProfileTest : AppTest() {
         assertEquals(s(R.string.login_efetuado), ShadowToast.getTextOfLatestToast())
         assertEquals(1, app.preferences.getInt("UserId", -1))
         assertEquals("5", p.findViewById<TextView>(R.id.capture_number).text.toString())
+        assertFalse(ShadowLog.getLogs().any { it.msg.contains("natureza1") })
     }
 
     @Test
@@ -216,6 +220,17 @@ class ProfileTest : AppTest() {
     }
 
     @Test
+    fun googleSignInWithoutANameLogsIn() {
+        val main = openMain()
+        val signIn = socialSignIn(main, openProfile(main), R.id.google_login)
+        shadowOf(main).receiveResult(signIn, Activity.RESULT_OK,
+                Intent().putExtra(GoogleSignInAccount.EXTRA, GoogleSignInAccount(null, "rui@example.org", null)))
+
+        until { app.preferences.getInt("UserId", -1) != -1 }
+        assertEquals(userByEmail("rui@example.org")!!.get("User_ID").asInt, app.preferences.getInt("UserId", -1))
+    }
+
+    @Test
     fun facebookSignInAfterThePolicyLogsInThroughTheServer() {
         val main = openMain()
         val signIn = socialSignIn(main, openProfile(main), R.id.fb_login)
@@ -266,6 +281,12 @@ class ProfileTest : AppTest() {
         grid.performItemClick(grid.getChildAt(0), 0, 0)
         val card = ShadowDialog.getLatestDialog().window!!.decorView
         assertTrue(texts(card).containsAll(listOf("White stork", "Ciconia ciconia", s(R.string.change))))
+
+        // A point with no image stored says so
+        val point = grid.adapter.getItem(1) as InterestPoint
+        db.imageInterestPointsDao.delete(db.imageInterestPointsDao.queryForEq("interestPoint_id", point.id))
+        grid.performItemClick(grid.getChildAt(1), 1, 1)
+        assertEquals(s(R.string.error), ShadowToast.getTextOfLatestToast())
     }
 
     @Test
@@ -346,7 +367,8 @@ class ProfileTest : AppTest() {
     fun logoutClearsTheUserAndReturns() {
         val main = openMain()
         loginSeedUser()
-        openProfile(main)
+        val refresh = openProfile(main).findViewById<View>(R.id.refresh)
+        until { refresh.animation == null }
         val logo = main.findViewById<ImageView>(R.id.iconLogo)
         logo.performClick()
         settle()
@@ -359,5 +381,9 @@ class ProfileTest : AppTest() {
         assertNull(logo.drawable)
         assertFalse(logo.performClick())
         assertNotEquals(View.GONE, main.findViewById<View>(R.id.bottom_navigation).visibility)
+        // The closed profile no longer takes the refresh broadcast
+        LocalBroadcastManager.getInstance(app).sendBroadcast(Intent("nature"))
+        settle()
+        assertNull(refresh.animation)
     }
 }
