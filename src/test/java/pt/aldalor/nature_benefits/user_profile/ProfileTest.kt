@@ -63,6 +63,19 @@ class ProfileTest : AppTest() {
         return top(main).view!!
     }
 
+    /** The register screen's login link; the login screen. */
+    fun openLogin(main: MainActivity): View {
+        openProfile(main).findViewById<View>(R.id.login_text).performClick()
+        until { top(main) is UserLogin }
+        return top(main).view!!
+    }
+
+    fun submitLogin(l: View, email: String, password: String) {
+        l.findViewById<EditText>(R.id.form_email).setText(email)
+        l.findViewById<EditText>(R.id.form_password).setText(password)
+        l.findViewById<View>(R.id.submit).performClick()
+    }
+
     fun error(v: View) = v.findViewById<TextView>(R.id.error).text.toString()
 
     fun s(id: Int) = app.getString(id)
@@ -147,12 +160,7 @@ class ProfileTest : AppTest() {
     @Test
     fun loginFromTheRegisterScreenReturnsToTheProfile() {
         val main = openMain()
-        openProfile(main).findViewById<View>(R.id.login_text).performClick()
-        until { top(main) is UserLogin }
-        val l = top(main).view!!
-        l.findViewById<EditText>(R.id.form_email).setText("maria@example.org")
-        l.findViewById<EditText>(R.id.form_password).setText("natureza1")
-        l.findViewById<View>(R.id.submit).performClick()
+        submitLogin(openLogin(main), "maria@example.org", "natureza1")
 
         val p = profile(main)
         assertTrue(top(main) is UserRegistry)
@@ -165,13 +173,9 @@ class ProfileTest : AppTest() {
     @Test
     fun loginRefusesAWrongPasswordAndAnUnknownEmail() {
         val main = openMain()
-        openProfile(main).findViewById<View>(R.id.login_text).performClick()
-        until { top(main) is UserLogin }
-        val l = top(main).view!!
+        val l = openLogin(main)
         fun login(email: String, password: String, message: Int) {
-            l.findViewById<EditText>(R.id.form_email).setText(email)
-            l.findViewById<EditText>(R.id.form_password).setText(password)
-            l.findViewById<View>(R.id.submit).performClick()
+            submitLogin(l, email, password)
             until { l.findViewById<TextView>(R.id.error).visibility == View.VISIBLE }
             assertEquals(s(message), error(l))
             assertFalse(loading())
@@ -186,9 +190,7 @@ class ProfileTest : AppTest() {
     @Test
     fun forgotPasswordRefusesAnInvalidOrUnknownEmailAndSendsToAKnownOne() {
         val main = openMain()
-        openProfile(main).findViewById<View>(R.id.login_text).performClick()
-        until { top(main) is UserLogin }
-        top(main).view!!.findViewById<View>(R.id.forgot_password).performClick()
+        openLogin(main).findViewById<View>(R.id.forgot_password).performClick()
         settle()
         val dialog = ShadowDialog.getLatestDialog() as android.app.AlertDialog
         fun send(email: String, message: Int) {
