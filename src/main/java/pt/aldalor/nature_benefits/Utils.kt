@@ -209,10 +209,10 @@ object Utils {
         titleCompat.setTypeface(
                 typeface, Typeface.BOLD
         )
-        titleCompat.setOnClickListener(NavigationBarListener1(activity))
+        titleCompat.setOnClickListener(BackOnClickListener(activity))
 
         activity.findViewById<View>(R.id.nav_settings).setOnClickListener(
-                NavigationBarListener2(activity)
+                BackOnClickListener(activity)
         )
 
         val updateAvailableView = activity.findViewById<TextView>(
@@ -229,7 +229,7 @@ object Utils {
                 else -> updateAvailableView.setBackgroundColor(activity.resources.getColor(R.color.updateCritForceBackground))
             }
 
-            updateAvailableView.setOnClickListener(NavigationBarListener3(activity))
+            updateAvailableView.setOnClickListener(UpdateAvailableClickListener(activity))
 
         } else {
             updateAvailableView.visibility = View.GONE
@@ -247,10 +247,10 @@ object Utils {
         )
         titleCompat.text = theme
         titleCompat.setTypeface(typeface)
-        titleCompat.setOnClickListener(NavigationBarListener4(activity))
+        titleCompat.setOnClickListener(BackOnClickListener(activity))
 
         v.findViewById<View>(R.id.nav_settings).setOnClickListener(
-                NavigationBarListener5(activity)
+                BackOnClickListener(activity)
         )
 
         val updateAvailableView = v.findViewById<TextView>(
@@ -267,7 +267,7 @@ object Utils {
                 else -> updateAvailableView.setBackgroundColor(activity.resources.getColor(R.color.updateCritForceBackground))
             }
 
-            updateAvailableView.setOnClickListener(NavigationBarListener6(activity))
+            updateAvailableView.setOnClickListener(UpdateAvailableClickListener(activity))
 
         } else {
             updateAvailableView.visibility = View.GONE
@@ -448,7 +448,7 @@ object Utils {
 
         videoButton.visibility = View.VISIBLE
 
-        videoButton.setOnClickListener(StartYoutubeWithFullscreenMainMenuListener1(activity, id))
+        videoButton.setOnClickListener(StartYoutubeWithFullscreenListener(activity, id))
     }
 
     fun startYoutubeWithFullscreenMainMenu(
@@ -469,7 +469,7 @@ object Utils {
 
         videoButton.visibility = View.VISIBLE
 
-        videoButton.setOnClickListener(StartYoutubeWithFullscreenMainMenuListener2(activity, id))
+        videoButton.setOnClickListener(StartYoutubeWithFullscreenListener(activity, id))
     }
 
 
@@ -493,7 +493,7 @@ object Utils {
         }
         videoButton.setImageResource(R.drawable.loud)
         videoButtonParent.setOnClickListener(
-                StartYoutubeWithFullscreenOptionListener1(
+                StartYoutubeWithFullscreenListener(
                         activity, id
                 )
         )
@@ -515,7 +515,7 @@ object Utils {
         }
         videoButton.setImageResource(R.drawable.loud)
         videoButtonParent.setOnClickListener(
-                StartYoutubeWithFullscreenOptionListener2(
+                StartYoutubeWithFullscreenListener(
                         activity, id
                 )
         )
@@ -711,7 +711,7 @@ object Utils {
                 view = layout.findViewById<Button>(R.id.edit_commit_bt)
                 view.visibility = View.VISIBLE
                 layout.findViewById<Button>(R.id.edit_commit_bt).setOnClickListener(
-                        ShowCapturePopupEditListener2(context,insertId,imageLink,adQuest)
+                        ShowCapturePopupEditListener(context,insertId,imageLink,adQuest)
                 )
             }
 
@@ -1269,7 +1269,7 @@ object Utils {
 
     fun performBackOfficeRequests(listener: Listener<Any>, theme: String) {
         // All three requests share one wrapper, so it receives three separate responses.
-        val backOfficeListener = Listener2Wrapper(listener)
+        val backOfficeListener = BackOfficeRequestsListener(listener)
         App.instance.backOffice.getHighlights(backOfficeListener, null,
                 0, 100)
         App.instance.backOffice.getInfos(backOfficeListener, theme,
@@ -1308,14 +1308,14 @@ object Utils {
                 // can react to the result.
                 likeIcon.setImageResource(R.drawable.baseline_favorite_24px)
                 App.instance.backOffice.postItemLike(
-                        LikeItemListener1(
+                        LikeItemListener(
                                 likesNum, item, userId, fragment, likeIcon
                         ), userId, item
                 )
             } else {
                 likeIcon.setImageResource(R.drawable.baseline_favorite_border_24px)
                 App.instance.backOffice.postItemDislike(
-                        LikeItemListener2(
+                        DislikeItemListener(
                                 likesNum, item, userId, likeIcon
                         ), userId, item
                 )
@@ -1342,14 +1342,14 @@ object Utils {
                 )
                 likeIcon.setImageResource(R.drawable.baseline_favorite_24px)
                 App.instance.backOffice.postAgendaLike(
-                        LikeAgendaListener1(
+                        LikeAgendaListener(
                                 likesNum, item, userId, fragment, likeIcon
                         ), userId, item
                 )
             } else {
                 likeIcon.setImageResource(R.drawable.baseline_favorite_border_24px)
                 App.instance.backOffice.postAgendaDislike(
-                        LikeAgendaListener2(
+                        DislikeAgendaListener(
                                 likesNum, item, userId, likeIcon
                         ), userId, item
                 )

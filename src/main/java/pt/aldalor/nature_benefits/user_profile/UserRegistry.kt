@@ -526,8 +526,7 @@ class UserRegistry : Fragment(), GoogleApiClient.OnConnectionFailedListener, Goo
                 val browsePhotoMethod = rootView!!.findViewById<ImageView>(R.id.browse_photo_bt)
                 browsePhotoMethod.isEnabled = false
                 enableDisableRegisterButton(false)
-                Glide.with(this).`as`(ByteArray::class.java).load(imageUri).apply(RequestOptions().diskCacheStrategy(DiskCacheStrategy.NONE).skipMemoryCache(true)).into(object : UserPhotoTargetFirst(this@UserRegistry, browsePhotoMethod, MAX_IMAGE_SIZE, MAX_IMAGE_SIZE) {
-                })
+                Glide.with(this).`as`(ByteArray::class.java).load(imageUri).apply(RequestOptions().diskCacheStrategy(DiskCacheStrategy.NONE).skipMemoryCache(true)).into(UserPhotoUploadTarget(this, browsePhotoMethod, MAX_IMAGE_SIZE, MAX_IMAGE_SIZE))
             }
         } else if (requestCode == UserRegistry.REQUEST_IMAGE_CAPTURE && resultCode == Activity.RESULT_OK) {
             try {
@@ -535,8 +534,7 @@ class UserRegistry : Fragment(), GoogleApiClient.OnConnectionFailedListener, Goo
                 val browsePhotoMethod = rootView!!.findViewById<ImageView>(R.id.browse_photo_bt)
                 browsePhotoMethod.isEnabled = false
                 enableDisableRegisterButton(false)
-                Glide.with(this).`as`(ByteArray::class.java).load(uri!!).apply(RequestOptions().diskCacheStrategy(DiskCacheStrategy.NONE).skipMemoryCache(true)).into(object : UserPhotoTargetSecond(this@UserRegistry, browsePhotoMethod, MAX_IMAGE_SIZE, MAX_IMAGE_SIZE) {
-                })
+                Glide.with(this).`as`(ByteArray::class.java).load(uri!!).apply(RequestOptions().diskCacheStrategy(DiskCacheStrategy.NONE).skipMemoryCache(true)).into(UserPhotoUploadTarget(this, browsePhotoMethod, MAX_IMAGE_SIZE, MAX_IMAGE_SIZE))
 
             } catch (e: FileNotFoundException) {
                 e.printStackTrace()

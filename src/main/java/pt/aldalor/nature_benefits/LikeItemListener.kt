@@ -10,7 +10,7 @@ import pt.aldalor.backend.services.Listener
  * Answer to a like: the server's like count (an Int) is stored with the user's like; anything else
  * is an error, and the empty heart comes back.
  */
-class LikeItemListener1(
+class LikeItemListener(
         private val likesNum: TextView?, private val item: InfoItem, private val userId: Int,
         private val fragment: Fragment, private val likeIcon: ImageView
 ) : Listener<Any> {

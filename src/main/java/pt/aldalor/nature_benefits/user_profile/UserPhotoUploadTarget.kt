@@ -15,7 +15,7 @@ import pt.aldalor.nature_benefits.Utils
 /**
  * glide target for user image load done on request result
  */
-open class UserPhotoTargetFirst(private val registry: UserRegistry, private val updatePhotoText: ImageView, width: Int, height: Int) : SimpleTarget<ByteArray>
+class UserPhotoUploadTarget(private val registry: UserRegistry, private val updatePhotoText: ImageView, width: Int, height: Int) : SimpleTarget<ByteArray>
 (width, height) {
     /**
      * Glide hands over the loaded image as raw bytes; they are Base64-encoded and sent as the new

@@ -2,15 +2,15 @@ package pt.aldalor.nature_benefits
 
 import android.widget.ImageView
 import android.widget.TextView
-import pt.aldalor.backend.database.tables.InfoItem
+import pt.aldalor.backend.database.tables.CalendarItem
 import pt.aldalor.backend.services.Listener
 
 /**
  * Answer to an unlike: the server's like count (an Int) is stored and the user's like removed;
  * anything else is an error, and the full heart comes back.
  */
-class LikeItemListener2(
-        private val likesNum: TextView?, private val item: InfoItem, private val userId: Int,
+class DislikeAgendaListener(
+        private val likesNum: TextView?, private val item: CalendarItem, private val userId: Int,
         private val likeIcon: ImageView
 ) : Listener<Any> {
 

@@ -8,7 +8,7 @@ import pt.aldalor.backend.services.Listener
  * Collects the answers of the three requests of performBackOfficeRequests and answers its listener
  * once, after the last: null when all succeeded, else "error".
  */
-class Listener2Wrapper(private val listener: Listener<Any>) : Listener<Any> {
+class BackOfficeRequestsListener(private val listener: Listener<Any>) : Listener<Any> {
     private val pending = AtomicInteger(3)
     private val failed = AtomicBoolean(false)
 

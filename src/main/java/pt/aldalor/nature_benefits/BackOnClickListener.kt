@@ -3,10 +3,10 @@ package pt.aldalor.nature_benefits
 import android.app.Activity
 import android.view.View
 
-class NavigationBarListener1(private val activity: Activity) : View.OnClickListener {
+class BackOnClickListener(private val activity: Activity) : View.OnClickListener {
 
     /**
-     * The toolbar title takes the user back, like the back button.
+     * The toolbar title and the navigation icon beside it take the user back, like the back button.
      */
     override fun onClick(v: View?) {
         activity.onBackPressed()

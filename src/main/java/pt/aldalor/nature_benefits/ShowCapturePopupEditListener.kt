@@ -9,7 +9,7 @@ import pt.aldalor.nature_benefits.captures.UpdateCapture
 /**
  * The popup's edit button: opens UpdateCapture on that interest point and its image.
  */
-class ShowCapturePopupEditListener2(
+class ShowCapturePopupEditListener(
         private val context: Activity, private val interestPointId: Int,
         private val imageLink: String?, private val dialog: AlertDialog
 ) : View.OnClickListener {
