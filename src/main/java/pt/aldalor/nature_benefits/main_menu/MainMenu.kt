@@ -27,12 +27,33 @@ import pt.aldalor.imageslider.SliderLayout
 import pt.aldalor.imageslider.SliderTypes.BaseSliderView
 import pt.aldalor.imageslider.Tricks.ViewPagerEx
 import pt.aldalor.nature_benefits.App
+import pt.aldalor.nature_benefits.BuildConfig
 import pt.aldalor.nature_benefits.MainActivity
 import pt.aldalor.nature_benefits.R
 import pt.aldalor.nature_benefits.Utils
 import pt.aldalor.nature_benefits._libraries.SwipeRefreshCustom
 import pt.aldalor.nature_benefits.lists.small_rows_list.InfoDetailFragment
 import pt.aldalor.nature_benefits.lists.small_rows_list.OrderAdapter
+
+/**
+ * The news category is the first entry of the build-time themes array.
+ */
+val NEWS_THEME = BuildConfig.THEMES_ARRAY_NOT_PARSED[0]
+/**
+ * Milliseconds, compared against differences of System.currentTimeMillis().
+ */
+const val TIME_INTERVAL = 5000 // 5 seconds
+const val NEWS_LINK = "Video Link"
+const val SUBTITLE = "Subtitle"
+/**
+ * A Long, as getHighlights expects for its limit.
+ */
+const val MAX_ELEMENTS = 5L
+
+/**
+ * The fragment's view, which support library 28 offers no getter for; throws when there is none.
+ */
+internal fun Fragment.requireView(): View = view ?: throw IllegalStateException("Fragment $this did not return a View from onCreateView")
 
 class MainMenu : Fragment() {
     var mRefresh: Long = 0

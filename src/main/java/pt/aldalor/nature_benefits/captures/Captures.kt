@@ -1,5 +1,3 @@
-@file:JvmName("CapturesKt")
-
 package pt.aldalor.nature_benefits.captures
 
 /**
