@@ -117,7 +117,6 @@ class MainActivity : AppCompatActivity() {
         preferences = App.instance.preferences
 
         //If App was open via notification
-        val intent = intent
         startDetailViewWithIntent(intent)
 
         // Marks that the app has been opened before.
@@ -234,11 +233,11 @@ class MainActivity : AppCompatActivity() {
     }
 
     fun createLocationRequest(): LocationRequest {
-        val mLocationRequest = LocationRequest.create()
-        mLocationRequest.interval = UPDATE_INTERVAL
-        mLocationRequest.fastestInterval = FASTEST_INTERVAL
-        mLocationRequest.priority = LocationRequest.PRIORITY_HIGH_ACCURACY
-        return mLocationRequest
+        val locationRequest = LocationRequest.create()
+        locationRequest.interval = UPDATE_INTERVAL
+        locationRequest.fastestInterval = FASTEST_INTERVAL
+        locationRequest.priority = LocationRequest.PRIORITY_HIGH_ACCURACY
+        return locationRequest
     }
 
 
@@ -330,20 +329,17 @@ class MainActivity : AppCompatActivity() {
                 supportFragmentManager.popBackStackImmediate()
 
 
-                when (supportFragmentManager.findFragmentById(R.id.main_container)) {
+                when (val shown = supportFragmentManager.findFragmentById(R.id.main_container)) {
                     is More -> {
-                        val more = (supportFragmentManager.findFragmentById(R.id.main_container)) as More
-                        more.onResume()
+                        shown.onResume()
                     }
 
                     is pt.aldalor.nature_benefits.lists.small_rows_list.DetailFragment -> {
-                        val more = (supportFragmentManager.findFragmentById(R.id.main_container)) as pt.aldalor.nature_benefits.lists.small_rows_list.DetailFragment
-                        more.onResume()
+                        shown.onResume()
                     }
 
                     is pt.aldalor.nature_benefits.captures.CapturesList -> {
-                        val more = (supportFragmentManager.findFragmentById(R.id.main_container)) as pt.aldalor.nature_benefits.captures.CapturesList
-                        more.refresh()
+                        shown.refresh()
                     }
                 }
                 val frag = supportFragmentManager.findFragmentById(R.id.main_container)
@@ -408,35 +404,32 @@ class MainActivity : AppCompatActivity() {
                 // refreshed.
                 super.onBackPressed()
 
-                when (supportFragmentManager.findFragmentById(R.id.main_container)) {
+                when (val shown = supportFragmentManager.findFragmentById(R.id.main_container)) {
                     is pt.aldalor.nature_benefits.lists.small_rows_list.DetailFragment -> {
-                        val frag = supportFragmentManager.findFragmentById(R.id.main_container) as pt.aldalor.nature_benefits.lists.small_rows_list.DetailFragment
-                        frag.onResume()
+                        shown.onResume()
                     }
 
                     is More -> {
-                        val frag = supportFragmentManager.findFragmentById(R.id.main_container) as More
-                        frag.onResume()
+                        shown.onResume()
                     }
 
                     is SocialFeed -> {
-                        val frag = supportFragmentManager.findFragmentById(R.id.main_container) as SocialFeed
-                        frag.onResume()
+                        shown.onResume()
                     }
                 }
 
                 // Read after the pop, so this reflects the fragment now showing, not the one just
                 // removed.
-                val userRegistry = supportFragmentManager.findFragmentById(R.id.main_container) is UserRegistry
-                if(supportFragmentManager.findFragmentById(R.id.main_container) is UserRegistry) {
-                    val frag = supportFragmentManager.findFragmentById(R.id.main_container) as UserRegistry
-                    frag.updateLayout()
+                val shown = supportFragmentManager.findFragmentById(R.id.main_container)
+                val isUserRegistry = shown is UserRegistry
+                if(shown is UserRegistry) {
+                    shown.updateLayout()
                 }
 
 
 
                 val frag = supportFragmentManager.findFragmentById(R.id.main_container)
-                if (frag !is UserLogin && !userRegistry)  {
+                if (frag !is UserLogin && !isUserRegistry)  {
                     toolbar?.visibility = View.VISIBLE
                     bottom_navigation_divider?.visibility = View.VISIBLE
 
@@ -528,8 +521,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     /**
-     * All permissions must be granted to continue to GPS tracking. Toast duration 1 is
-     * LENGTH_LONG.
+     * All permissions must be granted to continue to GPS tracking.
      */
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
         when(requestCode){
@@ -538,7 +530,7 @@ class MainActivity : AppCompatActivity() {
                     startGPSTracking()
                 }
                 else{
-                    Toast.makeText(this, getString(R.string.permissions_needed), 1).show()
+                    Toast.makeText(this, getString(R.string.permissions_needed), Toast.LENGTH_LONG).show()
                 }
             }
 
@@ -774,7 +766,7 @@ class MainActivity : AppCompatActivity() {
         AlertDialog.Builder(this@MainActivity).setView(view).setTitle(getString(R.string.language)).setNegativeButton(getString(R.string.close), null).setPositiveButton(getString(R.string.change),
                 object: DialogInterface.OnClickListener {
                     override fun onClick(di: DialogInterface, i: Int) {
-                        val selectedRadioGroupId = if (englishRB.isChecked)
+                        val selectedLanguage = if (englishRB.isChecked)
                             "en"
                         else if (portugueseRB.isChecked)
                             "pt"
@@ -784,12 +776,12 @@ class MainActivity : AppCompatActivity() {
                         // Nothing happens when the choice equals the stored language. Otherwise
                         // the flag and the new language are saved before initBackend runs and
                         // content is deleted.
-                        if (preferences.getString("Language", "") != selectedRadioGroupId) {
+                        if (preferences.getString("Language", "") != selectedLanguage) {
 
                             //Informar a APP que o idioma está a mudar
                             preferences.edit().putBoolean("ChangingLanguage", true).apply()
 
-                            preferences.edit().putString("Language", selectedRadioGroupId).apply()
+                            preferences.edit().putString("Language", selectedLanguage).apply()
                             App.instance.initBackend()
                             deleteLanguageDependentContent()
                         }

@@ -25,14 +25,13 @@ class Tutorial: AppCompatActivity() {
     }
 
     /**
-     * Here url is a drawable resource id, not a web address. image_not_found is passed for both
-     * fallback images.
+     * image_not_found is passed for both fallback images.
      */
-    fun newSlider(url: Int): BaseSliderView {
+    fun newSlider(drawableRes: Int): BaseSliderView {
         val textSliderView = DefaultSliderView(this)
         // configure the slide image and its fallbacks
         textSliderView
-                .setUrl(url, R.drawable.image_not_found, R.drawable.image_not_found)
+                .setUrl(drawableRes, R.drawable.image_not_found, R.drawable.image_not_found)
         textSliderView
                 .setScaleType(BaseSliderView.ScaleType.CenterCrop)
 

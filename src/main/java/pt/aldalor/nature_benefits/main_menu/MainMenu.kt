@@ -19,6 +19,7 @@ import com.microsoft.appcenter.analytics.Analytics
 
 import java.sql.SQLException
 
+import pt.aldalor.backend.database.DBHelper
 import pt.aldalor.backend.database.tables.InfoItem
 import pt.aldalor.backend.database.tables.Item
 import pt.aldalor.backend.services.Listener
@@ -136,7 +137,7 @@ class MainMenu : Fragment() {
     fun refresh(){
         configMainImageSlider(context!!)
         // The list shows only items whose category equals NEWS_THEME.
-        val items = App.instance.database.getInfoItemsFiltered("category", NEWS_THEME, -1, "createdOn", false)
+        val items = App.instance.database.getInfoItemsFiltered("category", NEWS_THEME, DBHelper.NO_LIMIT, "createdOn", false)
         requireView().findViewById<ListView>(R.id.main_listview).adapter = OrderAdapter(this, items)
     }
 
@@ -180,14 +181,13 @@ class MainMenu : Fragment() {
                 }
                 // The title, date and subtitle views are shared by all slides. They are filled
                 // from the slide at the current position here and then on every page change.
-                var currentIndexMain: Int = requireView().findViewById<SliderLayout>(R.id.image_slider_main).currentPosition
-                val m0: Item = items!![currentIndexMain]
+                val currentIndexMain: Int = requireView().findViewById<SliderLayout>(R.id.image_slider_main).currentPosition
 
-                updateMainSliderValues(m0)
+                updateMainSliderValues(items[currentIndexMain])
 
                 // With one highlight, the indicator and swiping are turned off, and a click on the
                 // slider's parent opens that item.
-                if (items!!.size == 1) {
+                if (items.size == 1) {
                     requireView().findViewById<SliderLayout>(R.id.image_slider_main).setIndicatorVisibility(
                         PagerIndicator.IndicatorVisibility.Invisible)
                     requireView().findViewById<SliderLayout>(R.id.image_slider_main).disableInteractions()
@@ -195,7 +195,7 @@ class MainMenu : Fragment() {
                     (requireView().findViewById<SliderLayout>(R.id.image_slider_main).parent as View)
                         .setOnClickListener(object: View.OnClickListener{
                             override fun onClick(v: View?) {
-                                Utils.startDetailFragment((activity as MainActivity), items!![0], getString(R.string.highlights_label))
+                                Utils.startDetailFragment((activity as MainActivity), items[0], getString(R.string.highlights_label))
                             }
                         })
                 } else {
@@ -208,9 +208,8 @@ class MainMenu : Fragment() {
                     pageListener = object: ViewPagerEx.OnPageChangeListener{
                         override fun onPageSelected(position: Int) {
                             // Keeps the index inside the highlights list before it is read.
-                            if (position <= items!!.size - 1) {
-                                val m: Item = items[position]
-                                updateMainSliderValues(m)
+                            if (position <= items.size - 1) {
+                                updateMainSliderValues(items[position])
                             }
                         }
 
@@ -229,14 +228,14 @@ class MainMenu : Fragment() {
 
     }
 
-    private fun updateMainSliderValues(i0: Item) {
+    private fun updateMainSliderValues(item: Item) {
         val mainSlider = requireView().findViewById<SliderLayout>(R.id.image_slider_main)
         if (mainSlider != null) {
             val titleMainSlider: TextView = mainSlider.findViewById(R.id.title_main)
-            titleMainSlider.text = i0.title
+            titleMainSlider.text = item.title
             val dateMainSlider: TextView = mainSlider.findViewById(R.id.public_date)
             dateMainSlider.setTextColor(Color.WHITE)
-            dateMainSlider.text = i0.startDate
+            dateMainSlider.text = item.startDate
             // Size is given in pixels because getDimension already converts the resource to
             // pixels.
             dateMainSlider.setTextSize(
@@ -245,8 +244,8 @@ class MainMenu : Fragment() {
             )
             // Only an InfoItem carries a subtitle, read from optionsStored under the SUBTITLE key;
             // any other item hides the one left from the page before.
-            if (i0 is InfoItem) {
-                val subtitle = Utils.getValueFrom(i0.optionsStored, SUBTITLE)
+            if (item is InfoItem) {
+                val subtitle = Utils.getValueFrom(item.optionsStored, SUBTITLE)
                 // A missing or empty subtitle hides the view with INVISIBLE, so it still takes up
                 // its layout space.
                 if (subtitle == null || subtitle.length == 0) {

@@ -1,6 +1,5 @@
 package pt.aldalor.nature_benefits.lists.small_rows_list
 
-import android.content.Context
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
@@ -16,6 +15,8 @@ import pt.aldalor.backend.database.tables.InfoItem
 import pt.aldalor.nature_benefits.App
 import pt.aldalor.nature_benefits.R
 import pt.aldalor.nature_benefits.Utils
+import pt.aldalor.nature_benefits.main_menu.NEWS_LINK
+import pt.aldalor.nature_benefits.main_menu.SUBTITLE
 
 class InfoDetailFragment : DetailFragment() {
 
@@ -69,11 +70,11 @@ class InfoDetailFragment : DetailFragment() {
         val info = item as InfoItem
 
         val author = rootView.findViewById<TextView>(R.id.author)
-        val author_author = Utils.getValueFrom(info.optionsStored, "Autor")
+        val authorName = Utils.getValueFrom(info.optionsStored, "Autor")
         // The author line is filled only when the item has an "Autor" option.
-        if (author_author != null) {
+        if (authorName != null) {
             val authorString = resources.getString(R.string.by_author)
-            author.text = String.format(authorString, author_author)
+            author.text = String.format(authorString, authorName)
         }
 
         val title = rootView.findViewById<TextView>(R.id.title_main)
@@ -85,11 +86,11 @@ class InfoDetailFragment : DetailFragment() {
             // With the title gone, the date row gets a 10dp bottom margin instead.
             val date_parent = rootView.findViewById<LinearLayout>(R.id.date_parent)
             val layoutParams = date_parent.layoutParams as RelativeLayout.LayoutParams
-            layoutParams.bottomMargin = Utils.dpToPx(10, activity as Context?)
+            layoutParams.bottomMargin = Utils.dpToPx(10, activity)
             date_parent.layoutParams = layoutParams
         }
 
-        val subtitleString = Utils.getValueFrom(info.optionsStored, "Subtitle")
+        val subtitleString = Utils.getValueFrom(info.optionsStored, SUBTITLE)
         val subtitle = rootView.findViewById<TextView>(R.id.subtitle)
 
         // An empty subtitle is treated like a missing one.
@@ -102,8 +103,8 @@ class InfoDetailFragment : DetailFragment() {
 
         val image = App.instance.database.lookupFirstImageFor(info)
 
-        val likesImageView = rootView.findViewById<View>(R.id.likes_icon) as ImageView
-        val likesTextView = rootView.findViewById<View>(R.id.likes_number) as TextView
+        val likesImageView = rootView.findViewById<ImageView>(R.id.likes_icon)
+        val likesTextView = rootView.findViewById<TextView>(R.id.likes_number)
 
         if (Utils.userLikesItem(info)) {
             likesImageView.setImageResource(R.drawable.baseline_favorite_24px)
@@ -128,7 +129,7 @@ class InfoDetailFragment : DetailFragment() {
                 info,
                 v.findViewById(R.id.video_button_icon),
                 v.findViewById(R.id.video_button),
-                "Video Link"
+                NEWS_LINK
         )
     }
 }

@@ -54,8 +54,8 @@ class ListFragment : android.support.v4.app.ListFragment() {
         items = itemInfo
     }
 
-    private fun setSubCategory(setSubCategory: String?) {
-        subcategory = setSubCategory
+    private fun setSubCategory(subcategory: String?) {
+        this.subcategory = subcategory
     }
 
     override fun onSaveInstanceState(outState: Bundle) { // We save the data here.
@@ -103,10 +103,10 @@ class ListFragment : android.support.v4.app.ListFragment() {
 
         // These themes are matched against literal strings, not string resources.
         if (theme == "Classificação") {
-            listView.dividerHeight = Utils.dpToPx(5, activity as Context?)
+            listView.dividerHeight = Utils.dpToPx(5, activity)
         } else if (theme == "Oradores") {
             listView.divider = ColorDrawable(Color.TRANSPARENT)
-            listView.dividerHeight = Utils.dpToPx(5, activity as Context?)
+            listView.dividerHeight = Utils.dpToPx(5, activity)
         } else if (theme != getString(R.string.highlights_label)) {
             listView.dividerHeight = 0 // This removes lists delimitation
         }
@@ -130,15 +130,15 @@ class ListFragment : android.support.v4.app.ListFragment() {
         val item = listView.adapter.getItem(position) as Item
 
         if (item is InterestPoint) {
-            val uuid = App.instance.database.lookupFirstImageFor(item)
+            val image = App.instance.database.lookupFirstImageFor(item)
 
             // option2 must hold a numeric info id, otherwise toInt throws.
             val info = App.instance.database.infoDao.queryForId(item.option2.toInt())
             // Nothing happens when no info matches. An error toast appears only when the info
             // exists but the point has no image or the image has no source link.
             if (info != null) {
-                if (uuid?.sourceLink != null) {
-                    Utils.showCapturePopup(mActivity!!, uuid.sourceLink, info, true)
+                if (image?.sourceLink != null) {
+                    Utils.showCapturePopup(mActivity!!, image.sourceLink, info, true)
                 } else {
                     Toast.makeText(mActivity, getString(R.string.error), Toast.LENGTH_SHORT).show()
                 }
@@ -195,7 +195,7 @@ class ListFragment : android.support.v4.app.ListFragment() {
 
             try {
                 // A null item throws here.
-                Utils.fillImageView(this@ListFragment, rowView.findViewById<View>(R.id.image) as ImageView, item!!, false, false, false)
+                Utils.fillImageView(this@ListFragment, rowView.findViewById<ImageView>(R.id.image), item!!, false, false, false)
             } catch (e: SQLException) {
                 e.printStackTrace()
             }
@@ -204,9 +204,7 @@ class ListFragment : android.support.v4.app.ListFragment() {
             // A recycled row may carry the margin of a hidden title.
             (rowView.findViewById<View>(R.id.date_parent).layoutParams as RelativeLayout.LayoutParams).bottomMargin = 0
             if (item is InfoItem) {
-                val infoItem = item as InfoItem
-
-                if (infoItem.isShowTitle) {
+                if (item.isShowTitle) {
                     title.text = item.title
                     title.visibility = View.VISIBLE
                 } else {
@@ -214,7 +212,7 @@ class ListFragment : android.support.v4.app.ListFragment() {
                     title.visibility = View.GONE
                     val date_parent = rowView.findViewById<LinearLayout>(R.id.date_parent)
                     val layoutParams = date_parent.layoutParams as RelativeLayout.LayoutParams
-                    layoutParams.bottomMargin = Utils.dpToPx(10, mActivity as Context?)
+                    layoutParams.bottomMargin = Utils.dpToPx(10, mActivity)
                     date_parent.layoutParams = layoutParams
                 }
             } else {

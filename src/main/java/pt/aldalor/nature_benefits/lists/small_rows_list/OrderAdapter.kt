@@ -16,11 +16,12 @@ import pt.aldalor.backend.database.tables.InterestPoint
 import pt.aldalor.backend.database.tables.Item
 import pt.aldalor.nature_benefits.R
 import pt.aldalor.nature_benefits.Utils
+import pt.aldalor.nature_benefits.main_menu.SUBTITLE
 
 /**
  * Class to Create Adaptor for List.
  */
-class OrderAdapter(private val context: Fragment, private val itemsAdaptor: List<*>) : BaseAdapter() {
+class OrderAdapter(private val fragment: Fragment, private val itemsAdaptor: List<*>) : BaseAdapter() {
     override fun getCount(): Int {
         return itemsAdaptor.size
     }
@@ -41,7 +42,7 @@ class OrderAdapter(private val context: Fragment, private val itemsAdaptor: List
         val rowItem = getItem(position) as Item?
 
         if (convertView == null) {
-            val mInflater = LayoutInflater.from(this.context.activity)
+            val mInflater = LayoutInflater.from(this.fragment.activity)
             // The layout is picked from the row type only when a new view is inflated; a recycled
             // view is reused as it is.
             if (rowItem is InterestPoint) {
@@ -54,44 +55,44 @@ class OrderAdapter(private val context: Fragment, private val itemsAdaptor: List
         // If the image lookup throws SQLException, it is only logged and the row still gets its
         // text.
         try {
-            Utils.fillImageView(context, convertView!!.findViewById<View>(R.id.image) as ImageView, rowItem!!, false, false, false)
+            Utils.fillImageView(fragment, convertView!!.findViewById<ImageView>(R.id.image), rowItem!!, false, false, false)
         } catch (e: SQLException) {
             e.printStackTrace()
         }
 
-        (convertView!!.findViewById<View>(R.id.title) as TextView).text = rowItem!!.title
+        convertView!!.findViewById<TextView>(R.id.title).text = rowItem!!.title
         // INVISIBLE keeps the subtitle's space, so rows with and without a subtitle keep the same
         // height.
         if (rowItem is InfoItem) {
-            val subtitle = Utils.getValueFrom(rowItem.optionsStored, "Subtitle") as CharSequence?
+            val subtitle = Utils.getValueFrom(rowItem.optionsStored, SUBTITLE)
             if (subtitle == null || subtitle.isEmpty()) {
-                (convertView.findViewById<View>(R.id.subtitle) as TextView).visibility = View.INVISIBLE
+                convertView.findViewById<TextView>(R.id.subtitle).visibility = View.INVISIBLE
             } else {
-                (convertView.findViewById<View>(R.id.subtitle) as TextView).text = subtitle
-                (convertView.findViewById<View>(R.id.subtitle) as TextView).visibility = View.VISIBLE
+                convertView.findViewById<TextView>(R.id.subtitle).text = subtitle
+                convertView.findViewById<TextView>(R.id.subtitle).visibility = View.VISIBLE
             }
         }
 
         if (rowItem is InterestPoint) {
-            (convertView.findViewById<View>(R.id.date) as TextView).text = (rowItem as InterestPoint).formatedDate
+            convertView.findViewById<TextView>(R.id.date).text = rowItem.formatedDate
             // Approved points clear the subtitle so that text from an earlier row does not stay on
             // a reused view.
             if (!rowItem.isApproved) {
-                (convertView.findViewById<View>(R.id.subtitle) as TextView).text = this.context.activity!!.getString(R.string.waiting_for_approval)
+                convertView.findViewById<TextView>(R.id.subtitle).text = this.fragment.activity!!.getString(R.string.waiting_for_approval)
             } else {
-                (convertView.findViewById<View>(R.id.subtitle) as TextView).text = ""
+                convertView.findViewById<TextView>(R.id.subtitle).text = ""
             }
         } else {
-            (convertView.findViewById<View>(R.id.date) as TextView).text = rowItem.formatedDate
+            convertView.findViewById<TextView>(R.id.date).text = rowItem.formatedDate
             val likes = convertView.findViewById<TextView>(R.id.likes_number)
             // The likes text is set only for these two types; for other rows it keeps its earlier
             // value.
             if (rowItem is InfoItem || rowItem is CalendarItem) {
                 var number = "0"
                 if (rowItem is InfoItem) {
-                    number = "" + (rowItem as InfoItem).likes.toString()
+                    number = rowItem.likes.toString()
                 } else if (rowItem is CalendarItem) {
-                    number = "" + (rowItem as CalendarItem).likes.toString()
+                    number = rowItem.likes.toString()
                 }
                 likes.text = number
             }
