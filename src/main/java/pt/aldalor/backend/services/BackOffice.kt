@@ -182,7 +182,7 @@ class BackOffice(private val backendInstance: Backend) {
      */
     private fun getUpdatePriority(listener: Listener<Any>?) {
         val userId: Int = preferences.getInt("UserId", -1)
-        val newUser = if (userId.toString() == (-1).toString()) null else userId.toString()
+        val newUser = if (userId == -1) null else userId.toString()
 
         apiInterface.getUpdatePriority(backendInstance.versionCode, "android", newUser).enqueue(object : Callback<Int> {
             override fun onResponse(call: Call<Int>, response: retrofit2.Response<Int>) {
@@ -652,7 +652,7 @@ class BackOffice(private val backendInstance: Backend) {
 
     fun getInfoComments(listener: Listener<Any>?, itemId: Int) {
         val userId: Int = preferences.getInt("UserId", -1)
-        val newUser = if (userId.toString() == (-1).toString()) null else userId.toString()
+        val newUser = if (userId == -1) null else userId.toString()
 
         apiInterface.getInfoComments(itemId, newUser).enqueue(object : Callback<Any> {
             override fun onResponse(call: Call<Any>, response: retrofit2.Response<Any>) {
@@ -669,7 +669,7 @@ class BackOffice(private val backendInstance: Backend) {
 
     fun getCalendarComments(listener: Listener<Any>?, itemId: Int) {
         val userId: Int = preferences.getInt("UserId", -1)
-        val newUser = if (userId.toString() == (-1).toString()) null else userId.toString()
+        val newUser = if (userId == -1) null else userId.toString()
 
         apiInterface.getCalendarComments(itemId, newUser).enqueue(object : Callback<Any> {
             override fun onResponse(call: Call<Any>, response: retrofit2.Response<Any>) {
@@ -883,8 +883,6 @@ class BackOffice(private val backendInstance: Backend) {
     }
 
     fun likePost(postId: Int, userId: Int, listener: Listener<Any>?) {
-        val url = "https://backoffice.example/api/Feed/PostFeedLike?post_id=$postId&user_id=$userId"
-
         apiInterface.likePosts(postId, userId).enqueue(object : Callback<Void> {
             override fun onResponse(call: Call<Void>, response: retrofit2.Response<Void>) {
                 Log.d("URL", "" + response.raw().request().url())
@@ -898,8 +896,6 @@ class BackOffice(private val backendInstance: Backend) {
     }
 
     fun deletePost(postId: Int, userId: Int, listener: Listener<Any>?) {
-        val url = "https://backoffice.example/api/Feed/DeleteFeedPost?event_id=21&user_id=$userId&post_id=$postId"
-
         apiInterface.deleteFeedPost(postId, userId).enqueue(object : Callback<Void> {
             override fun onResponse(call: Call<Void>, response: retrofit2.Response<Void>) {
                 Log.d("URL", "" + response.raw().request().url())
@@ -913,8 +909,6 @@ class BackOffice(private val backendInstance: Backend) {
     }
 
     fun dislikePost(postId: Int, userId: Int, listener: Listener<Any>?) {
-        val url = "https://backoffice.example/api/Feed/PostFeedDislike?post_id=$postId&user_id=$userId"
-
         apiInterface.dislikePosts(postId, userId).enqueue(object : Callback<Void> {
             override fun onResponse(call: Call<Void>, response: retrofit2.Response<Void>) {
                 Log.d("URL", "" + response.raw().request().url())
@@ -928,8 +922,6 @@ class BackOffice(private val backendInstance: Backend) {
     }
 
     fun commentPost(postId: Int, userId: Int, text: String, listener: Listener<Any>?) {
-        val url = "https://backoffice.example/api/Feed/PostFeedComment?post_id=$postId"
-
         val jsonObject = JsonObject()
         try {
             jsonObject.addProperty("user_id", userId)
@@ -1291,8 +1283,7 @@ class BackOffice(private val backendInstance: Backend) {
                     }
 
                     for (i in 0 until responseArray.size()) {
-                        val element = responseArray[i]
-                        val item = element.asJsonObject
+                        val item = responseArray[i].asJsonObject
                         if (!item.get("VALUE").isJsonNull) {
                             Log.d("PREF", "" + item.get("THEME_NAME").asString.toUpperCase())
                             // The key is "PARAMS_" plus THEME_NAME upper-cased in the default
@@ -1568,7 +1559,7 @@ class BackOffice(private val backendInstance: Backend) {
                     // The subcategory is looked up in the local database, so only subcategories
                     // synced before the infos get linked. An id with no stored row leaves
                     // subCategoryItem null, because queryForId returns null.
-                    item.subCategoryItem = database.subcategoryDao.queryForId(item.subcategoryId) as SubCategoryItem?
+                    item.subCategoryItem = database.subcategoryDao.queryForId(item.subcategoryId)
                     database.infoDao.createOrUpdate(item)
                     for (extraOption in item.options) {
                         database.extraOptionDao.createOrUpdate(Option(item, extraOption))
@@ -1699,11 +1690,8 @@ class BackOffice(private val backendInstance: Backend) {
     private fun downloadImageAndSave(url: String, path: String) {
         Glide.with(backendInstance.context).asBitmap().load(url).into(object : SimpleTarget<Bitmap>() {
             override fun onResourceReady(resource: Bitmap, transition: Transition<in Bitmap>?) {
-                val width = resource.width
-                val height = resource.height
-
                 Log.e("BO", "icon selfie path ${saveToInternalStorage(path, resource)}")
-                Log.e("BO", "Selfie Width: ${width} height: ${height}")
+                Log.e("BO", "Selfie Width: ${resource.width} height: ${resource.height}")
             }
         })
     }
