@@ -164,7 +164,7 @@ interface APIInterface {
         var rating: Int = 0
 
         @SerializedName("LAST_UPDATED")
-        var lastUpdt: String? = null
+        var lastUpdated: String? = null
             get() {
                 return try {
                     // Shortens the timestamp to a two-digit day and a two-digit month joined by a
@@ -442,7 +442,7 @@ interface APIInterface {
     @Headers("Content-Type: application/json")
     @POST("User/UpdateUser/21")
     fun updateUser(
-        @Query("user_id") user_id: Int, @Body user: JsonObject): Call<User>
+        @Query("user_id") userId: Int, @Body user: JsonObject): Call<User>
 
     @Headers("Content-Type: application/json")
     @POST("User/UpdateUserPicture")
@@ -532,10 +532,10 @@ interface APIInterface {
     @POST("Trace/PostUserCoords/21")
     fun postUserCoords(
         @Query("id") id: Int,
-        @Query("user_id") user_id: Int,
+        @Query("user_id") userId: Int,
         @Query("latitude") latitude: String,
         @Query("longitude") longitude: String,
-        @Query("created_by") created: Int
+        @Query("created_by") createdBy: Int
     ): Call<Void>
 
     /**
@@ -558,9 +558,9 @@ interface APIInterface {
     @Headers("Content-Type: application/json")
     @POST("InterestPoint/EditPostInterestPoint/21?emp_id=82")
     fun updateCapture(@Body jsonObject: JsonObject,
-                      @Query("pointId") id: String,
+                      @Query("pointId") pointId: String,
                       @Query("lang") language: String,
-                      @Query("editImage") image: Boolean): Call<Void>
+                      @Query("editImage") editImage: Boolean): Call<Void>
 
     @Headers("Content-Type: application/json")
     @POST("Publicity/PostClicksAndImpressions")

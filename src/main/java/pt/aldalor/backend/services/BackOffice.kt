@@ -182,9 +182,9 @@ class BackOffice(private val backendInstance: Backend) {
      */
     private fun getUpdatePriority(listener: Listener<Any>?) {
         val userId: Int = preferences.getInt("UserId", -1)
-        val newUser = if (userId == -1) null else userId.toString()
+        val userIdQuery = if (userId == -1) null else userId.toString()
 
-        apiInterface.getUpdatePriority(backendInstance.versionCode, "android", newUser).enqueue(object : Callback<Int> {
+        apiInterface.getUpdatePriority(backendInstance.versionCode, "android", userIdQuery).enqueue(object : Callback<Int> {
             override fun onResponse(call: Call<Int>, response: retrofit2.Response<Int>) {
                 Log.d("URL", "" + response.raw().request().url())
                 if (response.isSuccessful) {
@@ -325,13 +325,13 @@ class BackOffice(private val backendInstance: Backend) {
         // the key out instead.
         jsonObject.addProperty("DeviceToken", preferences.getString("NotificationCode", null))
 
-        val my_array = JsonArray()
+        val notifications = JsonArray()
 
         // An empty id array still sends "Notifications": [].
         for (i in notificationIds) {
-            my_array.add(i)
+            notifications.add(i)
         }
-        jsonObject.add("Notifications", my_array)
+        jsonObject.add("Notifications", notifications)
 
         apiInterface.postNotificationReadReport(jsonObject).enqueue(object : Callback<Void> {
             override fun onResponse(call: Call<Void>, response: retrofit2.Response<Void>) {
@@ -359,12 +359,12 @@ class BackOffice(private val backendInstance: Backend) {
         if (token != null) {
             jsonObject.addProperty("DeviceToken", token)
         }
-        val my_array = JsonArray()
+        val notifications = JsonArray()
 
         for (i in notificationIds) {
-            my_array.add(i)
+            notifications.add(i)
         }
-        jsonObject.add("Notifications", my_array)
+        jsonObject.add("Notifications", notifications)
 
         apiInterface.postNotificationDeliveryReport(jsonObject).enqueue(object : Callback<Void> {
             override fun onResponse(call: Call<Void>, response: retrofit2.Response<Void>) {
@@ -410,11 +410,11 @@ class BackOffice(private val backendInstance: Backend) {
                     editor.putString("Username", user.get("Name").asString)
                     editor.putString("Email", user.get("Email").asString)
                     try {
-                        val something = response.body()!!
-                        editor.putInt("UserId", something.user_id)
-                        editor.putString("ProfilePicture", something.picture)
-                        editor.putBoolean("IsPublic", something.isPublic)
-                        editor.putString("Trace", something.trace)
+                        val userProfile = response.body()!!
+                        editor.putInt("UserId", userProfile.user_id)
+                        editor.putString("ProfilePicture", userProfile.picture)
+                        editor.putBoolean("IsPublic", userProfile.isPublic)
+                        editor.putString("Trace", userProfile.trace)
                     } catch (e: IOException) {
                         e.printStackTrace()
                     }
@@ -652,9 +652,9 @@ class BackOffice(private val backendInstance: Backend) {
 
     fun getInfoComments(listener: Listener<Any>?, itemId: Int) {
         val userId: Int = preferences.getInt("UserId", -1)
-        val newUser = if (userId == -1) null else userId.toString()
+        val userIdQuery = if (userId == -1) null else userId.toString()
 
-        apiInterface.getInfoComments(itemId, newUser).enqueue(object : Callback<Any> {
+        apiInterface.getInfoComments(itemId, userIdQuery).enqueue(object : Callback<Any> {
             override fun onResponse(call: Call<Any>, response: retrofit2.Response<Any>) {
                 Log.d("URL", "" + response.raw().request().url())
                 if (response.isSuccessful) {
@@ -669,9 +669,9 @@ class BackOffice(private val backendInstance: Backend) {
 
     fun getCalendarComments(listener: Listener<Any>?, itemId: Int) {
         val userId: Int = preferences.getInt("UserId", -1)
-        val newUser = if (userId == -1) null else userId.toString()
+        val userIdQuery = if (userId == -1) null else userId.toString()
 
-        apiInterface.getCalendarComments(itemId, newUser).enqueue(object : Callback<Any> {
+        apiInterface.getCalendarComments(itemId, userIdQuery).enqueue(object : Callback<Any> {
             override fun onResponse(call: Call<Any>, response: retrofit2.Response<Any>) {
                 Log.d("URL", "" + response.raw().request().url())
                 if (response.isSuccessful) {
@@ -786,10 +786,10 @@ class BackOffice(private val backendInstance: Backend) {
         })
     }
 
-    fun postItemRatingInfo(listener: Listener<Any>?, userId: Int, itemid: Int, ratingNum: Int) {
+    fun postItemRatingInfo(listener: Listener<Any>?, userId: Int, itemId: Int, ratingNum: Int) {
         val rating = Rating()
         rating.user_id = userId
-        rating.itemId = itemid
+        rating.itemId = itemId
         rating.rating = ratingNum
 
         apiInterface.postRatingInfo(rating).enqueue(object : Callback<Int> {
@@ -807,10 +807,10 @@ class BackOffice(private val backendInstance: Backend) {
         })
     }
 
-    fun postItemRatingAgenda(listener: Listener<Any>?, userId: Int, itemid: Int, ratingNum: Int) {
+    fun postItemRatingAgenda(listener: Listener<Any>?, userId: Int, itemId: Int, ratingNum: Int) {
         val rating = Rating()
         rating.user_id = userId
-        rating.itemId = itemid
+        rating.itemId = itemId
         rating.rating = ratingNum
 
         apiInterface.postRatingAgenda(rating).enqueue(object : Callback<Int> {
@@ -830,9 +830,9 @@ class BackOffice(private val backendInstance: Backend) {
 
     fun getFeedByUser(listener: Listener<Any>?, page: Int, nRows: Int) {
         val userId: Int = preferences.getInt("UserId", -1)
-        val newUser = if (userId == -1) null else userId.toString()
+        val userIdQuery = if (userId == -1) null else userId.toString()
 
-        apiInterface.getUserPostsFromUser(newUser, page, nRows).enqueue(object : Callback<Any> {
+        apiInterface.getUserPostsFromUser(userIdQuery, page, nRows).enqueue(object : Callback<Any> {
             override fun onResponse(call: Call<Any>, response: retrofit2.Response<Any>) {
                 Log.d("URL", "" + response.raw().request().url())
                 if (response.isSuccessful) {
@@ -849,12 +849,12 @@ class BackOffice(private val backendInstance: Backend) {
 
     fun getFeedPosts(listener: Listener<Any>?, page: Int, nRows: Int) {
         val userId: Int = preferences.getInt("UserId", -1)
-        val newUser = if (userId == -1) null else userId.toString()
+        val userIdQuery = if (userId == -1) null else userId.toString()
 
         // With a stored user, the overload that takes a user is called; without one, the request
         // carries only the page and row count.
         if (userId != -1) {
-            apiInterface.getUserPosts(newUser, page, nRows).enqueue(object : Callback<Any> {
+            apiInterface.getUserPosts(userIdQuery, page, nRows).enqueue(object : Callback<Any> {
                 override fun onResponse(call: Call<Any>, response: retrofit2.Response<Any>) {
                     Log.d("URL", "" + response.raw().request().url())
                     if (response.isSuccessful) {
@@ -995,9 +995,9 @@ class BackOffice(private val backendInstance: Backend) {
             override fun onResponse(call: Call<JsonObject>, response: retrofit2.Response<JsonObject>) {
                 Log.d("URL", "" + response.raw().request().url())
                 if (response.isSuccessful) {
-                    val id: JsonObject = response.body()!!
+                    val newPost: JsonObject = response.body()!!
                     Log.d("URL", "" + response.raw().request().url())
-                    listener?.onResponse(id)
+                    listener?.onResponse(newPost)
                 } else {
                     serverError(call, response, null)
                 }
@@ -1223,8 +1223,8 @@ class BackOffice(private val backendInstance: Backend) {
     fun getInterestPoints(listener: Listener<Any>?, page: Int, nRows: Int, userId: Int = -1) {
         // A user id gets its own sync date, so userId 7 uses "LastUser7PointsUpdate". -1 uses the
         // shared "LastPointsUpdate" and sends no user.
-        val LAST_UPDATE_KEY = if (userId == -1) "LastPointsUpdate" else "LastUser" + userId + "PointsUpdate"
-        val date = preferences.getString(LAST_UPDATE_KEY, "2004-02-11T00:00:00.000Z")
+        val lastUpdateKey = if (userId == -1) "LastPointsUpdate" else "LastUser" + userId + "PointsUpdate"
+        val date = preferences.getString(lastUpdateKey, "2004-02-11T00:00:00.000Z")
         val language = currentLanguage
 
         apiInterface.getInterestPoints(date, page, nRows, language, if (userId == -1) null else userId.toString()).enqueue(object : Callback<InterestPointsUpdates> {
@@ -1251,7 +1251,7 @@ class BackOffice(private val backendInstance: Backend) {
                         getInterestPoints(listener, page + 1, nRows, userId) //Recursive call if there are more pages to download
                     } else {
                         val editor = preferences.edit()
-                        editor.putString(LAST_UPDATE_KEY, response.body()!!.date).apply()
+                        editor.putString(lastUpdateKey, response.body()!!.date).apply()
                         answerWhenStored(listener)
                         Log.d("InterestPointsService", "successful")
                     }
@@ -1677,14 +1677,14 @@ class BackOffice(private val backendInstance: Backend) {
     private fun downloadImage(url: String) {
         // Reads SCREEN_WIDTH and SCREEN_HEIGHT, while getPublicity reads "WIDTH". These keys are
         // separate.
-        val mWidth = preferences.getInt("SCREEN_WIDTH", 1080)
-        val mHeight = preferences.getInt("SCREEN_HEIGHT", 1920)
+        val width = preferences.getInt("SCREEN_WIDTH", 1080)
+        val height = preferences.getInt("SCREEN_HEIGHT", 1920)
 
-        Log.e("BO", "URL: ${url} Width: ${mWidth} height: ${mHeight}")
+        Log.e("BO", "URL: ${url} Width: ${width} height: ${height}")
         // submit() with an explicit size preloads the image into Glide's caches at screen size,
         // 1080 x 1920 by default. The returned future is not kept, so completion and errors are
         // not observed.
-        Glide.with(backendInstance.context).asBitmap().load(url).apply(RequestOptions().diskCacheStrategy(DiskCacheStrategy.ALL)).submit(mWidth, mHeight)
+        Glide.with(backendInstance.context).asBitmap().load(url).apply(RequestOptions().diskCacheStrategy(DiskCacheStrategy.ALL)).submit(width, height)
     }
 
     private fun downloadImageAndSave(url: String, path: String) {
@@ -1711,17 +1711,17 @@ class BackOffice(private val backendInstance: Backend) {
     }
 
     fun saveToInternalStorage(path: String, bitmapImage: Bitmap): String {
-        val mypath = File(path)
+        val file = File(path)
 
         // Only a lower-case "png" extension selects PNG. Anything else, including "PNG" or "webp",
         // is written as JPEG at quality 100.
-        val mExtension: String = path.substring(path.lastIndexOf('.') + 1)
+        val extension: String = path.substring(path.lastIndexOf('.') + 1)
 
         var fos: FileOutputStream? = null
         try {
-            fos = FileOutputStream(mypath)
+            fos = FileOutputStream(file)
             // Use the compress method on the BitMap object to write image to the OutputStream
-            bitmapImage.compress(if (mExtension == "png") Bitmap.CompressFormat.PNG else Bitmap.CompressFormat.JPEG, 100, fos)
+            bitmapImage.compress(if (extension == "png") Bitmap.CompressFormat.PNG else Bitmap.CompressFormat.JPEG, 100, fos)
         } catch (e: Exception) {
             e.printStackTrace()
         } finally {
@@ -1734,7 +1734,7 @@ class BackOffice(private val backendInstance: Backend) {
         }
 
         // Returns the path even when opening or writing the file failed; the error is only logged.
-        return mypath.absolutePath
+        return file.absolutePath
     }
 
     fun resetUpdatesDate() {
@@ -1763,8 +1763,8 @@ class BackOffice(private val backendInstance: Backend) {
      * Executes server connection to post a species capture
      * @param listener  a listener that communicates server response to the observer (Usually the view)
      */
-    fun postCapture(imageBase64: String, speciePT: String, specieEN: String, data: String, latitude: Double, longitude: Double,
-                    categoriaId: Int, imagemCategoriaLink: String, listener: Listener<Any>?) {
+    fun postCapture(imageBase64: String, speciePT: String, specieEN: String, date: String, latitude: Double, longitude: Double,
+                    specieId: Int, categoryImage: String, listener: Listener<Any>?) {
         val jsonObjectRoot = JsonObject()
 
         // Both sides are fixed literals that differ, so THEME is always 6 here, and the same holds
@@ -1776,23 +1776,23 @@ class BackOffice(private val backendInstance: Backend) {
 
         jsonObjectRoot.addProperty("LATITUDE", latitude)
         jsonObjectRoot.addProperty("LONGITUDE", longitude)
-        jsonObjectRoot.addProperty("MARKER", imagemCategoriaLink)
+        jsonObjectRoot.addProperty("MARKER", categoryImage)
         // USER_ID is -1 when no user is stored.
         jsonObjectRoot.addProperty("USER_ID", preferences.getInt("UserId", -1))
 
-        // The PT and EN entries carry the same OPT1 text and OPT2 category id; only NAME differs
+        // The PT and EN entries carry the same OPT1 date and OPT2 species id; only NAME differs
         // between them.
         val jsonObjectNestedPT = JsonObject()
         jsonObjectNestedPT.addProperty("LANGUAGE", "PT")
         jsonObjectNestedPT.addProperty("NAME", speciePT)
-        jsonObjectNestedPT.addProperty("OPT1", data)
-        jsonObjectNestedPT.addProperty("OPT2", categoriaId)
+        jsonObjectNestedPT.addProperty("OPT1", date)
+        jsonObjectNestedPT.addProperty("OPT2", specieId)
 
         val jsonObjectNestedEN = JsonObject()
         jsonObjectNestedEN.addProperty("LANGUAGE", "EN")
         jsonObjectNestedEN.addProperty("NAME", specieEN)
-        jsonObjectNestedEN.addProperty("OPT1", data)
-        jsonObjectNestedEN.addProperty("OPT2", categoriaId)
+        jsonObjectNestedEN.addProperty("OPT1", date)
+        jsonObjectNestedEN.addProperty("OPT2", specieId)
 
         val jsonArray = JsonArray()
         jsonArray.add(jsonObjectNestedPT)
@@ -1819,8 +1819,8 @@ class BackOffice(private val backendInstance: Backend) {
         })
     }
 
-    fun updateCapture(id: Int, imageBase64: String, speciePT: String, specieEN: String, data: String, latitude: Double, longitude: Double,
-                      categoriaId: Int, imagemCategoriaLink: String, listener: Listener<Any>?) {
+    fun updateCapture(id: Int, imageBase64: String, speciePT: String, specieEN: String, date: String, latitude: Double, longitude: Double,
+                      specieId: Int, categoryImage: String, listener: Listener<Any>?) {
         val jsonObjectRoot = JsonObject()
 
         if ("https://backoffice.example/api/" == "http://backoffice-qa.example/api/")
@@ -1832,20 +1832,20 @@ class BackOffice(private val backendInstance: Backend) {
         jsonObjectRoot.addProperty("ID", id)
         jsonObjectRoot.addProperty("LATITUDE", latitude)
         jsonObjectRoot.addProperty("LONGITUDE", longitude)
-        jsonObjectRoot.addProperty("MARKER", imagemCategoriaLink)
+        jsonObjectRoot.addProperty("MARKER", categoryImage)
         jsonObjectRoot.addProperty("USER_ID", preferences.getInt("UserId", -1))
 
         val jsonObjectNestedPT = JsonObject()
         jsonObjectNestedPT.addProperty("LANGUAGE", "PT")
         jsonObjectNestedPT.addProperty("NAME", speciePT)
-        jsonObjectNestedPT.addProperty("OPT1", data)
-        jsonObjectNestedPT.addProperty("OPT2", categoriaId)
+        jsonObjectNestedPT.addProperty("OPT1", date)
+        jsonObjectNestedPT.addProperty("OPT2", specieId)
 
         val jsonObjectNestedEN = JsonObject()
         jsonObjectNestedEN.addProperty("LANGUAGE", "EN")
         jsonObjectNestedEN.addProperty("NAME", specieEN)
-        jsonObjectNestedEN.addProperty("OPT1", data)
-        jsonObjectNestedEN.addProperty("OPT2", categoriaId)
+        jsonObjectNestedEN.addProperty("OPT1", date)
+        jsonObjectNestedEN.addProperty("OPT2", specieId)
 
         val jsonArray = JsonArray()
         jsonArray.add(jsonObjectNestedPT)
