@@ -19,6 +19,7 @@ import java.io.ByteArrayOutputStream
 import java.io.File
 import java.io.FileOutputStream
 import java.io.IOException
+import java.net.HttpURLConnection
 import java.sql.SQLException
 import java.text.Normalizer
 import java.text.ParseException
@@ -1904,7 +1905,7 @@ class BackOffice(private val backendInstance: Backend) {
      */
     private fun serverError(call: Call<*>, response: retrofit2.Response<*>, listener: Listener<Any>?) {
         try {
-            if (response.code() == 401 && !call.request().url().encodedPath().endsWith("security/token"))
+            if (response.code() == HttpURLConnection.HTTP_UNAUTHORIZED && !call.request().url().encodedPath().endsWith("security/token"))
                 getTokenFromService(null)
             // An OkHttp response body can be read only once. An IOException while reading it skips
             // the listener.
