@@ -60,7 +60,7 @@ public class DBHelper extends OrmLiteSqliteOpenHelper {
     private Dao<CalendarItem, Integer> calendarDao;
     private Dao<InterestPoint, Integer> interestPointDao;
     private Dao<InfoItem, Integer> infoDao;
-    private Dao<SubCategoryItem, Integer> SubcategoryDao;
+    private Dao<SubCategoryItem, Integer> subcategoryDao;
     private Dao<Capture, Long> captureDao;
     private Dao<Publicity, Integer> publicityDao;
     private Dao<Option, Integer> extraOptionDao;
@@ -179,10 +179,10 @@ public class DBHelper extends OrmLiteSqliteOpenHelper {
     }
 
     public Dao<SubCategoryItem, Integer> getSubcategoryDao() throws SQLException {
-        if (SubcategoryDao == null) {
-            SubcategoryDao = getDao(SubCategoryItem.class);
+        if (subcategoryDao == null) {
+            subcategoryDao = getDao(SubCategoryItem.class);
         }
-        return SubcategoryDao;
+        return subcategoryDao;
     }
 
     public Dao<Capture, Long> getCaptureDao() throws SQLException {
@@ -753,13 +753,13 @@ public class DBHelper extends OrmLiteSqliteOpenHelper {
      */
     public List<InterestPoint> getNearestPOIs(long range, long limit) {
         try {
-            QueryBuilder<InterestPoint, Integer> pointOfInterestQueyBuilder = getInterestPointsDao().queryBuilder();
-            pointOfInterestQueyBuilder.where().le("distance", range).and().eq("approved", true);
-            pointOfInterestQueyBuilder.orderBy("distance", true);
+            QueryBuilder<InterestPoint, Integer> pointOfInterestQueryBuilder = getInterestPointsDao().queryBuilder();
+            pointOfInterestQueryBuilder.where().le("distance", range).and().eq("approved", true);
+            pointOfInterestQueryBuilder.orderBy("distance", true);
             if (limit > 0) {
-                pointOfInterestQueyBuilder.limit(limit);
+                pointOfInterestQueryBuilder.limit(limit);
             }
-            return getInterestPointsDao().query(pointOfInterestQueyBuilder.prepare());
+            return getInterestPointsDao().query(pointOfInterestQueryBuilder.prepare());
         } catch (SQLException e) {
             e.printStackTrace();
         }

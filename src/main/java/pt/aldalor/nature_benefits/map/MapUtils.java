@@ -17,11 +17,11 @@ import pt.aldalor.nature_benefits.R;
 
 public class MapUtils {
 
-    private Context activity;
+    private Context context;
 
-    public MapUtils(Context _activity)
+    public MapUtils(Context context)
     {
-        activity =_activity;
+        this.context = context;
     }
 
     /**
@@ -111,7 +111,7 @@ public class MapUtils {
     public int dpToPx(int dp)
     {
         // The result is rounded, so 45dp at density 1.5 gives 67.5, which becomes 68px.
-        return Math.round(dp * (activity.getApplicationContext().getResources().getDisplayMetrics().density));
+        return Math.round(dp * (context.getApplicationContext().getResources().getDisplayMetrics().density));
     }
 
     public static Bitmap toGrayScale(Bitmap bitmap)

@@ -111,8 +111,8 @@ public class SimpleMap extends Fragment implements OnMapReadyCallback {
     }
 
     @Override
-    public void onMapReady(GoogleMap map) {
-        mMap = map;
+    public void onMapReady(GoogleMap googleMap) {
+        mMap = googleMap;
         // The button stays disabled unless setupGoogleMapsButtons finds the fine location
         // permission granted.
         mMap.getUiSettings().setMyLocationButtonEnabled(false);
@@ -299,11 +299,11 @@ public class SimpleMap extends Fragment implements OnMapReadyCallback {
             // default layout, and the toolbar then stays enabled because it is disabled inside the
             // same try.
             View locationButton = ((View) map.getParent()).findViewById(Integer.parseInt("2"));
-            RelativeLayout.LayoutParams rlp = (RelativeLayout.LayoutParams) locationButton.getLayoutParams();
+            RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) locationButton.getLayoutParams();
             // position on right bottom
-            rlp.addRule(RelativeLayout.ALIGN_PARENT_TOP, 0);
-            rlp.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
-            rlp.setMargins(0, 0, margin, margin);
+            layoutParams.addRule(RelativeLayout.ALIGN_PARENT_TOP, 0);
+            layoutParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
+            layoutParams.setMargins(0, 0, margin, margin);
             mMap.getUiSettings().setMapToolbarEnabled(false);
         } catch (Exception e) { }
 

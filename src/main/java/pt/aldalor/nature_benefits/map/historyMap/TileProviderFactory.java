@@ -75,7 +75,7 @@ public class TileProviderFactory {
        * Any stored language other than "en" gives the Portuguese name. A missing preference falls
        * back to "en".
        */
-      public String getPortgueseValue() {
+      public String getLocalizedValue() {
         String lang = App.Companion.getInstance().preferences.getString("Language", "en");
         if (lang.equals("en")) return value;
         return portugueseValue;
@@ -106,7 +106,7 @@ public class TileProviderFactory {
       }
 
       /**
-       * Same language rule as LAYERS.getPortgueseValue: only "en" selects English.
+       * Same language rule as LAYERS.getLocalizedValue: only "en" selects English.
        */
       public String getValue() {
         String lang = App.Companion.getInstance().preferences.getString("Language", "en");
@@ -152,12 +152,12 @@ public class TileProviderFactory {
           String newUrl = url.replace(" ", "%%20");
           // Locale.US forces '.' as the decimal separator. Under a Portuguese locale %f would
           // print "12,5", which splits the comma-separated BBOX values.
-          String s = String.format(Locale.US, newUrl, bbox[0],
+          String tileUrl = String.format(Locale.US, newUrl, bbox[0],
                   bbox[2], bbox[1], bbox[3]);
 
-          Log.e("TILE","Tile " + s);
+          Log.e("TILE","Tile " + tileUrl);
           try {
-            return new URL(s);
+            return new URL(tileUrl);
           } catch (MalformedURLException e) {
             // AssertionError is an Error, not an Exception, so the catch below does not swallow it
             // and it reaches the caller.

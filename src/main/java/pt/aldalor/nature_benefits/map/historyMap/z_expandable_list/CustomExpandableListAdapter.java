@@ -41,8 +41,8 @@ public class CustomExpandableListAdapter extends BaseExpandableListAdapter {
         this.context = context;
 
         //Find the number of all children
-        for (List<LayerItem> lis : children.values()) {
-            childrenCount += lis.size();
+        for (List<LayerItem> childList : children.values()) {
+            childrenCount += childList.size();
         }
     }
 
@@ -162,8 +162,8 @@ public class CustomExpandableListAdapter extends BaseExpandableListAdapter {
             ((ImageView) convertView.findViewById(R.id.arrow)).setImageResource(R.drawable.ic_keyboard_arrow_up_black_24dp);
         }
 
-        TextView tv = convertView.findViewById(R.id.headerText);
-        tv.setText(headerItem.getTitle());
+        TextView headerText = convertView.findViewById(R.id.headerText);
+        headerText.setText(headerItem.getTitle());
 
         return convertView;
     }
@@ -173,19 +173,19 @@ public class CustomExpandableListAdapter extends BaseExpandableListAdapter {
 // Get the data item for this position
         final LayerItem child = (LayerItem) getChild(groupPosition, childPosition);
 
-        View cv;
+        View rowView;
         // Check if an existing view is being reused, otherwise inflate the view
         if (convertView == null) {
-            cv = LayoutInflater.from(context).inflate(R.layout.list_child_view, parent, false);
+            rowView = LayoutInflater.from(context).inflate(R.layout.list_child_view, parent, false);
             // The tag holds the view itself, so getTag below returns the same row.
-            cv.setTag(cv);
+            rowView.setTag(rowView);
         } else {
-            cv = (View) convertView.getTag();
+            rowView = (View) convertView.getTag();
         }
-        Switch toggle = (Switch) cv.findViewById(R.id.toogle);
+        Switch toggle = (Switch) rowView.findViewById(R.id.toogle);
 
 
-        TextView childName = (TextView) cv.findViewById(R.id.childName);
+        TextView childName = (TextView) rowView.findViewById(R.id.childName);
         childName.setText(child.getName());
 
         //Anulate the listener while program is updating
@@ -198,7 +198,7 @@ public class CustomExpandableListAdapter extends BaseExpandableListAdapter {
 
         // Attach a listener to the switch if it's clicked
         toggle.setOnCheckedChangeListener((buttonView, isChecked) -> child.setChecked(isChecked));
-        return cv;
+        return rowView;
     }
 
 

@@ -15,12 +15,12 @@ public class LayerItem {
      * The display name is resolved once, so a later language change does not rename an existing
      * item. url receives the English name from getValue.
      */
-    public LayerItem(TileProviderFactory.LAYERS weatherType) {
-        this.name = weatherType.getPortgueseValue();
-        this.url = weatherType.getValue();
+    public LayerItem(TileProviderFactory.LAYERS layer) {
+        this.name = layer.getLocalizedValue();
+        this.url = layer.getValue();
         this.modified = false;
         this.checked = false;
-        this.colorThumb = weatherType.getColorThumb();
+        this.colorThumb = layer.getColorThumb();
     }
 
     public void toggleItemChecked() {
