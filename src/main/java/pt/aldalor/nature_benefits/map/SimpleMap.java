@@ -53,7 +53,7 @@ import pt.aldalor.nature_benefits.Utils;
 
 public class SimpleMap extends Fragment implements OnMapReadyCallback {
 
-    private View map;
+    private ViewGroup map;
     private static final int ZOOM = 15;
     private List<InterestPoint> items;
     private GoogleMap mMap;
@@ -79,16 +79,15 @@ public class SimpleMap extends Fragment implements OnMapReadyCallback {
         View view = inflater.inflate(R.layout.activity_maps_simple, container, false);
         map = view.findViewById(R.id.map);
 
-        final SimpleMap finalClass = this;
         // After 50ms, the child map fragment is found or created off the main thread, and
         // getMapAsync is then called back on the main thread. isAdded is checked at each hop
         // because the fragment may have been detached in between.
         new Handler().postDelayed(() -> Needle.onBackgroundThread().execute(() -> {
-            if(finalClass.isAdded()) {
-                SupportMapFragment mapFragment = (SupportMapFragment) finalClass.getChildFragmentManager().findFragmentById(R.id.map);
+            if(isAdded()) {
+                SupportMapFragment mapFragment = (SupportMapFragment) getChildFragmentManager().findFragmentById(R.id.map);
                 if(mapFragment == null) {
                     @SuppressLint("CommitTransaction")
-                    FragmentTransaction fragmentTransaction = finalClass.getChildFragmentManager().beginTransaction();
+                    FragmentTransaction fragmentTransaction = getChildFragmentManager().beginTransaction();
                     mapFragment = SupportMapFragment.newInstance();
                     // Allows state loss so the commit does not throw if state was already saved
                     // during the delay.
@@ -96,14 +95,13 @@ public class SimpleMap extends Fragment implements OnMapReadyCallback {
                 }
                 SupportMapFragment finalMapFragment = mapFragment;
                 Needle.onMainThread().execute(() -> {
-                    if(finalClass.isAdded()) {
-                        finalMapFragment.getMapAsync(finalClass);
+                    if(isAdded()) {
+                        finalMapFragment.getMapAsync(this);
                     }
                 });
             }
         }), 50);
 
-        map = view.findViewById(R.id.map);
         preferences = App.Companion.getInstance().preferences;
         // A freshly created view holds no info window, so the flag starts out false.
         preferences.edit().putBoolean("WINDOW_VISIBLE", false).apply();
@@ -194,9 +192,8 @@ public class SimpleMap extends Fragment implements OnMapReadyCallback {
                           });
         }
 
-        SimpleMap finalClass = this;
         mMap.setOnMarkerClickListener(marker -> {
-            finalClass.showInfoWindow(finalClass.markerMap.get(marker));
+            showInfoWindow(markerMap.get(marker));
             // Returning false lets the map's default marker click behaviour run as well.
             return false;
         });
@@ -237,15 +234,14 @@ public class SimpleMap extends Fragment implements OnMapReadyCallback {
                 e.printStackTrace();
             }
 
-            final SimpleMap finalClass = this;
             infoWindow.findViewById(R.id.infoWindow).setOnClickListener(view -> {
                 try
                 {
                     Image image = App.Companion.getInstance().getDatabase().lookupFirstImageFor(item);
                     // option2 has to parse as an integer id into the info table, otherwise
                     // NumberFormatException propagates out of the listener.
-                    InfoItem infoItem = (InfoItem) App.Companion.getInstance().getDatabase().getInfoDao().queryForId(Integer.parseInt(item.getOption2()));
-                    Utils.INSTANCE.showCapturePopup(finalClass.getActivity(), image.getSourceLink(), infoItem, false);
+                    InfoItem infoItem = App.Companion.getInstance().getDatabase().getInfoDao().queryForId(Integer.parseInt(item.getOption2()));
+                    Utils.INSTANCE.showCapturePopup(getActivity(), image.getSourceLink(), infoItem, false);
                 }
                 catch (SQLException e)
                 {
@@ -256,12 +252,12 @@ public class SimpleMap extends Fragment implements OnMapReadyCallback {
             // Any touch outside closes the window. Returning false lets the touch continue to the
             // views below.
             infoWindow.findViewById(R.id.outsideView).setOnTouchListener((view, event) -> {
-                ((ViewGroup) map).removeView(infoWindow);
-                finalClass.preferences.edit().putBoolean("WINDOW_VISIBLE", false).apply();
+                map.removeView(infoWindow);
+                preferences.edit().putBoolean("WINDOW_VISIBLE", false).apply();
                 return false;
             });
 
-            ((ViewGroup) map).addView(infoWindow);
+            map.addView(infoWindow);
         }
         catch (Exception e)
         {
@@ -278,7 +274,7 @@ public class SimpleMap extends Fragment implements OnMapReadyCallback {
         View infoWindow = map.findViewWithTag("infoWindow");
         if(infoWindow != null)
         {
-            ((ViewGroup) map).removeView(infoWindow);
+            map.removeView(infoWindow);
             preferences.edit().putBoolean("WINDOW_VISIBLE", false).apply();
 
             for(Marker marker : markerMap.keySet())

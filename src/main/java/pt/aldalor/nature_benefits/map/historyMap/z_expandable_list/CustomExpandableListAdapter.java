@@ -115,8 +115,7 @@ public class CustomExpandableListAdapter extends BaseExpandableListAdapter {
      */
     public void clear() {
         for (ExpandableListHeader header : headers) {
-            List<LayerItem> lis = children.get(header.getTitle());
-            for (LayerItem item : lis) {
+            for (LayerItem item : children.get(header.getTitle())) {
                 item.setChecked(false);
                 item.setModified(false);
             }
@@ -182,10 +181,10 @@ public class CustomExpandableListAdapter extends BaseExpandableListAdapter {
         } else {
             rowView = (View) convertView.getTag();
         }
-        Switch toggle = (Switch) rowView.findViewById(R.id.toogle);
+        Switch toggle = rowView.findViewById(R.id.toogle);
 
 
-        TextView childName = (TextView) rowView.findViewById(R.id.childName);
+        TextView childName = rowView.findViewById(R.id.childName);
         childName.setText(child.getName());
 
         //Anulate the listener while program is updating
