@@ -102,7 +102,7 @@ public class InterestPoint extends Item implements Parcelable {
         if (in.readByte() == 0) {
             this.orderValue = null;
         } else {
-            this.orderValue = Integer.valueOf(in.readInt());
+            this.orderValue = in.readInt();
         }
         this.option1 = in.readString();
         this.option2 = in.readString();
@@ -215,11 +215,11 @@ public class InterestPoint extends Item implements Parcelable {
      * Boxed from a primitive, so this is never null.
      */
     public Integer getUserId() {
-        return Integer.valueOf(this.userId);
+        return this.userId;
     }
 
     public Boolean isApproved() {
-        return Boolean.valueOf(this.approved);
+        return this.approved;
     }
 
     @Override
@@ -241,7 +241,7 @@ public class InterestPoint extends Item implements Parcelable {
             dest.writeByte((byte) 0);
         } else {
             dest.writeByte((byte) 1);
-            dest.writeInt(this.orderValue.intValue());
+            dest.writeInt(this.orderValue);
         }
         dest.writeString(this.option1);
         dest.writeString(this.option2);
