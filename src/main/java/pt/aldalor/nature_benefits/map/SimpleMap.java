@@ -56,7 +56,7 @@ public class SimpleMap extends Fragment implements OnMapReadyCallback {
     private ViewGroup map;
     private static final int ZOOM = 15;
     private List<InterestPoint> items;
-    private GoogleMap mMap;
+    private GoogleMap googleMap;
     private final Map<Marker, InterestPoint> markerMap = new HashMap<>();
     private SharedPreferences preferences;
 
@@ -110,11 +110,11 @@ public class SimpleMap extends Fragment implements OnMapReadyCallback {
 
     @Override
     public void onMapReady(GoogleMap googleMap) {
-        mMap = googleMap;
+        this.googleMap = googleMap;
         // The button stays disabled unless setupGoogleMapsButtons finds the fine location
         // permission granted.
-        mMap.getUiSettings().setMyLocationButtonEnabled(false);
-        mMap.getUiSettings().setCompassEnabled(false);
+        googleMap.getUiSettings().setMyLocationButtonEnabled(false);
+        googleMap.getUiSettings().setCompassEnabled(false);
 
         setupGoogleMapsButtons();
         setupLayout();
@@ -130,18 +130,18 @@ public class SimpleMap extends Fragment implements OnMapReadyCallback {
             Location myCurrentLocation = MainActivity.Companion.getMyCurrentLocation();
             if(myCurrentLocation != null) {
                 //Move the camera instantly to the current location with a zoom of 15.
-                mMap.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(myCurrentLocation.getLatitude(), myCurrentLocation.getLongitude()), ZOOM));
+                googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(myCurrentLocation.getLatitude(), myCurrentLocation.getLongitude()), ZOOM));
             }
             else if(items.size() > 0)
             {
-                mMap.moveCamera(CameraUpdateFactory.newLatLngZoom( new LatLng( Double.parseDouble(items.get(0).getLatitude()), Double.parseDouble(items.get(0).getLongitude()) ), ZOOM)) ;
+                googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom( new LatLng( Double.parseDouble(items.get(0).getLatitude()), Double.parseDouble(items.get(0).getLongitude()) ), ZOOM)) ;
             }
-            else if(mMap.getMyLocation() != null)
+            else if(googleMap.getMyLocation() != null)
             {
-                mMap.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(mMap.getMyLocation().getLatitude(), mMap.getMyLocation().getLongitude()), ZOOM));
+                googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(googleMap.getMyLocation().getLatitude(), googleMap.getMyLocation().getLongitude()), ZOOM));
             }
             else{
-                mMap.moveCamera(CameraUpdateFactory.newLatLngZoom( new LatLng( 39.4322341, -8.1664325 ), 7)) ;
+                googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom( new LatLng( 39.4322341, -8.1664325 ), 7)) ;
             }
 
         } catch (Exception e) {
@@ -172,7 +172,7 @@ public class SimpleMap extends Fragment implements OnMapReadyCallback {
                     .into(new SimpleTarget<Bitmap>() {
                               @Override
                               public void onResourceReady(@NonNull Bitmap resource, @Nullable Transition<? super Bitmap> transition) {
-                                  Marker marker = mMap.addMarker(new MarkerOptions()
+                                  Marker marker = googleMap.addMarker(new MarkerOptions()
                                                                             .position(new LatLng(Double.parseDouble(item.getLatitude()), Double.parseDouble(item.getLongitude())))
                                                                             .icon(BitmapDescriptorFactory.fromBitmap(resource)));
 
@@ -184,7 +184,7 @@ public class SimpleMap extends Fragment implements OnMapReadyCallback {
                                   super.onLoadFailed(errorDrawable);
                                   // A failed icon still gets a default marker, so every item ends
                                   // up on the map.
-                                  Marker marker = mMap.addMarker(new MarkerOptions()
+                                  Marker marker = googleMap.addMarker(new MarkerOptions()
                                           .position(new LatLng(Double.parseDouble(item.getLatitude()), Double.parseDouble(item.getLongitude()))));
 
                                   markerMap.put(marker, item);
@@ -192,7 +192,7 @@ public class SimpleMap extends Fragment implements OnMapReadyCallback {
                           });
         }
 
-        mMap.setOnMarkerClickListener(marker -> {
+        googleMap.setOnMarkerClickListener(marker -> {
             showInfoWindow(markerMap.get(marker));
             // Returning false lets the map's default marker click behaviour run as well.
             return false;
@@ -300,12 +300,12 @@ public class SimpleMap extends Fragment implements OnMapReadyCallback {
             layoutParams.addRule(RelativeLayout.ALIGN_PARENT_TOP, 0);
             layoutParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
             layoutParams.setMargins(0, 0, margin, margin);
-            mMap.getUiSettings().setMapToolbarEnabled(false);
+            googleMap.getUiSettings().setMapToolbarEnabled(false);
         } catch (Exception e) { }
 
         if (ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
-            mMap.setMyLocationEnabled(true);
-            mMap.getUiSettings().setMyLocationButtonEnabled(true);
+            googleMap.setMyLocationEnabled(true);
+            googleMap.getUiSettings().setMyLocationButtonEnabled(true);
         }
     }
 }
