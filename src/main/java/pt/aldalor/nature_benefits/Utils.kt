@@ -346,7 +346,6 @@ object Utils {
 
 
     fun createFragment(current:Fragment?,nextFragment: Fragment ){
-        var fragment: Fragment? = nextFragment
 
         // If current is null or not added, nothing happens and nextFragment is not shown.
         if (current != null && current.isAdded) {
@@ -355,7 +354,7 @@ object Utils {
             // returns to the previous one. commitAllowingStateLoss lets this run after state is
             // saved, but the transaction can be lost if the activity is later restored.
             manager.beginTransaction()
-                    .add(R.id.main_container, fragment!!)
+                    .add(R.id.main_container, nextFragment)
                     .addToBackStack(null)
                     .commitAllowingStateLoss()
         }
@@ -614,7 +613,7 @@ object Utils {
 
             Glide.with(context)
                     .load(imageLink).apply(options)
-                    .into(layout.findViewById<View>(R.id.image) as ImageView)
+                    .into(layout.findViewById<ImageView>(R.id.image))
 
             // Only these five titles set a category label. Any other title leaves the layout's
             // default text.
@@ -639,14 +638,14 @@ object Utils {
             TooltipCompat.setTooltipText(layout.findViewById<TextView>(R.id.common_name), layout.findViewById<TextView>(R.id.common_name).text)
             TooltipCompat.setTooltipText(layout.findViewById<TextView>(R.id.scientific_name), layout.findViewById<TextView>(R.id.scientific_name).text)
 
-            setWebview(layout.findViewById<View>(R.id.description) as WebView, category)
+            setWebview(layout.findViewById<WebView>(R.id.description), category)
 
             val dialog = AlertDialog.Builder(context)
             dialog.setView(layout)
 
             val adQuest = dialog.create()
             adQuest.show()
-            val close = layout.findViewById<View>(R.id.close_bt) as ImageView
+            val close = layout.findViewById<ImageView>(R.id.close_bt)
             close.setOnClickListener (DismissOnClickListener(adQuest))
 
 
@@ -664,8 +663,6 @@ object Utils {
     ) {
         try {
 
-            val insertId: Int = capture.id
-
             val inflater: LayoutInflater = context.getLayoutInflater()
             val layout = inflater.inflate(R.layout.capture_popup, null)
 
@@ -677,7 +674,7 @@ object Utils {
 
             Glide.with(context)
                     .load(imageLink).apply(options)
-                    .into(layout.findViewById<View>(R.id.image) as ImageView)
+                    .into(layout.findViewById<ImageView>(R.id.image))
             when(category.getSubCategoryItem().getTitle()){
                 "ANFIBIOS" -> layout.findViewById<TextView>(R.id.category).text = context.getString(R.string.anfibios)
                 "AVES" -> layout.findViewById<TextView>(R.id.category).text = context.getString(R.string.aves)
@@ -694,14 +691,14 @@ object Utils {
             TooltipCompat.setTooltipText(layout.findViewById<TextView>(R.id.common_name), layout.findViewById<TextView>(R.id.common_name).text)
             TooltipCompat.setTooltipText(layout.findViewById<TextView>(R.id.scientific_name), layout.findViewById<TextView>(R.id.scientific_name).text)
 
-            setWebview(layout.findViewById<View>(R.id.description) as WebView, category)
+            setWebview(layout.findViewById<WebView>(R.id.description), category)
 
             val dialog = AlertDialog.Builder(context)
             dialog.setView(layout)
 
             val adQuest = dialog.create()
             adQuest.show()
-            val close = layout.findViewById<View>(R.id.close_bt) as ImageView
+            val close = layout.findViewById<ImageView>(R.id.close_bt)
             close.setOnClickListener (DismissOnClickListener(adQuest) )
 
             var view: Button
@@ -711,7 +708,7 @@ object Utils {
                 view = layout.findViewById<Button>(R.id.edit_commit_bt)
                 view.visibility = View.VISIBLE
                 layout.findViewById<Button>(R.id.edit_commit_bt).setOnClickListener(
-                        ShowCapturePopupEditListener(context,insertId,imageLink,adQuest)
+                        ShowCapturePopupEditListener(context,capture.id,imageLink,adQuest)
                 )
             }
 
@@ -1600,8 +1597,7 @@ object Utils {
         val policy: StrictMode.ThreadPolicy = StrictMode.ThreadPolicy.Builder().permitAll().build()
         StrictMode.setThreadPolicy(policy)
         // Checking the active network first avoids a request when there is no connection at all.
-        val isOnline = isOnline(context)
-        return if (isOnline) {
+        return if (isOnline(context)) {
             try {
                 val urlConnection = URL("http://clients3.google.com/generate_204")
                         .openConnection() as HttpURLConnection
