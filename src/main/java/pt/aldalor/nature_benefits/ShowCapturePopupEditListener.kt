@@ -10,15 +10,15 @@ import pt.aldalor.nature_benefits.captures.UpdateCapture
  * The popup's edit button: opens UpdateCapture on that interest point and its image.
  */
 class ShowCapturePopupEditListener(
-        private val context: Activity, private val interestPointId: Int,
+        private val activity: Activity, private val interestPointId: Int,
         private val imageLink: String?, private val dialog: AlertDialog
 ) : View.OnClickListener {
 
     override fun onClick(v: View?) {
-        val intent = Intent(context, UpdateCapture::class.java)
+        val intent = Intent(activity, UpdateCapture::class.java)
         intent.putExtra("InterestPointId", interestPointId)
         intent.putExtra("ImageLink", imageLink)
         dialog.dismiss()
-        context.startActivity(intent)
+        activity.startActivity(intent)
     }
 }

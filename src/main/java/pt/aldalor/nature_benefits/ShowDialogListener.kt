@@ -4,7 +4,7 @@ import android.app.Activity
 import android.content.DialogInterface
 
 /**
- * flag is BACK_WITH_OK (go back), FINSIH_WITH_OK (finish with RESULT_OK) or DO_NOTHING (only close).
+ * flag is BACK_WITH_OK (go back), FINISH_WITH_OK (finish with RESULT_OK) or DO_NOTHING (only close).
  */
 class ShowDialogListener(private val flag: Int, private val activity: Activity) : DialogInterface.OnClickListener {
 
@@ -12,7 +12,7 @@ class ShowDialogListener(private val flag: Int, private val activity: Activity) 
         dialog.dismiss()
         when (flag) {
             BACK_WITH_OK -> activity.onBackPressed()
-            FINSIH_WITH_OK -> {
+            FINISH_WITH_OK -> {
                 activity.setResult(Activity.RESULT_OK)
                 activity.finish()
             }

@@ -26,8 +26,8 @@ class UpdatePointsDistanceTask(
                     point.setDistance(dest.distanceTo(location).toDouble())
 
                     App.instance.database.interestPointsDao.update(point)
-                } catch (ignore: Exception) {
-                    ignore.printStackTrace()
+                } catch (e: Exception) {
+                    e.printStackTrace()
                 }
             }
         } catch (e: SQLException) {

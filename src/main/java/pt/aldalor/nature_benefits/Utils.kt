@@ -132,7 +132,7 @@ internal val LOGIN = 129
 
 internal var BACK_WITH_OK = 0
 
-internal var FINSIH_WITH_OK = 1
+internal var FINISH_WITH_OK = 1
 
 internal var DO_NOTHING = -1
 
@@ -307,7 +307,7 @@ object Utils {
 
 
     @Throws(WriterException::class)
-    fun createQRCode(str: String, activity: Activity): Bitmap? {
+    fun createQRCode(content: String, activity: Activity): Bitmap? {
         val bitmap: Bitmap?
         val width: Int
         val widthMatrix: Int
@@ -315,7 +315,7 @@ object Utils {
         val writer = MultiFormatWriter()
         val matrix: BitMatrix = try {
             // The QR code is requested as a 130 dp square, converted to pixels for this screen.
-            writer.encode(str, BarcodeFormat.QR_CODE, dpToPx(130, activity), dpToPx(130, activity),
+            writer.encode(content, BarcodeFormat.QR_CODE, dpToPx(130, activity), dpToPx(130, activity),
                     null)
         } catch (e: IllegalArgumentException) {
             // An IllegalArgumentException from the encoder yields null. A WriterException still
@@ -374,7 +374,7 @@ object Utils {
         } else {
             // The body uses the font from the app assets, and images are capped at the view width
             // and keep their aspect ratio.
-            val tml = ("<html><head>"
+            val html = ("<html><head>"
                     + "<style type=\"text/css\">@font-face {font-family: MyFont;src: url(\"file:///android_asset/" + FONT_PATH
                     + "\")}body {font-family: MyFont;font-size: medium;} img" + "{display: inline;height: auto;max-width: 100%;}"
                     + "</style></head>"
@@ -383,7 +383,7 @@ object Utils {
                     + "</body></html>")
             webView.visibility = View.VISIBLE
             webView.settings.layoutAlgorithm =  WebSettings.LayoutAlgorithm.SINGLE_COLUMN
-            webView.loadDataWithBaseURL(null, tml, "text/html", "utf-8", null)
+            webView.loadDataWithBaseURL(null, html, "text/html", "utf-8", null)
             webView.isScrollContainer = false
         }
     }
@@ -522,30 +522,30 @@ object Utils {
 
 
     fun newSlider(context: Context, image: Image?, centerCrop: Boolean): BaseSliderView {
-        val textSliderView = DefaultSliderView(context)
+        val sliderView = DefaultSliderView(context)
         if (image != null) {
             val imgLink = image.getSourceLink()
             if (imgLink != null && !imgLink.isEmpty())
-                textSliderView.setUrl(
+                sliderView.setUrl(
                         imgLink,
                         R.drawable.image_not_found,
                         R.drawable.image_not_found
                 )
         } else {
-            textSliderView.image(R.drawable.image_not_found)
+            sliderView.image(R.drawable.image_not_found)
         }
 
         if (centerCrop)
-            textSliderView.scaleType = BaseSliderView.ScaleType.CenterCrop
+            sliderView.scaleType = BaseSliderView.ScaleType.CenterCrop
         else
-            textSliderView.scaleType = BaseSliderView.ScaleType.CenterInside
+            sliderView.scaleType = BaseSliderView.ScaleType.CenterInside
 
-        return textSliderView
+        return sliderView
     }
 
     @Throws(SQLException::class)
     fun fillImageView(
-            context: Fragment, imageView: ImageView, item: Any?,
+            fragment: Fragment, imageView: ImageView, item: Any?,
             goToFullscreen: Boolean, hideIfNullImage: Boolean,
             isCircle:Boolean
     ) {
@@ -568,7 +568,7 @@ object Utils {
 
             // If the image exists but has no source link, the view is left exactly as it was.
             if (image.getSourceLink() != null) {
-                Glide.with(context)
+                Glide.with(fragment)
                         .load(image.getSourceLink())
                         .apply(options)
                         .into(imageView)
@@ -643,10 +643,10 @@ object Utils {
             val dialog = AlertDialog.Builder(context)
             dialog.setView(layout)
 
-            val adQuest = dialog.create()
-            adQuest.show()
+            val popup = dialog.create()
+            popup.show()
             val close = layout.findViewById<ImageView>(R.id.close_bt)
-            close.setOnClickListener (DismissOnClickListener(adQuest))
+            close.setOnClickListener (DismissOnClickListener(popup))
 
 
         } catch (e: Exception) {
@@ -696,19 +696,19 @@ object Utils {
             val dialog = AlertDialog.Builder(context)
             dialog.setView(layout)
 
-            val adQuest = dialog.create()
-            adQuest.show()
+            val popup = dialog.create()
+            popup.show()
             val close = layout.findViewById<ImageView>(R.id.close_bt)
-            close.setOnClickListener (DismissOnClickListener(adQuest) )
+            close.setOnClickListener (DismissOnClickListener(popup) )
 
-            var view: Button
+            var editButton: Button
             // The edit button is made visible and wired only for the user's own capture. Otherwise
             // it keeps its layout visibility.
             if(myCapture) {
-                view = layout.findViewById<Button>(R.id.edit_commit_bt)
-                view.visibility = View.VISIBLE
-                layout.findViewById<Button>(R.id.edit_commit_bt).setOnClickListener(
-                        ShowCapturePopupEditListener(context,capture.id,imageLink,adQuest)
+                editButton = layout.findViewById<Button>(R.id.edit_commit_bt)
+                editButton.visibility = View.VISIBLE
+                editButton.setOnClickListener(
+                        ShowCapturePopupEditListener(context,capture.id,imageLink,popup)
                 )
             }
 
@@ -720,7 +720,7 @@ object Utils {
 
     @Throws(SQLException::class)
     public fun fillImageViewRatting(
-            context: Fragment, imageView: ImageView, imagelink: String?,
+            fragment: Fragment, imageView: ImageView, imagelink: String?,
             goToFullscreen: Boolean, hideIfNullImage: Boolean,
             isCircle:Boolean
     ) {
@@ -748,7 +748,7 @@ object Utils {
                 options.centerCrop()
 
             }
-            Glide.with(context)
+            Glide.with(fragment)
                     .load(imagelink)
                     .apply(options)
                     .into(imageView)
@@ -988,31 +988,31 @@ object Utils {
 
 
     fun checkGrantedPermissions(grantResults: IntArray): Boolean {
-        var mAllGranted = true
+        var allGranted = true
         for (r in grantResults) {
             // -1 is PackageManager.PERMISSION_DENIED. An empty array returns true.
             if (r == -1) {
-                mAllGranted = false
+                allGranted = false
                 break
             }
         }
-        return mAllGranted
+        return allGranted
     }
 
     fun startInstalledAppDetailsActivity(context: Activity?) {
         if (context == null) {
             return
         }
-        val i = Intent()
-        i.action = Settings.ACTION_APPLICATION_DETAILS_SETTINGS
-        i.addCategory(Intent.CATEGORY_DEFAULT)
-        i.data = Uri.parse("package:" + context.packageName)
+        val intent = Intent()
+        intent.action = Settings.ACTION_APPLICATION_DETAILS_SETTINGS
+        intent.addCategory(Intent.CATEGORY_DEFAULT)
+        intent.data = Uri.parse("package:" + context.packageName)
         // These flags open the settings page in its own task and keep it out of history and the
         // recents list.
-        i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-        i.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY)
-        i.addFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS)
-        context.startActivity(i)
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+        intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY)
+        intent.addFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS)
+        context.startActivity(intent)
     }
 
     /**
@@ -1397,13 +1397,13 @@ object Utils {
      * A null userPhoto throws NullPointerException.
      */
     fun fetchUserPicture(context: Context, userPhoto:ImageView?) {
-        val string_imgLink = App.instance.preferences.getString("ProfilePicture", "")
+        val imageLink = App.instance.preferences.getString("ProfilePicture", "")
         val options = RequestOptions()
                 .diskCacheStrategy(DiskCacheStrategy.ALL)
                 .placeholder(R.drawable.ic_account)
                 .circleCrop()
         Glide.with(context)
-                .load(string_imgLink)
+                .load(imageLink)
             .apply(options)
             .into(userPhoto ?: throw NullPointerException())
 
@@ -1414,11 +1414,11 @@ object Utils {
         val cw = ContextWrapper(context)
         // getDir creates the private directory when it is missing.
         val directory = cw.getDir("imageDir", Context.MODE_PRIVATE)
-        val mypath = File(directory, "image_" + name + "." + extension)
+        val imageFile = File(directory, "image_" + name + "." + extension)
         var fos: FileOutputStream? = null
         try {
             // The file is overwritten, not appended to. It is named "image_<name>.<extension>".
-            fos = FileOutputStream(mypath, false)
+            fos = FileOutputStream(imageFile, false)
             // Use the compress method on the BitMap object to write image to the OutputStream
             bitmapImage.compress(
                     if ("png" != extension) Bitmap.CompressFormat.JPEG else Bitmap.CompressFormat.PNG, 100, fos
@@ -1435,7 +1435,7 @@ object Utils {
         }
         // The path is returned even when compressing or writing failed, so callers cannot use it
         // to detect failure.
-        return mypath.absolutePath
+        return imageFile.absolutePath
     }
 
     /**
@@ -1531,12 +1531,12 @@ object Utils {
 
     /**
      * Method to check if the desired package is installed
-     * @param packagename name of package to check
+     * @param packageName name of package to check
      * @param packageManager package manager provided by activity
      */
-    fun isPackageInstalled(packagename: String, packageManager: PackageManager): Boolean {
+    fun isPackageInstalled(packageName: String, packageManager: PackageManager): Boolean {
         return try {
-            packageManager.getPackageInfo(packagename, 1)
+            packageManager.getPackageInfo(packageName, 1)
             true
         } catch (e: PackageManager.NameNotFoundException) {
             false
@@ -1657,12 +1657,12 @@ object Utils {
     fun getRealPathFromURI(contentUri: Uri, context: Activity): String {
         val proj = arrayOf(MediaStore.Images.Media.DATA)
         val cursor = context.managedQuery(contentUri, proj, null, null, null)
-        val column_index = cursor
+        val columnIndex = cursor
                 .getColumnIndexOrThrow(MediaStore.Images.Media.DATA)
         // Precondition: the URI must resolve to at least one row, because the first row is read
         // without checking the result of moveToFirst.
         cursor.moveToFirst()
-        return cursor.getString(column_index)
+        return cursor.getString(columnIndex)
     }
 
     @SuppressLint("SimpleDateFormat")
