@@ -89,6 +89,7 @@ import pt.aldalor.backend.database.tables.Item
 import pt.aldalor.backend.database.tables.Publicity
 import pt.aldalor.backend.database.tables.image.Image
 import pt.aldalor.backend.database.tables.option.Option
+import pt.aldalor.backend.services.BackOffice
 import pt.aldalor.backend.services.Listener
 import pt.aldalor.imageslider.Indicators.PagerIndicator
 import pt.aldalor.imageslider.SliderLayout
@@ -990,8 +991,8 @@ object Utils {
     fun checkGrantedPermissions(grantResults: IntArray): Boolean {
         var allGranted = true
         for (r in grantResults) {
-            // -1 is PackageManager.PERMISSION_DENIED. An empty array returns true.
-            if (r == -1) {
+            // An empty array returns true.
+            if (r == PackageManager.PERMISSION_DENIED) {
                 allGranted = false
                 break
             }
@@ -1268,11 +1269,11 @@ object Utils {
         // All three requests share one wrapper, so it receives three separate responses.
         val backOfficeListener = BackOfficeRequestsListener(listener)
         App.instance.backOffice.getHighlights(backOfficeListener, null,
-                0, 100)
+                BackOffice.FIRST_PAGE, BackOffice.RECORDS)
         App.instance.backOffice.getInfos(backOfficeListener, theme,
-                0, 100)
+                BackOffice.FIRST_PAGE, BackOffice.RECORDS)
         App.instance.backOffice.getCalendar(backOfficeListener,
-                0, 100)
+                BackOffice.FIRST_PAGE, BackOffice.RECORDS)
     }
 
     fun showLoginNeededDialog(current: Fragment) {
@@ -1536,7 +1537,7 @@ object Utils {
      */
     fun isPackageInstalled(packageName: String, packageManager: PackageManager): Boolean {
         return try {
-            packageManager.getPackageInfo(packageName, 1)
+            packageManager.getPackageInfo(packageName, PackageManager.GET_ACTIVITIES)
             true
         } catch (e: PackageManager.NameNotFoundException) {
             false
@@ -1608,7 +1609,7 @@ object Utils {
                 // Only an empty 204 counts as online. Any other answer, such as a login page
                 // served with 200, counts as offline, as does any exception including the 1.5 s
                 // connect timeout.
-                urlConnection.responseCode == 204 && urlConnection.contentLength == 0;
+                urlConnection.responseCode == HttpURLConnection.HTTP_NO_CONTENT && urlConnection.contentLength == 0;
             } catch (e: Exception) {
                 false;
             }
