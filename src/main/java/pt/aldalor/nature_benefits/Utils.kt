@@ -1624,7 +1624,7 @@ object Utils {
     }
 
     @Throws(ParseException::class)
-    fun formatMyDate(dateString: String): Date {
+    fun parseUtcDate(dateString: String): Date {
         // Parsing assumes the string is in UTC. The time zone is set on the shared dateFormat on
         // every call.
         dateFormat.timeZone = TimeZone.getTimeZone("UTC")
@@ -1649,7 +1649,7 @@ object Utils {
 
     @Throws(ParseException::class)
     fun formatMyLastUpdate(dateString: String): String {
-        val date: Date = formatMyDate(dateString)
+        val date: Date = parseUtcDate(dateString)
         // The result is the hour first and then the day, each rendered with the time zone of its
         // own formatter.
         return hourFormat.format(date) + " " + dayFormat.format(date)
