@@ -1,6 +1,5 @@
 package pt.aldalor.nature_benefits.captures
 
-import android.app.Activity
 import android.app.AlertDialog
 import android.app.ProgressDialog
 import android.content.Intent
@@ -393,10 +392,10 @@ class CapturesList : Fragment() {
 
     inner class ViewHolder(val mView: View) : RecyclerView.ViewHolder(mView) {
         val listBackground: View = mView.findViewById(R.id.list_background)
-        val mTitle: TextView = mView.findViewById<View>(R.id.title) as TextView
-        val mDate: TextView = mView.findViewById<View>(R.id.date) as TextView
-        val mImageView: ImageView = mView.findViewById<View>(R.id.image) as ImageView
-        val mSub: TextView = mView.findViewById<View>(R.id.sub) as TextView
+        val mTitle: TextView = mView.findViewById(R.id.title)
+        val mDate: TextView = mView.findViewById(R.id.date)
+        val mImageView: ImageView = mView.findViewById(R.id.image)
+        val mSub: TextView = mView.findViewById(R.id.sub)
         val radioButton: RadioButton = mView.findViewById(R.id.radio_bt)
 
         override fun toString(): String {
@@ -543,9 +542,9 @@ class CapturesList : Fragment() {
                                         // A non-null reply is treated as a String. Only a message
                                         // containing "Timeout" gets the timeout dialog.
                                         if ((data as String).contains("Timeout"))
-                                            Utils.showDialog(activity!! as Activity, getString(R.string.timeout_message), DO_NOTHING)
+                                            Utils.showDialog(activity!!, getString(R.string.timeout_message), DO_NOTHING)
                                         else
-                                            Utils.showDialog(activity!! as Activity, getString(R.string.error_message), DO_NOTHING)
+                                            Utils.showDialog(activity!!, getString(R.string.error_message), DO_NOTHING)
                                     }
                                 }
                             }
@@ -559,7 +558,7 @@ class CapturesList : Fragment() {
                                     (list.adapter as RecyclerViewAdapter).exitSelectionMode()
                                 }
                             }
-                            Utils.showDialog(activity!! as Activity, getString(R.string.error_message), DO_NOTHING)
+                            Utils.showDialog(activity!!, getString(R.string.error_message), DO_NOTHING)
                         }
                     }
                 }

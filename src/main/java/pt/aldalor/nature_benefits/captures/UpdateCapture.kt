@@ -89,7 +89,7 @@ class UpdateCapture : AppCompatActivity() {
 
         BO = App.instance.backOffice
         photoView = findViewById(R.id.pictureimage)
-        val progressbar = findViewById(R.id.progressBar) as ProgressBar
+        val progressbar = findViewById<ProgressBar>(R.id.progressBar)
         preferences = App.instance.preferences
         canGoBack = true
         // This timestamp is the local capture's key. saveData writes the row under it,
@@ -117,7 +117,7 @@ class UpdateCapture : AppCompatActivity() {
             interestPoint = App.instance.database.interestPointsDao.queryForId(poiID)
 
             //preenche o tipo de especie e a categoria
-            val spinner = findViewById(R.id.spinner) as Spinner
+            val spinner = findViewById<Spinner>(R.id.spinner)
             spinner.isEnabled=true
             // option2 holds the InfoItem id. The filtered query is limited to one row, and [0]
             // throws if nothing matches.
@@ -144,11 +144,9 @@ class UpdateCapture : AppCompatActivity() {
 
         //desabilita o botão
         val bt: Button = findViewById(R.id.send_bt)
-        // Sending stays off until Glide reports the image ready. A failed load keeps it off. bt
-        // and vbg are the same view.
+        // Sending stays off until Glide reports the image ready. A failed load keeps it off.
         bt.isEnabled = false
-        val vbg: Button = findViewById(R.id.send_bt)
-        vbg.isClickable = false
+        bt.isClickable = false
 
         //Glide load image
         try {
@@ -167,8 +165,7 @@ class UpdateCapture : AppCompatActivity() {
                          progressbar.setVisibility(View.GONE)
                          val bt: Button = findViewById(R.id.send_bt)
                          bt.isEnabled = false
-                         val vbg: Button = findViewById(R.id.send_bt)
-                         vbg.isClickable = false
+                         bt.isClickable = false
                          // Returning false lets Glide continue its normal handling of the target
                          // after this listener runs.
                          return false
@@ -185,8 +182,7 @@ class UpdateCapture : AppCompatActivity() {
                          progressbar.visibility = View.GONE
                          val bt: Button = findViewById(R.id.send_bt)
                          bt.isEnabled = true
-                         val vbg: Button = findViewById(R.id.send_bt)
-                         vbg.isClickable = true
+                         bt.isClickable = true
                          return false
                      }
 
@@ -202,9 +198,9 @@ class UpdateCapture : AppCompatActivity() {
             e.printStackTrace()
         }
         //mostra detalhes da especiw
-        val vinfo =findViewById(R.id.info) as ImageView
+        val vinfo =findViewById<ImageView>(R.id.info)
         vinfo.setOnClickListener(){
-            val spinner = findViewById(R.id.spinner) as Spinner
+            val spinner = findViewById<Spinner>(R.id.spinner)
             val imgtype = spinner.selectedItem
             if(imgtype != null) {
                 // The selected text is looked up through infoByTitle, because spinner positions
@@ -226,7 +222,7 @@ class UpdateCapture : AppCompatActivity() {
             }
         }
         //seleciona o tipo de especie - anfibios
-        val anfibios = findViewById(R.id.anfibiossbt) as LinearLayout
+        val anfibios = findViewById<LinearLayout>(R.id.anfibiossbt)
         anfibios.setOnClickListener(){
             // These titles are the database subcategory titles. updateIconColor is given the
             // localized label instead, and it accepts either form.
@@ -237,7 +233,7 @@ class UpdateCapture : AppCompatActivity() {
             }
         }
         //seleciona o tipo de especie- Aves
-        val aves = findViewById(R.id.avesbt) as LinearLayout
+        val aves = findViewById<LinearLayout>(R.id.avesbt)
         aves.setOnClickListener(){
             val subCatInfo = App.instance.database.getSubcategoryDaoThemeFilteredTitle(CATEGORIES_THEME,"AVES")
             if (subCatInfo != null) {
@@ -246,7 +242,7 @@ class UpdateCapture : AppCompatActivity() {
             }
         }
         //seleciona o tipo de especie- Mamiferos
-        val mamiferos = findViewById(R.id.mamiferosbt) as LinearLayout
+        val mamiferos = findViewById<LinearLayout>(R.id.mamiferosbt)
         mamiferos.setOnClickListener(){
             val subCatInfo = App.instance.database.getSubcategoryDaoThemeFilteredTitle(CATEGORIES_THEME,"MAMIFEROS")
             if (subCatInfo != null) {
@@ -255,7 +251,7 @@ class UpdateCapture : AppCompatActivity() {
             }
         }
         //seleciona o tipo de especie- Repteis
-        val repteis = findViewById(R.id.repteisbt) as LinearLayout
+        val repteis = findViewById<LinearLayout>(R.id.repteisbt)
         repteis.setOnClickListener(){
             val subCatInfo = App.instance.database.getSubcategoryDaoThemeFilteredTitle(CATEGORIES_THEME,"REPTEIS")
             if (subCatInfo != null) {
@@ -264,7 +260,7 @@ class UpdateCapture : AppCompatActivity() {
             }
         }
         //seleciona o tipo de especie- Plantas
-        val plantas = findViewById(R.id.plantassbt) as LinearLayout
+        val plantas = findViewById<LinearLayout>(R.id.plantassbt)
         plantas.setOnClickListener(){
 
             val subCatInfo = App.instance.database.getSubcategoryDaoThemeFilteredTitle(CATEGORIES_THEME,"PLANTAS")
@@ -277,16 +273,16 @@ class UpdateCapture : AppCompatActivity() {
         }
 
         //esconde barra progresso
-        val barra= findViewById(R.id.barra_capture) as View
+        val barra= findViewById<View>(R.id.barra_capture)
         barra.visibility = View.INVISIBLE
         //esconde temp botao
-        val enviarbt = findViewById(R.id.guardarbt) as Button
+        val enviarbt = findViewById<Button>(R.id.guardarbt)
         enviarbt.visibility = View.INVISIBLE
         //confirma
-        val cvconfirmar = findViewById(R.id.cvconfirmar) as Button
+        val cvconfirmar = findViewById<Button>(R.id.cvconfirmar)
         cvconfirmar.setOnClickListener() {
             //se nao preencher species nao deixa confirmar
-            val spinner = findViewById<View>(R.id.spinner) as Spinner
+            val spinner = findViewById<Spinner>(R.id.spinner)
             if (spinner.selectedItem == null || itemsInfos!!.isEmpty()) {
                 val materialAlertDialogBuilder = AlertDialog.Builder(this@UpdateCapture)
                 materialAlertDialogBuilder.setMessage(getString(R.string.select_specie))
@@ -356,8 +352,8 @@ class UpdateCapture : AppCompatActivity() {
          * The task reuses the same confirm button and progress bar views that onCreate uses, found
          * by the same ids.
          */
-        internal val cvconfirmar = findViewById(R.id.cvconfirmar) as Button
-        internal val spinnerRound : ProgressBar = findViewById(R.id.progressBar) as ProgressBar
+        internal val cvconfirmar = findViewById<Button>(R.id.cvconfirmar)
+        internal val spinnerRound : ProgressBar = findViewById(R.id.progressBar)
 
         /**
          * The task only issues the token request and returns at once. All outcome handling happens
@@ -605,7 +601,7 @@ class UpdateCapture : AppCompatActivity() {
           findViewById<Spinner>(R.id.spinner).setSelection(
               getIndex(findViewById(R.id.spinner), preferences!!.getString("categoria","") )
           )
-          (findViewById<View>(R.id.spinner) as Spinner).onItemSelectedListener = object :
+          findViewById<Spinner>(R.id.spinner).onItemSelectedListener = object :
               AdapterView.OnItemSelectedListener {
 
               override fun onItemSelected(

@@ -109,8 +109,7 @@ class ImageGrid : Fragment() {
     }
 
     fun update() {
-        val fm = fragmentManager
-        fm!!.executePendingTransactions()
+        fragmentManager!!.executePendingTransactions()
         App.instance.backOffice.getToken(object : Listener<Any> {
             override fun onResponse(tokenResponse: Any?) {
                 // The token reply can arrive after the fragment is detached, when activity and
