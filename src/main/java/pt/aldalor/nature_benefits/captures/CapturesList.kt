@@ -55,7 +55,7 @@ class CapturesList : Fragment() {
     /**
      * The captures currently ticked in selection mode, shared by the send and delete buttons.
      */
-    private var filteredCaptures = ArrayList<Capture>()
+    private var selectedCaptures = ArrayList<Capture>()
     /**
      * Number of responses that close the wait dialog. It stays -1 until a send starts, and since
      * the response count only rises from 1, it cannot match before then.
@@ -96,16 +96,16 @@ class CapturesList : Fragment() {
             // In selection mode this button sends the selected captures. Otherwise it starts a new
             // capture.
             if(inSelectionMode){
-                val filteredSize = filteredCaptures.size
-                if(filteredSize > 0){
+                val selectedCount = selectedCaptures.size
+                if(selectedCount > 0){
                     // An empty stored username means no user is logged in.
                     if (App.instance.preferences.getString("Username", "")  != "" ) {
                         if(Utils.isOnline(activity!!)) {
                             showDialog()
                             // Set before any send, so a response counted on the UI thread compares
                             // against the full batch size.
-                            numberOfCapturesToSend = filteredSize
-                            for(capture in filteredCaptures)
+                            numberOfCapturesToSend = selectedCount
+                            for(capture in selectedCaptures)
                                 sendCapture (capture)
                         }
                         else{
@@ -128,7 +128,7 @@ class CapturesList : Fragment() {
         }
 
         deleteBt.setOnClickListener {
-            val capturesSize = filteredCaptures.size
+            val capturesSize = selectedCaptures.size
             if(capturesSize > 0) {
                 val alert = AlertDialog.Builder(activity)
                         .setMessage(getString(R.string.confirm_delete_capture))
@@ -143,7 +143,7 @@ class CapturesList : Fragment() {
                     button.setOnClickListener {
                         numberOfCapturesToSend = capturesSize
                         // Iterate over a copy: deleting the last capture refreshes and clears the selection
-                        for(capture in filteredCaptures.toList()){
+                        for(capture in selectedCaptures.toList()){
                             alert.dismiss()
                             deleteCapture(capture)
                         }
@@ -217,7 +217,7 @@ class CapturesList : Fragment() {
          */
         fun exitSelectionMode(){
             inSelectionMode = false
-            filteredCaptures.clear()
+            selectedCaptures.clear()
             receivedResponses.set(0)
             selectBt.text = getString(R.string.select)
             addCapture.text = getString(R.string.capture)
@@ -236,7 +236,7 @@ class CapturesList : Fragment() {
             deleteBt.visibility = View.GONE
             addCapture.text = getString(R.string.send)
             inSelectionMode = true
-            filteredCaptures.clear()
+            selectedCaptures.clear()
             receivedResponses.set(0)
             notifyDataSetChanged()
         }
@@ -305,11 +305,11 @@ class CapturesList : Fragment() {
                     // itself on a second click.
                     holder.radioButton.isChecked = item.isSelected
                     if (item.isSelected)
-                        filteredCaptures.add(item)
+                        selectedCaptures.add(item)
                     else
-                        filteredCaptures.remove(item)
+                        selectedCaptures.remove(item)
 
-                    if (filteredCaptures.size > 0)
+                    if (selectedCaptures.size > 0)
                         deleteBt.visibility = View.VISIBLE
                     else
                         deleteBt.visibility = View.GONE
@@ -325,11 +325,11 @@ class CapturesList : Fragment() {
                     item.isSelected = !item.isSelected
                     holder.radioButton.isChecked = item.isSelected
                     if (item.isSelected)
-                        filteredCaptures.add(item)
+                        selectedCaptures.add(item)
                     else
-                        filteredCaptures.remove(item)
+                        selectedCaptures.remove(item)
 
-                    if (filteredCaptures.size > 0)
+                    if (selectedCaptures.size > 0)
                         deleteBt.visibility = View.VISIBLE
                     else
                         deleteBt.visibility = View.GONE
@@ -371,14 +371,14 @@ class CapturesList : Fragment() {
         fun selectAll() {
             for(capture in items)
                 capture.isSelected = true
-            filteredCaptures.addAll(items)
+            selectedCaptures.addAll(items)
             notifyDataSetChanged()
         }
 
         fun deselectAll(){
             for(capture in items)
                 capture.isSelected = false
-            filteredCaptures.clear()
+            selectedCaptures.clear()
             notifyDataSetChanged()
         }
 

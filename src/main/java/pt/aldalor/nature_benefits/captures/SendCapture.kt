@@ -138,9 +138,9 @@ class SendCapture : AppCompatActivity() {
 
             findViewById<Spinner>(R.id.spinner).isEnabled = true
 
-            val subCategories = App.instance.database.getSubcategoryDaoThemeFilteredTitle( CATEGORIES_THEME, capture.subCat)
+            val subCategory = App.instance.database.getSubcategoryDaoThemeFilteredTitle( CATEGORIES_THEME, capture.subCat)
             updateIconColor(capture.subCat)
-            updatespinner(subCategories.id);
+            updatespinner(subCategory.id);
             findViewById<Spinner>(R.id.spinner).setSelection(itemsInfos!!.indexOfFirst { it.id == capture.specieId }.coerceAtLeast(0))
         }
 
@@ -359,9 +359,9 @@ class SendCapture : AppCompatActivity() {
                                         // Base64.DEFAULT wraps output lines at 76 characters with
                                         // newlines, so the encoded string is about 4/3 of the byte
                                         // count plus line breaks.
-                                        val thumbnail = Base64.encodeToString(resource, Base64.DEFAULT)
+                                        val imageBase64 = Base64.encodeToString(resource, Base64.DEFAULT)
 
-                                        AsyncTaskRunner().execute(thumbnail)
+                                        AsyncTaskRunner().execute(imageBase64)
 
                                     }
 
@@ -649,8 +649,8 @@ class SendCapture : AppCompatActivity() {
         itemsInfos = db.getInfoSub( "Categorias", subcategoryId)
 
         Collections.sort(itemsInfos!!, Comparator<InfoItem> { o1, o2 ->
-            val cc = java.text.Collator.getInstance(Locale.forLanguageTag("pt"))
-            cc.compare(o1.title , o2.title)
+            val collator = java.text.Collator.getInstance(Locale.forLanguageTag("pt"))
+            collator.compare(o1.title , o2.title)
         });
 
     }

@@ -121,16 +121,16 @@ class UpdateCapture : AppCompatActivity() {
             spinner.isEnabled=true
             // option2 holds the InfoItem id. The filtered query is limited to one row, and [0]
             // throws if nothing matches.
-            val catId=interestPoint.option2
+            val infoId=interestPoint.option2
             val info: InfoItem =
-            App.instance.database.getInfoItemsFiltered("id",catId,1L,"id",true)[0]
+            App.instance.database.getInfoItemsFiltered("id",infoId,1L,"id",true)[0]
               val subcategoria = info.subCategoryItem
 
-              val txtEN = subcategoria.title
+              val subcategoryTitle = subcategoria.title
 
               // This passes the database title, for example "AVES", which matches the uppercase
               // branches of updateIconColor.
-              updateIconColor(txtEN)
+              updateIconColor(subcategoryTitle)
 
               updatespinner(subcategoria.id)
               spinner.setSelection(itemsInfos!!.indexOfFirst { it.id == info.id }.coerceAtLeast(0))
@@ -201,16 +201,16 @@ class UpdateCapture : AppCompatActivity() {
         val vinfo =findViewById<ImageView>(R.id.info)
         vinfo.setOnClickListener(){
             val spinner = findViewById<Spinner>(R.id.spinner)
-            val imgtype = spinner.selectedItem
-            if(imgtype != null) {
+            val selectedSpecies = spinner.selectedItem
+            if(selectedSpecies != null) {
                 // The selected text is looked up through infoByTitle, because spinner positions
                 // and labels are the only link back to the item.
                 val info = infoByTitle[spinner.selectedItem.toString()]
                 if (info != null) {
-                    val imgpath = App.instance.database.lookupFirstImageFor(info)
-                    if (imgpath != null) {
-                        if (imgpath.sourceLink != null) {
-                            Utils.showCapturePopup(this, imgpath.sourceLink!!, info, true)
+                    val image = App.instance.database.lookupFirstImageFor(info)
+                    if (image != null) {
+                        if (image.sourceLink != null) {
+                            Utils.showCapturePopup(this, image.sourceLink!!, info, true)
                         } else {
                             Utils.showCapturePopup(this, "", info, true)
                         }
@@ -276,16 +276,16 @@ class UpdateCapture : AppCompatActivity() {
         val barra= findViewById<View>(R.id.barra_capture)
         barra.visibility = View.INVISIBLE
         //esconde temp botao
-        val enviarbt = findViewById<Button>(R.id.guardarbt)
-        enviarbt.visibility = View.INVISIBLE
+        val guardarbt = findViewById<Button>(R.id.guardarbt)
+        guardarbt.visibility = View.INVISIBLE
         //confirma
         val cvconfirmar = findViewById<Button>(R.id.cvconfirmar)
         cvconfirmar.setOnClickListener() {
             //se nao preencher species nao deixa confirmar
             val spinner = findViewById<Spinner>(R.id.spinner)
             if (spinner.selectedItem == null || itemsInfos!!.isEmpty()) {
-                val materialAlertDialogBuilder = AlertDialog.Builder(this@UpdateCapture)
-                materialAlertDialogBuilder.setMessage(getString(R.string.select_specie))
+                val dialogBuilder = AlertDialog.Builder(this@UpdateCapture)
+                dialogBuilder.setMessage(getString(R.string.select_specie))
                     .setCancelable(false)
                     .setNeutralButton(R.string.ok, null)
                     .show()
@@ -359,14 +359,14 @@ class UpdateCapture : AppCompatActivity() {
          * The task only issues the token request and returns at once. All outcome handling happens
          * in the nested listeners.
          */
-        override fun doInBackground(vararg p0: String): Void? {
+        override fun doInBackground(vararg params: String): Void? {
             BO!!.getToken(object : Listener<Any> {
-                override fun onResponse(jsonObject: Any?) {
+                override fun onResponse(tokenResponse: Any?) {
                     // The stored token (a String without "error") or, after a new token was
                     // fetched, the update priority (an Int) goes on. Anything else, or a String
                     // containing "error", ends the attempt with the generic error dialog.
-                    if (jsonObject is String || jsonObject is Int) {
-                        if (jsonObject is String && jsonObject.contains("error")) {
+                    if (tokenResponse is String || tokenResponse is Int) {
+                        if (tokenResponse is String && tokenResponse.contains("error")) {
                             // isFinishing guards keep the callbacks from touching the views of an
                             // activity that is already closing.
                             if (!isFinishing) {
@@ -387,29 +387,29 @@ class UpdateCapture : AppCompatActivity() {
                                     currentItem.specieId,
                                     currentItem.categoryImage,
                                     object : Listener<Any> {
-                                        override fun onResponse(jsonObject: Any?) {
+                                        override fun onResponse(response: Any?) {
                                             if (!isFinishing) {
                                                 // For updateCapture a null response means success.
                                                 // Any other response is treated as a String message,
                                                 // and one containing "Timeout" selects the timeout
                                                 // dialog instead of the generic one.
-                                                if (jsonObject == null) {
+                                                if (response == null) {
                                                     //SEND PROPERLY
                                                     updateButtons(spinnerRound,cvconfirmar, false,false)
                                                     // After a successful send the local row is removed,
                                                     // and the "nature" broadcast goes out before
                                                     // finish() so local receivers can refresh.
                                                     db.getCaptureDao().delete(currentItem)
-                                                    val i = Intent()
-                                                    i.action = "nature"
-                                                    i.flags = Intent.FLAG_INCLUDE_STOPPED_PACKAGES
+                                                    val broadcastIntent = Intent()
+                                                    broadcastIntent.action = "nature"
+                                                    broadcastIntent.flags = Intent.FLAG_INCLUDE_STOPPED_PACKAGES
                                                     LocalBroadcastManager.getInstance( applicationContext )
-                                                        .sendBroadcast( i )
+                                                        .sendBroadcast( broadcastIntent )
                                                     Toast.makeText(this@UpdateCapture,getString(R.string.update_sent), Toast.LENGTH_SHORT).show()
                                                     finish()
                                                 } else {
                                                     //ERRO
-                                                    updateButtons(spinnerRound, cvconfirmar,true, (jsonObject as String).contains(
+                                                    updateButtons(spinnerRound, cvconfirmar,true, (response as String).contains(
                                                             "Timeout"))
                                                 }
                                             }
@@ -468,9 +468,9 @@ class UpdateCapture : AppCompatActivity() {
             if(!update){
                 db.captureDao.createOrUpdate( Capture(preferences!!.getInt("UserId", -2), dateInMillis , imagelink,info.subCategoryItem.title,location!!.latitude,location!!.longitude,info.id,speciePin,speciePt,specieEN!! ) )
             }else{
-                val ll = interestPoint.latitude.toDouble()
-                val lo = interestPoint.longitude.toDouble()
-                db.captureDao.createOrUpdate( Capture(preferences!!.getInt("UserId", -2), dateInMillis , imagelink,info.subCategoryItem.title,ll,lo,info.id,speciePin,speciePt,specieEN!! ) )
+                val latitude = interestPoint.latitude.toDouble()
+                val longitude = interestPoint.longitude.toDouble()
+                db.captureDao.createOrUpdate( Capture(preferences!!.getInt("UserId", -2), dateInMillis , imagelink,info.subCategoryItem.title,latitude,longitude,info.id,speciePin,speciePt,specieEN!! ) )
 
             }
         } catch (e: Exception) {
@@ -504,8 +504,8 @@ class UpdateCapture : AppCompatActivity() {
      */
     override fun onBackPressed() {
         if (canGoBack == true) {
-            val materialAlertDialogBuilder = AlertDialog.Builder(this)
-            materialAlertDialogBuilder.setMessage(R.string.are_u_sure_back)
+            val dialogBuilder = AlertDialog.Builder(this)
+            dialogBuilder.setMessage(R.string.are_u_sure_back)
                 .setCancelable(false)
                 .setPositiveButton(R.string.yes) { dialogInterface, i ->
                     App.instance.database.captureDao.deleteById(dateInMillis)
@@ -607,10 +607,10 @@ class UpdateCapture : AppCompatActivity() {
               override fun onItemSelected(
                   adapterView: AdapterView<*>,
                   view: View?,
-                  i: Int,
-                  l: Long
+                  position: Int,
+                  id: Long
               ) {
-                  val selectedItem = infoByTitle[adapterView.getItemAtPosition(i)]
+                  val selectedItem = infoByTitle[adapterView.getItemAtPosition(position)]
                  // Items tagged NOT_DEFINED hide the info button. Selecting the "" placeholder
                  // leaves the button's visibility as it was.
                  if(selectedItem?.tag=="NOT_DEFINED"){
@@ -618,7 +618,7 @@ class UpdateCapture : AppCompatActivity() {
                      //item.tag é igual NOT_DEFINED
                      findViewById<ImageView>(R.id.info).visibility=View.GONE
                  }else{
-                     if(adapterView.getItemAtPosition(i)!="") {
+                     if(adapterView.getItemAtPosition(position)!="") {
                          findViewById<ImageView>(R.id.info).visibility = View.VISIBLE
                      }
                  }
