@@ -642,11 +642,11 @@ class SendCapture : AppCompatActivity() {
     // sorted with a Portuguese collator so accented titles sort alphabetically, not by code point.
     if(preferences!!.getString("Language", "en") == "en"){
 
-        itemsInfos = db.getInfoSubEN( "Categorias", subcategoryId)
+        itemsInfos = db.getInfoSubEN( CATEGORIES_THEME, subcategoryId)
 
     }else{
 
-        itemsInfos = db.getInfoSub( "Categorias", subcategoryId)
+        itemsInfos = db.getInfoSub( CATEGORIES_THEME, subcategoryId)
 
         Collections.sort(itemsInfos!!, Comparator<InfoItem> { o1, o2 ->
             val collator = java.text.Collator.getInstance(Locale.forLanguageTag("pt"))

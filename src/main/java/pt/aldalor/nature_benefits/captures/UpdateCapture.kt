@@ -531,9 +531,9 @@ class UpdateCapture : AppCompatActivity() {
           // re-sorted with a Portuguese Collator so accented titles sort by letter rather than by
           // code point.
           if ( preferences!!.getString("Language", "en") == "en") {
-              itemsInfos = db.getInfoSubEN("Categorias", subcategoryId)
+              itemsInfos = db.getInfoSubEN(CATEGORIES_THEME, subcategoryId)
           } else {
-              itemsInfos = db.getInfoSub("Categorias", subcategoryId)
+              itemsInfos = db.getInfoSub(CATEGORIES_THEME, subcategoryId)
               Collections.sort(itemsInfos!!)
               { item1: InfoItem, item2: InfoItem ->
                   val ptCollator = Collator.getInstance(Locale.forLanguageTag("pt"))

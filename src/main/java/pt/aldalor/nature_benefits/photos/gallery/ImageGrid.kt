@@ -22,6 +22,7 @@ import com.bumptech.glide.request.RequestOptions
 import pt.aldalor.backend.database.tables.InterestPoint
 import pt.aldalor.backend.database.tables.Item
 import pt.aldalor.backend.database.tables.image.Image
+import pt.aldalor.backend.services.BackOffice
 import pt.aldalor.backend.services.Listener
 import pt.aldalor.nature_benefits.App
 import pt.aldalor.nature_benefits.R
@@ -156,7 +157,7 @@ class ImageGrid : Fragment() {
                     adapter.notifyDataSetChanged()
                 }
             }
-        }, "Galeria", 0, 100)
+        }, "Galeria", BackOffice.FIRST_PAGE, BackOffice.RECORDS)
     }
 
     private fun setUserId(userId: Int) {
