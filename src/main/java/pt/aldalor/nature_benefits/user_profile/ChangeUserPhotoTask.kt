@@ -13,7 +13,7 @@ import pt.aldalor.nature_benefits.Utils
 /**
  * create an user photo update task
  */
-class ChangeUserPhotoTask(private val registry: UserRegistry, private val updatePhotoText: ImageView, private val selectedImage: Bitmap) :
+class ChangeUserPhotoTask(private val registry: UserRegistry, private val browsePhotoButton: ImageView, private val selectedImage: Bitmap) :
     AsyncTask<Void, Void, Void>() {
 
     /**
@@ -38,7 +38,7 @@ class ChangeUserPhotoTask(private val registry: UserRegistry, private val update
                             Toast.makeText(registry.activity!!, registry.getString(R.string.error), Toast.LENGTH_SHORT).show()
                         }
                         // Re-enabled on both outcomes so the user can pick a photo again.
-                        updatePhotoText.isEnabled = true
+                        browsePhotoButton.isEnabled = true
                     }
                 }
             }

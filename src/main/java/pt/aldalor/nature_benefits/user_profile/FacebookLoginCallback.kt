@@ -20,18 +20,18 @@ class FacebookLoginCallback(private val registry: UserRegistry) : FacebookCallba
         Log.d("fb_login_sdk", "callback success")
         val request = GraphRequest.newMeRequest(
             loginResult.accessToken
-        ) { `object`, response ->
+        ) { profile, response ->
             Log.d("FB Response", response.toString())
             try {
 
                 // getString throws JSONException if id or name is absent, and the catch below then
                 // skips loginSocial and lets the user try again.
-                val id = `object`.getString("id")
-                val name = `object`.getString("name")
+                val id = profile.getString("id")
+                val name = profile.getString("name")
 
                 // Fall back to a synthetic address when the account shares no email
-                val email: String = if (`object`.has("email")) {
-                    `object`.getString("email")
+                val email: String = if (profile.has("email")) {
+                    profile.getString("email")
                 } else {
                     id.trim { it <= ' ' } + "@facebook.com"
                 }

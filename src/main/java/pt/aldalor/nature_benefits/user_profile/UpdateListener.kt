@@ -19,11 +19,11 @@ class UpdateListener(private val registry: UserRegistry, private val rootView: V
 
         // An Int is the latest version; any other response skips the update check.
         if (response is Int){
-            val trendingVersion = response.toInt()
+            val latestVersion = response.toInt()
             val activity = registry.activity!!
             val view = registry.view!!.findViewById<TextView>(R.id.update_available)
             val listener = { _: DialogInterface, _: Int -> registry.performUpdates(rootView) }
-            val shouldShowUpdateDialog = Utils.showUpdateDialog(trendingVersion, activity, listener, view)
+            val shouldShowUpdateDialog = Utils.showUpdateDialog(latestVersion, activity, listener, view)
             // When the dialog shows, updates run later from its listener.
             if (!shouldShowUpdateDialog) {
                 registry.performUpdates(rootView)

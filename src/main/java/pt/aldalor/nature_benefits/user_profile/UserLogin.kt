@@ -55,10 +55,10 @@ class UserLogin : Fragment() {
         submitButton.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View) {
                 Analytics.trackEvent(Utils.AnalyticsAppCenter.Login.name, Utils.getAnalyticsMap("RegistrySubmission"))
-                val name = rootView.findViewById<TextView>(R.id.form_email).text.toString()
+                val email = rootView.findViewById<TextView>(R.id.form_email).text.toString()
                 val password = rootView.findViewById<TextView>(R.id.form_password).text.toString()
 
-                val validEmail = Utils.validEmail(name)
+                val validEmail = Utils.validEmail(email)
                 // A password only needs one non-whitespace character, and it is sent untrimmed.
                 val validPassword = password.isNotBlank()
                 val errorMessage = rootView.findViewById<TextView>(R.id.error)
@@ -66,7 +66,7 @@ class UserLogin : Fragment() {
                 // Connectivity is checked first, so the offline message takes precedence over an
                 // invalid email, which takes precedence over a missing password.
                 if (Utils.isOnline(activity!!) && validEmail && validPassword) {
-                    loginCustom(name, password, errorMessage)
+                    loginCustom(email, password, errorMessage)
                     // loginCustom has just set the error to INVISIBLE, and this changes it to GONE
                     // so it takes no space while the request runs.
                     errorMessage.visibility = View.GONE
@@ -274,9 +274,9 @@ class UserLogin : Fragment() {
      * arguments whether or not permission is granted, and a missing key becomes JSON null.
      */
     private fun putCoordinatesIfExists(user: JsonObject) {
-        val hasLocationPermission = ContextCompat
+        val permissionCheck = ContextCompat
                 .checkSelfPermission(activity!!, Manifest.permission.ACCESS_FINE_LOCATION)
-        Log.d("UserLogin", "Permissao de localização: ${hasLocationPermission  == PackageManager.PERMISSION_GRANTED}")
+        Log.d("UserLogin", "Permissao de localização: ${permissionCheck  == PackageManager.PERMISSION_GRANTED}")
         if (arguments != null) {
             user.addProperty("latitude", arguments!!.getString("Lat"))
             user.addProperty("longitude", arguments!!.getString("Long"))
@@ -291,8 +291,8 @@ class UserLogin : Fragment() {
          */
         fun getVersionCode(context: Context): String {
             return try {
-                val pinfo = context.packageManager.getPackageInfo(context.packageName, 0)
-                "Code version " + pinfo.versionCode
+                val packageInfo = context.packageManager.getPackageInfo(context.packageName, 0)
+                "Code version " + packageInfo.versionCode
             } catch (e: PackageManager.NameNotFoundException) {
                 e.printStackTrace()
                 "null"

@@ -15,7 +15,7 @@ import pt.aldalor.nature_benefits.Utils
 /**
  * glide target for user image load done on request result
  */
-class UserPhotoUploadTarget(private val registry: UserRegistry, private val updatePhotoText: ImageView, width: Int, height: Int) : SimpleTarget<ByteArray>
+class UserPhotoUploadTarget(private val registry: UserRegistry, private val browsePhotoButton: ImageView, width: Int, height: Int) : SimpleTarget<ByteArray>
 (width, height) {
     /**
      * Glide hands over the loaded image as raw bytes; they are Base64-encoded and sent as the new
@@ -44,7 +44,7 @@ class UserPhotoUploadTarget(private val registry: UserRegistry, private val upda
                             Toast.makeText(registry.activity!!, registry.getString(R.string.error), Toast.LENGTH_SHORT).show()
                         }
                         // Runs on success and failure alike so another photo can be chosen.
-                        updatePhotoText.isEnabled = true
+                        browsePhotoButton.isEnabled = true
                     }
                 }
             }

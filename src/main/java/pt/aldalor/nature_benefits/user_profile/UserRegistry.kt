@@ -118,7 +118,7 @@ class UserRegistry : Fragment(), GoogleApiClient.OnConnectionFailedListener, Goo
         }
     }
 
-    private val mPlugInReceiver: BroadcastReceiver = object : BroadcastReceiver() {
+    private val mRefreshReceiver: BroadcastReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context?, intent: Intent?) {
             when (intent?.action) {
                 "nature" -> {
@@ -168,14 +168,14 @@ class UserRegistry : Fragment(), GoogleApiClient.OnConnectionFailedListener, Goo
                 update(rootView!!)
             }
 
-            LocalBroadcastManager.getInstance(context!!).registerReceiver(mPlugInReceiver, intentFilter)
-            val swipe: ImageView = rootView!!.findViewById(R.id.refresh)
-            swipe.setOnClickListener {
+            LocalBroadcastManager.getInstance(context!!).registerReceiver(mRefreshReceiver, intentFilter)
+            val refreshButton: ImageView = rootView!!.findViewById(R.id.refresh)
+            refreshButton.setOnClickListener {
                 if (Utils.isOnline(activity!!)) {
                     update(rootView!!)
                 } else {
                     Toast.makeText(activity, getString(R.string.no_internet), Toast.LENGTH_SHORT).show()
-                    swipe.clearAnimation()
+                    refreshButton.clearAnimation()
                 }
             }
 
@@ -198,7 +198,7 @@ class UserRegistry : Fragment(), GoogleApiClient.OnConnectionFailedListener, Goo
             rootView!!.findViewById<View>(R.id.privacy_policy).setOnClickListener(PrivacyPolicyClickListener(this))
 
             val myCalendar = Calendar.getInstance()
-            val date: DatePickerDialog.OnDateSetListener = DatePickerDialog.OnDateSetListener { view1: DatePicker, year: Int, month: Int, dayOfMonth: Int ->
+            val dateSetListener: DatePickerDialog.OnDateSetListener = DatePickerDialog.OnDateSetListener { _: DatePicker, year: Int, month: Int, dayOfMonth: Int ->
                 myCalendar.set(Calendar.YEAR, year)
                 myCalendar.set(Calendar.MONTH, month)
                 myCalendar.set(Calendar.DAY_OF_MONTH, dayOfMonth)
@@ -206,7 +206,7 @@ class UserRegistry : Fragment(), GoogleApiClient.OnConnectionFailedListener, Goo
             }
             rootView!!.findViewById<View>(R.id.form_birth).setOnClickListener {
 
-                val dialog = DatePickerDialog(activity, date, myCalendar.get(Calendar.YEAR), myCalendar.get(Calendar.MONTH),
+                val dialog = DatePickerDialog(activity, dateSetListener, myCalendar.get(Calendar.YEAR), myCalendar.get(Calendar.MONTH),
                         myCalendar.get(Calendar.DAY_OF_MONTH))
                 val dp = dialog.datePicker
                 dp.maxDate = Date().time
@@ -453,11 +453,11 @@ class UserRegistry : Fragment(), GoogleApiClient.OnConnectionFailedListener, Goo
         activity!!.findViewById<ImageView>(R.id.iconLogo).setOnClickListener { Logout() }
         myCaptures = App.instance.database.getPoisFiltered(App.instance.preferences.getInt("UserId", -1))
         view.findViewById<TextView>(R.id.capture_number).text = myCaptures.size.toString()
-        val set: MutableSet<String> = LinkedHashSet()
+        val speciesIds: MutableSet<String> = LinkedHashSet()
         for (poi: InterestPoint in myCaptures) {
-            set.add(poi.option2!!)
+            speciesIds.add(poi.option2!!)
         }
-        view.findViewById<TextView>(R.id.species_number).text = set.size.toString()
+        view.findViewById<TextView>(R.id.species_number).text = speciesIds.size.toString()
 
         val userPhoto: ImageView = view.findViewById(R.id.userphoto)
         val userPhotoEdit: ImageView = view.findViewById(R.id.userphoto_edit)
@@ -523,18 +523,18 @@ class UserRegistry : Fragment(), GoogleApiClient.OnConnectionFailedListener, Goo
 
             if (data != null && data.data != null) {
                 val imageUri: Uri? = data.data
-                val browsePhotoMethod = rootView!!.findViewById<ImageView>(R.id.browse_photo_bt)
-                browsePhotoMethod.isEnabled = false
+                val browsePhotoButton = rootView!!.findViewById<ImageView>(R.id.browse_photo_bt)
+                browsePhotoButton.isEnabled = false
                 enableDisableRegisterButton(false)
-                Glide.with(this).`as`(ByteArray::class.java).load(imageUri).apply(RequestOptions().diskCacheStrategy(DiskCacheStrategy.NONE).skipMemoryCache(true)).into(UserPhotoUploadTarget(this, browsePhotoMethod, MAX_IMAGE_SIZE, MAX_IMAGE_SIZE))
+                Glide.with(this).`as`(ByteArray::class.java).load(imageUri).apply(RequestOptions().diskCacheStrategy(DiskCacheStrategy.NONE).skipMemoryCache(true)).into(UserPhotoUploadTarget(this, browsePhotoButton, MAX_IMAGE_SIZE, MAX_IMAGE_SIZE))
             }
         } else if (requestCode == UserRegistry.REQUEST_IMAGE_CAPTURE && resultCode == Activity.RESULT_OK) {
             try {
 
-                val browsePhotoMethod = rootView!!.findViewById<ImageView>(R.id.browse_photo_bt)
-                browsePhotoMethod.isEnabled = false
+                val browsePhotoButton = rootView!!.findViewById<ImageView>(R.id.browse_photo_bt)
+                browsePhotoButton.isEnabled = false
                 enableDisableRegisterButton(false)
-                Glide.with(this).`as`(ByteArray::class.java).load(uri!!).apply(RequestOptions().diskCacheStrategy(DiskCacheStrategy.NONE).skipMemoryCache(true)).into(UserPhotoUploadTarget(this, browsePhotoMethod, MAX_IMAGE_SIZE, MAX_IMAGE_SIZE))
+                Glide.with(this).`as`(ByteArray::class.java).load(uri!!).apply(RequestOptions().diskCacheStrategy(DiskCacheStrategy.NONE).skipMemoryCache(true)).into(UserPhotoUploadTarget(this, browsePhotoButton, MAX_IMAGE_SIZE, MAX_IMAGE_SIZE))
 
             } catch (e: FileNotFoundException) {
                 e.printStackTrace()
@@ -628,11 +628,11 @@ class UserRegistry : Fragment(), GoogleApiClient.OnConnectionFailedListener, Goo
     @SuppressLint("All")
     private fun changeUserPhoto(selectedImage: Bitmap) {
 
-        val browsePhotoMethod = rootView!!.findViewById<ImageView>(R.id.browse_photo_bt)
-        browsePhotoMethod.isEnabled = false
+        val browsePhotoButton = rootView!!.findViewById<ImageView>(R.id.browse_photo_bt)
+        browsePhotoButton.isEnabled = false
         enableDisableRegisterButton(false)
 
-        ChangeUserPhotoTask(this, browsePhotoMethod, selectedImage).execute()
+        ChangeUserPhotoTask(this, browsePhotoButton, selectedImage).execute()
     }
 
     private fun isGooglePlayServicesAvailable(activity: Activity): Boolean {
@@ -712,12 +712,12 @@ class UserRegistry : Fragment(), GoogleApiClient.OnConnectionFailedListener, Goo
         Log.d("ondestroy", "userprofile")
         Analytics.trackEvent(Utils.AnalyticsAppCenter.Login.name, Utils.getAnalyticsMap("Exit", "Login"))
         if (uri != null) {
-            val name = Utils.getRealPathFromURI(uri!!, activity!!)
-            File(name).delete()
+            val path = Utils.getRealPathFromURI(uri!!, activity!!)
+            File(path).delete()
         }
         // The toolbar logo is the logout button only while the profile shows
         activity!!.findViewById<ImageView>(R.id.iconLogo).run { setImageDrawable(null); setOnClickListener(null) }
-        LocalBroadcastManager.getInstance(context!!).unregisterReceiver(mPlugInReceiver)
+        LocalBroadcastManager.getInstance(context!!).unregisterReceiver(mRefreshReceiver)
 
         super.onDestroyView()
     }
