@@ -26,9 +26,9 @@ class Networking : Fragment() {
         Utils.navigationBar(v, "Networking", getActivity()!!)
         activity = getActivity()
 
-        val perfil = v!!.findViewById<View>(R.id.perfil) as Button
-        val qr = v.findViewById<View>(R.id.qrcode) as Button
-        val rede = v.findViewById<View>(R.id.rede) as Button
+        val perfil = v.findViewById<Button>(R.id.perfil)
+        val qr = v.findViewById<Button>(R.id.qrcode)
+        val rede = v.findViewById<Button>(R.id.rede)
 
         perfil.setOnClickListener {
             (activity as MainActivity).performTransaction(UserRegistry())

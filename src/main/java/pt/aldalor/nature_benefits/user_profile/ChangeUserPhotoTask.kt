@@ -2,7 +2,6 @@ package pt.aldalor.nature_benefits.user_profile
 
 import android.graphics.Bitmap
 import android.os.AsyncTask
-import android.view.View
 import android.widget.ImageView
 import android.widget.Toast
 import pt.aldalor.backend.services.Listener
@@ -31,8 +30,8 @@ class ChangeUserPhotoTask(private val registry: UserRegistry, private val browse
                         // A null response means the update succeeded; any other value shows the
                         // error toast.
                         if (response == null) {
-                            Utils.fetchUserPicture(registry.activity!!, registry.view!!.findViewById<View>(R.id.userphoto) as ImageView)
-                            Utils.fetchUserPicture(registry.activity!!, registry.view!!.findViewById<View>(R.id.userphoto_edit) as ImageView)
+                            Utils.fetchUserPicture(registry.activity!!, registry.view!!.findViewById<ImageView>(R.id.userphoto))
+                            Utils.fetchUserPicture(registry.activity!!, registry.view!!.findViewById<ImageView>(R.id.userphoto_edit))
                             Toast.makeText(registry.activity!!, registry.getString(R.string.photo_updated), Toast.LENGTH_SHORT).show()
                         } else {
                             Toast.makeText(registry.activity!!, registry.getString(R.string.error), Toast.LENGTH_SHORT).show()

@@ -40,8 +40,7 @@ class FacebookLoginCallback(private val registry: UserRegistry) : FacebookCallba
                 Log.d(UserRegistry.TAG,"Nome: $name")
                 Log.d(UserRegistry.TAG,"Email: $email")
                 Log.d(UserRegistry.TAG,"Link: $imageUrl")
-                val link = imageUrl
-                registry.loginSocial(email, UserRegistry.FACEBOOK_LOGIN_TYPE,name, link)
+                registry.loginSocial(email, UserRegistry.FACEBOOK_LOGIN_TYPE,name, imageUrl)
             } catch (e: JSONException) {
                 e.printStackTrace()
                 registry.enableDisableRegisterButton(true)
@@ -64,9 +63,8 @@ class FacebookLoginCallback(private val registry: UserRegistry) : FacebookCallba
 
     override fun onError(e: FacebookException) {
         Log.e("fb_login_sdk", "callback onError " + e.message)
-        var message1 = registry.getString(R.string.login_error)
         // Both network failure messages map to no_internet; anything else shows login_error.
-        message1 = if(e.message=="net::ERR_INTERNET_DISCONNECTED"){
+        val message = if(e.message=="net::ERR_INTERNET_DISCONNECTED"){
             registry.getString(R.string.no_internet)
         }else if(e.message?.contains("CONNECTION_FAILURE") == true){
             registry.getString(R.string.no_internet)
@@ -74,7 +72,7 @@ class FacebookLoginCallback(private val registry: UserRegistry) : FacebookCallba
             registry.getString(R.string.login_error)
         }
         registry.enableDisableRegisterButton(true)
-        Toast.makeText(registry.activity, message1, Toast.LENGTH_SHORT).show()
+        Toast.makeText(registry.activity, message, Toast.LENGTH_SHORT).show()
     }
 
 }

@@ -1,7 +1,6 @@
 package pt.aldalor.nature_benefits.user_profile
 
 import android.text.Selection
-import android.text.Spannable
 import android.text.method.HideReturnsTransformationMethod
 import android.text.method.PasswordTransformationMethod
 import android.view.MotionEvent
@@ -19,12 +18,12 @@ class PasswordVisibilityTouchListener( private val formPass: EditText) : View.On
                     // it does not jump.
                     val pos = formPass.selectionStart
                     formPass.transformationMethod = PasswordTransformationMethod.getInstance()
-                    Selection.setSelection(formPass.text as Spannable, pos)
+                    Selection.setSelection(formPass.text, pos)
                     true
                 } else if (event.action == MotionEvent.ACTION_DOWN) {
                     val pos = formPass.selectionStart
                     formPass.transformationMethod = HideReturnsTransformationMethod.getInstance()
-                    Selection.setSelection(formPass.text as Spannable, pos)
+                    Selection.setSelection(formPass.text, pos)
                     true
                 } else {
                     // Other actions, such as moves, return false and are left to the view.

@@ -10,7 +10,7 @@ class PrivacyPolicyClickListener(private val registry: UserRegistry) : View.OnCl
         registry.showPrivatePolicyPopup(object : Listener<Any> {
             // When the popup calls back, the privacy policy checkbox is ticked for the user.
             override fun onResponse(response: Any?) {
-                (registry.rootView!!.findViewById<View>(R.id.private_policy_checkbox) as AppCompatCheckBox).isChecked = true
+                registry.rootView!!.findViewById<AppCompatCheckBox>(R.id.private_policy_checkbox).isChecked = true
             }
         })
     }

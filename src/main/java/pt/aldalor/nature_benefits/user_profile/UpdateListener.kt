@@ -19,7 +19,7 @@ class UpdateListener(private val registry: UserRegistry, private val rootView: V
 
         // An Int is the latest version; any other response skips the update check.
         if (response is Int){
-            val latestVersion = response.toInt()
+            val latestVersion = response
             val activity = registry.activity!!
             val view = registry.view!!.findViewById<TextView>(R.id.update_available)
             val listener = { _: DialogInterface, _: Int -> registry.performUpdates(rootView) }
@@ -28,7 +28,7 @@ class UpdateListener(private val registry: UserRegistry, private val rootView: V
             if (!shouldShowUpdateDialog) {
                 registry.performUpdates(rootView)
             } else {
-                rootView!!.findViewById<ImageView>(R.id.refresh).clearAnimation()
+                rootView.findViewById<ImageView>(R.id.refresh).clearAnimation()
             }
         }else{
             registry.performUpdates(rootView)

@@ -10,7 +10,6 @@ import android.os.Bundle
 import android.support.v4.app.Fragment
 import android.support.v4.content.ContextCompat
 import android.text.Selection
-import android.text.Spannable
 import android.text.method.HideReturnsTransformationMethod
 import android.text.method.PasswordTransformationMethod
 import android.util.Log
@@ -27,7 +26,6 @@ import com.microsoft.appcenter.analytics.Analytics
 
 import pt.aldalor.backend.services.Listener
 import pt.aldalor.nature_benefits.App
-import pt.aldalor.nature_benefits.MainActivity
 import pt.aldalor.nature_benefits.R
 import pt.aldalor.nature_benefits.Utils
 
@@ -95,12 +93,12 @@ class UserLogin : Fragment() {
                 if (event.action == MotionEvent.ACTION_UP) {
                     val selection = inputPassword.getSelectionStart()
                     inputPassword.setTransformationMethod(PasswordTransformationMethod.getInstance())
-                    Selection.setSelection(inputPassword.getText() as Spannable, selection)
+                    Selection.setSelection(inputPassword.getText(), selection)
                     return true
                 } else if (event.action == MotionEvent.ACTION_DOWN) {
                     val selection = inputPassword.selectionStart
                     inputPassword.transformationMethod = HideReturnsTransformationMethod.getInstance()
-                    Selection.setSelection(inputPassword.text as Spannable, selection)
+                    Selection.setSelection(inputPassword.text, selection)
                     return true
                 }
                 return false
@@ -128,8 +126,7 @@ class UserLogin : Fragment() {
                 val buttonListener = object: View.OnClickListener {
                     override fun onClick(v: View?) {
                         val editText = customView.findViewById<EditText>(R.id.edit_text)
-                        val editText_String = editText.text.toString()
-                        val sendingText = editText_String.trim()
+                        val sendingText = editText.text.toString().trim()
                         // The email is trimmed before validation, so surrounding spaces are
                         // accepted and are not sent.
                         if (Utils.validEmail(sendingText)) {
@@ -163,8 +160,8 @@ class UserLogin : Fragment() {
 
 
                 // The positive button's listener is set after showing so that it does not close the dialog by itself
-                dialog.setOnShowListener { dialog1 ->
-                    (dialog as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(buttonListener)
+                dialog.setOnShowListener {
+                    dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(buttonListener)
                 }
 
                 dialog.show()
@@ -232,7 +229,7 @@ class UserLogin : Fragment() {
                 if (response == null)
                 {
                     Toast.makeText(activity, getString(R.string.login_efetuado), Toast.LENGTH_SHORT).show()
-                    (activity as MainActivity).onBackPressed()
+                    activity!!.onBackPressed()
                 } else if (response == "{\"Message\":\"Invalid Password\"}") {
                     errorMessage.text = getString(R.string.invalid_password)
                     errorMessage.visibility = View.VISIBLE

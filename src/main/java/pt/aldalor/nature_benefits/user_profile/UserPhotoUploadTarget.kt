@@ -2,7 +2,6 @@ package pt.aldalor.nature_benefits.user_profile
 
 import android.util.Base64
 import android.util.Log
-import android.view.View
 import android.widget.ImageView
 import android.widget.Toast
 import com.bumptech.glide.request.target.SimpleTarget
@@ -37,8 +36,8 @@ class UserPhotoUploadTarget(private val registry: UserRegistry, private val brow
                         // A null response means success, so both profile image views reload the
                         // picture from the server.
                         if (response == null) {
-                            Utils.fetchUserPicture(registry.activity!!, registry.view!!.findViewById<View>(R.id.userphoto) as ImageView)
-                            Utils.fetchUserPicture(registry.activity!!, registry.view!!.findViewById<View>(R.id.userphoto_edit) as ImageView)
+                            Utils.fetchUserPicture(registry.activity!!, registry.view!!.findViewById<ImageView>(R.id.userphoto))
+                            Utils.fetchUserPicture(registry.activity!!, registry.view!!.findViewById<ImageView>(R.id.userphoto_edit))
                             Toast.makeText(registry.activity!!, registry.getString(R.string.photo_updated), Toast.LENGTH_SHORT).show()
                         } else {
                             Toast.makeText(registry.activity!!, registry.getString(R.string.error), Toast.LENGTH_SHORT).show()

@@ -208,8 +208,7 @@ class UserRegistry : Fragment(), GoogleApiClient.OnConnectionFailedListener, Goo
 
                 val dialog = DatePickerDialog(activity, dateSetListener, myCalendar.get(Calendar.YEAR), myCalendar.get(Calendar.MONTH),
                         myCalendar.get(Calendar.DAY_OF_MONTH))
-                val dp = dialog.datePicker
-                dp.maxDate = Date().time
+                dialog.datePicker.maxDate = Date().time
                 dialog.show()
             }
             val toolbar: View? = activity!!.findViewById(R.id.toolbar)
@@ -260,7 +259,7 @@ class UserRegistry : Fragment(), GoogleApiClient.OnConnectionFailedListener, Goo
         rotateAnimation.repeatMode = Animation.INFINITE
         rotateAnimation.interpolator = LinearInterpolator()
         rootView.findViewById<ImageView>(R.id.refresh).startAnimation(rotateAnimation)
-        App.instance.backOffice.getToken(UpdateListener(this, rootView!!))
+        App.instance.backOffice.getToken(UpdateListener(this, rootView))
     }
 
     internal fun performUpdates(rootView: View) {
@@ -542,13 +541,11 @@ class UserRegistry : Fragment(), GoogleApiClient.OnConnectionFailedListener, Goo
         } else if (requestCode == RC_SIGN_IN && isGooglePlayServicesAvailable(activity!!)) {
             val result = Auth.GoogleSignInApi.getSignInResultFromIntent(data)
             if (result != null && result.isSuccess) {
-                val acct = result.signInAccount
-                handleGoogleSignInResult(acct)
+                handleGoogleSignInResult(result.signInAccount)
 
             } else {
                 if (result != null) {
-                    val status = result.status
-                    if (status.statusCode == SIGN_IN_CANCELLED) {
+                    if (result.status.statusCode == SIGN_IN_CANCELLED) {
                         enableDisableRegisterButton(true)
                         return
                     }
@@ -703,8 +700,7 @@ class UserRegistry : Fragment(), GoogleApiClient.OnConnectionFailedListener, Goo
     fun updateLayout() {
         enableDisableRegisterButton(true)
 
-        val ft = fragmentManager!!.beginTransaction()
-        ft.detach(this).attach(this).commit()
+        fragmentManager!!.beginTransaction().detach(this).attach(this).commit()
     }
 
 
