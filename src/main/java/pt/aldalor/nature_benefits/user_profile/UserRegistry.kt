@@ -70,6 +70,7 @@ import java.util.Locale
 
 import org.json.JSONException
 
+import pt.aldalor.backend.database.DBHelper
 import pt.aldalor.backend.database.tables.InfoItem
 import pt.aldalor.backend.database.tables.InterestPoint
 import pt.aldalor.backend.services.Listener
@@ -230,7 +231,7 @@ class UserRegistry : Fragment(), GoogleApiClient.OnConnectionFailedListener, Goo
 
     private fun preparePrivatePolicyWebview() {
         val infoItems: List<InfoItem> = App.instance.database
-                .getInfoItemsFiltered("category", BuildConfig.THEMES_ARRAY_NOT_PARSED[1], -1, "createdOn", false)
+                .getInfoItemsFiltered("category", BuildConfig.THEMES_ARRAY_NOT_PARSED[1], DBHelper.NO_LIMIT, "createdOn", false)
         if (infoItems.isNotEmpty()) {
             val infoItem: InfoItem = infoItems[0]
             privatePolicyDialogView = layoutInflater.inflate(R.layout.privacy_policy, null)
