@@ -651,8 +651,7 @@ class UserRegistry : Fragment(), GoogleApiClient.OnConnectionFailedListener, Goo
         if (acct != null) {
             val personName = acct.displayName
             val personEmail = acct.email
-            val personPhoto: Uri? = acct.photoUrl
-            val personPhotoString = personPhoto?.toString()
+            val personPhotoString = acct.photoUrl?.toString()
 
             Log.d(TAG, "---- GOOGLE ----")
             Log.d(TAG, "Nome: $personName")
