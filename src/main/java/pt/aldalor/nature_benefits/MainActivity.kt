@@ -251,7 +251,7 @@ class MainActivity : AppCompatActivity() {
         val notificationType = intent.getStringExtra("Notification_Category")
         val notificationInfoId = intent.getIntExtra("Notification_InfoId", -1)
         val notificationCalendarId = intent.getIntExtra("Notification_CalendarId", -1)
-        val AR_InfoId = intent.getIntExtra("AR_InfoId", -1)
+        val arInfoId = intent.getIntExtra("AR_InfoId", -1)
 
         if (notificationInfoId != -1 && App.instance.database.infoDao.queryForId(notificationInfoId) != null) {
             // Falls back to the notifications title when the intent carries no category.
@@ -265,11 +265,11 @@ class MainActivity : AppCompatActivity() {
         }
 
 
-        else if(AR_InfoId != -1 && App.instance.database.interestPointsDao.queryForId(AR_InfoId) != null){
+        else if(arInfoId != -1 && App.instance.database.interestPointsDao.queryForId(arInfoId) != null){
             val fragment = MapDetailFragment()
             val args = Bundle()
             args.putString("theme",   getString(R.string.map))
-            args.putInt("id", AR_InfoId)
+            args.putInt("id", arInfoId)
             fragment.arguments = args
             performTransaction(frag = fragment)
         }
@@ -288,8 +288,8 @@ class MainActivity : AppCompatActivity() {
         supportFragmentManager.beginTransaction().replace(R.id.main_container, CalendarMain()).commitAllowingStateLoss()
     }
 
-    fun startNewIntent(classe: Class<*>) {
-        val intent = Intent(this,classe)
+    fun startNewIntent(activityClass: Class<*>) {
+        val intent = Intent(this,activityClass)
         startActivity(intent)
     }
 
@@ -703,10 +703,10 @@ class MainActivity : AppCompatActivity() {
 
     private fun showSettingsDialog() {
         val listener = object : DialogInterface.OnClickListener {
-            override fun onClick(di: DialogInterface, i: Int) {
+            override fun onClick(di: DialogInterface, which: Int) {
                 // Indexes follow the order of the items array built below: 0 is language, 1 is
                 // tutorial.
-                when (i) {
+                when (which) {
                     0 -> { //Language
                         showPickLanguageDialog()
                     }

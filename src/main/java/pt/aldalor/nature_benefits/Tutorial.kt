@@ -61,7 +61,7 @@ class Tutorial: AppCompatActivity() {
 
         // The skip button lives inside the slider layout, so it is looked up from there.
         findViewById<SliderLayout>(R.id.image_slider_main).findViewById<TextView>(R.id.skip).setOnClickListener(object : View.OnClickListener{
-            override fun onClick(p0: View?) {
+            override fun onClick(v: View?) {
                 startMain()
             }
         })

@@ -213,9 +213,9 @@ class MainMenu : Fragment() {
                             }
                         }
 
-                        override fun onPageScrolled(p0: Int, p1: Float, p2: Int) {}
+                        override fun onPageScrolled(position: Int, positionOffset: Float, positionOffsetPixels: Int) {}
 
-                        override fun onPageScrollStateChanged(p0: Int) {}
+                        override fun onPageScrollStateChanged(state: Int) {}
                     }
                     requireView().findViewById<SliderLayout>(R.id.image_slider_main).addOnPageChangeListener(pageListener!!)
                 }

@@ -185,10 +185,10 @@ class ListFragment : android.support.v4.app.ListFragment() {
             return position.toLong()
         }
 
-        override fun getView(position: Int, c: View?, parent: ViewGroup): View {
+        override fun getView(position: Int, convertView: View?, parent: ViewGroup): View {
             // A recycled row is reused when available, so every visibility set below must cover
             // both branches.
-            val rowView = c ?: LayoutInflater.from(mContext).inflate(R.layout.listview_item_highlight, parent, false)
+            val rowView = convertView ?: LayoutInflater.from(mContext).inflate(R.layout.listview_item_highlight, parent, false)
 
 
             val item = getItem(position) as Item?

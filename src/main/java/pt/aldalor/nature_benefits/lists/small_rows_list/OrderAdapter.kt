@@ -42,13 +42,13 @@ class OrderAdapter(private val fragment: Fragment, private val itemsAdaptor: Lis
         val rowItem = getItem(position) as Item?
 
         if (convertView == null) {
-            val mInflater = LayoutInflater.from(this.fragment.activity)
+            val inflater = LayoutInflater.from(this.fragment.activity)
             // The layout is picked from the row type only when a new view is inflated; a recycled
             // view is reused as it is.
             if (rowItem is InterestPoint) {
-                convertView = mInflater.inflate(R.layout.item_list_content, parent, false)
+                convertView = inflater.inflate(R.layout.item_list_content, parent, false)
             } else {
-                convertView = mInflater.inflate(R.layout.listview_item, parent, false)
+                convertView = inflater.inflate(R.layout.listview_item, parent, false)
             }
         }
 

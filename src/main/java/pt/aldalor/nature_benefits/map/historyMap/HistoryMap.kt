@@ -143,15 +143,15 @@ class HistoryMap : Fragment(), OnMapReadyCallback, GoogleApiClient.ConnectionCal
         // -1 when no user id has been stored.
         userId = preferences!!.getInt("UserId", -1)
 
-        val swipe = rootview!!.findViewById<ImageView>(R.id.refresh)
-        swipe.setOnClickListener {
+        val refreshButton = rootview!!.findViewById<ImageView>(R.id.refresh)
+        refreshButton.setOnClickListener {
             if (Utils.isOnline(activity!!))
                 refresh()
             else {
                 Toast.makeText(activity!!, getString(R.string.no_internet), Toast.LENGTH_SHORT).show()
                 // Stops any spin left over from an earlier refresh, since no refresh is started
                 // while offline.
-                swipe.clearAnimation()
+                refreshButton.clearAnimation()
             }
         }
 
@@ -499,8 +499,8 @@ class HistoryMap : Fragment(), OnMapReadyCallback, GoogleApiClient.ConnectionCal
 
         // One header per section, in enum order. Child lists are keyed by the same section value
         // string.
-        for (sections in LAYERS_SECTIONS.values()) {
-            val value = sections.value
+        for (section in LAYERS_SECTIONS.values()) {
+            val value = section.value
             dataHeader.add(ExpandableListHeader(true, value))
         }
 
@@ -732,9 +732,9 @@ class HistoryMap : Fragment(), OnMapReadyCallback, GoogleApiClient.ConnectionCal
             var parent = vi.findViewById<View>(R.id.infoWindow)
             parent.setOnClickListener {
                 try {
-                    val sLink = App.instance?.database?.lookupFirstImageFor(item)
+                    val image = App.instance?.database?.lookupFirstImageFor(item)
                     val poiInfo: InfoItem? = App.instance?.database?.infoDao?.queryForId(Integer.parseInt(item.option2!!)) as InfoItem?
-                    poiInfo?.let { it1 -> Utils.showCapturePopup(activity!!, sLink!!.sourceLink, it1, false) }
+                    poiInfo?.let { info -> Utils.showCapturePopup(activity!!, image!!.sourceLink, info, false) }
                             ?: Toast.makeText(activity, getString(R.string.error), Toast.LENGTH_SHORT).show()
                 } catch(e: SQLException) {
                     e.printStackTrace()
@@ -757,7 +757,7 @@ class HistoryMap : Fragment(), OnMapReadyCallback, GoogleApiClient.ConnectionCal
     }
 
     private fun setupGoogleMapsButtons() {
-        val p = Utils.dpToPx(10, activity)
+        val margin = Utils.dpToPx(10, activity)
         try {
             // the map's built-in "my location" button has view id 2
             val locationButton = (map!!.parent as View).findViewById<View>(Integer.parseInt("2"))
@@ -765,7 +765,7 @@ class HistoryMap : Fragment(), OnMapReadyCallback, GoogleApiClient.ConnectionCal
             // Drops the top alignment and sets a 110 dp top margin and 10 dp right and bottom
             // margins. Any failure here is ignored, and the button keeps its default place.
             rlp.addRule(RelativeLayout.ALIGN_PARENT_TOP, 0)
-            rlp.setMargins(0, Utils.dpToPx(110, activity), p, p)
+            rlp.setMargins(0, Utils.dpToPx(110, activity), margin, margin)
             mMap!!.uiSettings.isMapToolbarEnabled = false
         } catch (ignored: Exception) {
         }
@@ -813,13 +813,13 @@ class HistoryMap : Fragment(), OnMapReadyCallback, GoogleApiClient.ConnectionCal
         dialog.show()
     }
 
-    private fun clearLayers(layersAdapter: List<String>) {
+    private fun clearLayers(layers: List<String>) {
         // Overlays must be removed while tilesMap still holds them. retainAll afterwards drops the
         // keys, which also avoids changing the key set during the loop.
         for (s in tilesMap.keys)
-            if (!layersAdapter.contains(s))
+            if (!layers.contains(s))
                 tilesMap[s]!!.remove()
-        tilesMap.keys.retainAll(layersAdapter)
+        tilesMap.keys.retainAll(layers)
     }
 
     private fun filterLayers(layersAdapter: CustomExpandableListAdapter): List<String> {
@@ -843,7 +843,7 @@ class HistoryMap : Fragment(), OnMapReadyCallback, GoogleApiClient.ConnectionCal
         }
     }
 
-    override fun onConnectionSuspended(i: Int) {
+    override fun onConnectionSuspended(cause: Int) {
 
     }
 

@@ -8,7 +8,7 @@ import com.google.android.gms.common.api.Status
  * Stateless singleton; the result is only logged and never checked for success.
  */
 object StartLocationUpdatesCallback: ResultCallback<Status> {
-    override fun onResult(r: Status) {
+    override fun onResult(status: Status) {
         Log.d("Maps", "Result")
     }
 }
