@@ -311,8 +311,7 @@ class MainActivity : AppCompatActivity() {
     override fun onBackPressed() {
         //Fechar AR
         if(pt.aldalor.nature_benefits._libraries.augmented_reality.ARActivity.getInstance() != null){
-            val handler =  Handler()
-            handler.postDelayed({
+            Handler().postDelayed({
                 supportFragmentManager.popBackStackImmediate()
             },500)
 
@@ -682,7 +681,7 @@ class MainActivity : AppCompatActivity() {
             if (photoFile != null) {
                 // The authority string must match the FileProvider declared for this app, or
                 // getUriForFile throws.
-                val photoURI = FileProvider.getUriForFile(this, "pt.aldalor.nature_benefits.fileprovider", photoFile!!)
+                val photoURI = FileProvider.getUriForFile(this, "pt.aldalor.nature_benefits.fileprovider", photoFile)
                 takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, photoURI)
                 startActivityForResult(takePictureIntent, REQUEST_IMAGE_CAPTURE)
             }

@@ -239,7 +239,7 @@ class HistoryMap : Fragment(), OnMapReadyCallback, GoogleApiClient.ConnectionCal
                 // option2 must hold the numeric id of an InfoItem. If it is null or not a number,
                 // the exception is caught. The point stays in items but joins no category, so no
                 // toggle can hide it.
-                val item = App.instance.database.infoDao.queryForId(Integer.parseInt(point.option2!!)) as InfoItem?
+                val item = App.instance.database.infoDao.queryForId(Integer.parseInt(point.option2!!))
                 if (item != null) {
                     // Groups points by subcategory title. The first point of a title creates its
                     // list.
@@ -733,7 +733,7 @@ class HistoryMap : Fragment(), OnMapReadyCallback, GoogleApiClient.ConnectionCal
             parent.setOnClickListener {
                 try {
                     val image = App.instance?.database?.lookupFirstImageFor(item)
-                    val poiInfo: InfoItem? = App.instance?.database?.infoDao?.queryForId(Integer.parseInt(item.option2!!)) as InfoItem?
+                    val poiInfo: InfoItem? = App.instance?.database?.infoDao?.queryForId(Integer.parseInt(item.option2!!))
                     poiInfo?.let { info -> Utils.showCapturePopup(activity!!, image!!.sourceLink, info, false) }
                             ?: Toast.makeText(activity, getString(R.string.error), Toast.LENGTH_SHORT).show()
                 } catch(e: SQLException) {

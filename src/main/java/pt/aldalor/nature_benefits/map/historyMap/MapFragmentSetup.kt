@@ -21,13 +21,11 @@ class MapFragmentSetup(private val map : HistoryMap) : Runnable{
                 .commitAllowingStateLoss()
         }
 
-        val finalMapFragment = mapFragment
-
         // getMapAsync is called on the main thread, and skipped if the fragment has been detached
         // meanwhile.
         Needle.onMainThread().execute {
             if(map.isAdded)
-                finalMapFragment!!.getMapAsync(map)
+                mapFragment!!.getMapAsync(map)
         }
     }
 }

@@ -3,7 +3,6 @@ package pt.aldalor.nature_benefits.map.historyMap
 import android.widget.ImageView
 import com.google.android.gms.maps.CameraUpdateFactory
 import com.google.android.gms.maps.model.LatLng
-import pt.aldalor.backend.database.tables.InterestPoint
 import pt.aldalor.backend.services.Listener
 import pt.aldalor.nature_benefits.R
 
@@ -17,14 +16,13 @@ class RefreshResponseListener(private val refresh : RefreshListener): Listener<A
                 setItems()
                 setupBottomSheet(rootview!!)
 
-                // The camera moves to the first item only when the list is non-empty; that item
-                // must be an InterestPoint or the cast throws.
+                // The camera moves to the first item only when the list is non-empty.
                 if (items!!.size > 0) {
                     mMap!!.moveCamera(
                         CameraUpdateFactory.newLatLngZoom(
                             LatLng(
-                                (items!![0] as InterestPoint).latitude.toDouble(),
-                                (items!![0] as InterestPoint).longitude.toDouble()
+                                items!![0].latitude.toDouble(),
+                                items!![0].longitude.toDouble()
                             ), HistoryMap.ZOOM.toFloat()
                         )
                     )
