@@ -12,6 +12,7 @@ import android.location.Location
 import android.os.AsyncTask
 import android.os.Bundle
 import android.os.Handler
+import android.support.design.widget.BottomSheetBehavior
 import android.support.v4.app.ActivityCompat
 import android.support.v4.app.Fragment
 import android.util.Log
@@ -260,14 +261,13 @@ class HistoryMap : Fragment(), OnMapReadyCallback, GoogleApiClient.ConnectionCal
         else rootView.findViewById<View>(R.id.map_points).visibility = View.GONE
 
         rootView.findViewById<View>(R.id.check_pois).let { checkPois ->
-            // collapsed
-            mapBehavior.state = 4
+            mapBehavior.state = BottomSheetBehavior.STATE_COLLAPSED
 
             checkPois.setOnClickListener {
-                // toggle between expanded (3) and collapsed (4)
-                if (mapBehavior.state == 3) {
-                    mapBehavior.state = 4
-                } else mapBehavior.state = 3
+                // toggle between expanded and collapsed
+                if (mapBehavior.state == BottomSheetBehavior.STATE_EXPANDED) {
+                    mapBehavior.state = BottomSheetBehavior.STATE_COLLAPSED
+                } else mapBehavior.state = BottomSheetBehavior.STATE_EXPANDED
             }
         }
 
@@ -283,14 +283,14 @@ class HistoryMap : Fragment(), OnMapReadyCallback, GoogleApiClient.ConnectionCal
                 if (data == null)
                     Toast.makeText(activity!!, R.string.no_captures_availables, Toast.LENGTH_SHORT).show()
                 else {
-                    if (anfibio.tag == "tagged") {
+                    if (anfibio.tag == TAGGED) {
                         anfibio.setBackgroundResource(R.drawable.xml_disabled)
-                        anfibio.tag = "disabled"
+                        anfibio.tag = DISABLED
                         // removeAll drops every occurrence of each of these points from items.
                         items!!.removeAll(data)
                     } else {
                         anfibio.setBackgroundResource(R.drawable.xml_anfibios)
-                        anfibio.tag = "tagged"
+                        anfibio.tag = TAGGED
                         items!!.addAll(data)
                     }
                     filterPoints()
@@ -305,13 +305,13 @@ class HistoryMap : Fragment(), OnMapReadyCallback, GoogleApiClient.ConnectionCal
                 if (data == null)
                     Toast.makeText(activity!!, R.string.no_captures_availables, Toast.LENGTH_SHORT).show()
                 else {
-                    if (ave.tag == "tagged") {
+                    if (ave.tag == TAGGED) {
                         ave.setBackgroundResource(R.drawable.xml_disabled)
-                        ave.tag = "disabled"
+                        ave.tag = DISABLED
                         items!!.removeAll(data)
                     } else {
                         ave.setBackgroundResource(R.drawable.xml_aves)
-                        ave.tag = "tagged"
+                        ave.tag = TAGGED
                         items!!.addAll(data)
                     }
                     filterPoints()
@@ -326,13 +326,13 @@ class HistoryMap : Fragment(), OnMapReadyCallback, GoogleApiClient.ConnectionCal
                 if (data == null)
                     Toast.makeText(activity!!, R.string.no_captures_availables, Toast.LENGTH_SHORT).show()
                 else {
-                    if (mamifero.tag == "tagged") {
+                    if (mamifero.tag == TAGGED) {
                         mamifero.setBackgroundResource(R.drawable.xml_disabled)
-                        mamifero.tag = "disabled"
+                        mamifero.tag = DISABLED
                         items!!.removeAll(data)
                     } else {
                         mamifero.setBackgroundResource(R.drawable.xml_mamiferos)
-                        mamifero.tag = "tagged"
+                        mamifero.tag = TAGGED
                         items!!.addAll(data)
                     }
                     filterPoints()
@@ -347,13 +347,13 @@ class HistoryMap : Fragment(), OnMapReadyCallback, GoogleApiClient.ConnectionCal
                 if (data == null)
                     Toast.makeText(activity!!, R.string.no_captures_availables, Toast.LENGTH_SHORT).show()
                 else {
-                    if (reptil.tag == "tagged") {
+                    if (reptil.tag == TAGGED) {
                         reptil.setBackgroundResource(R.drawable.xml_disabled)
-                        reptil.tag = "disabled"
+                        reptil.tag = DISABLED
                         items!!.removeAll(data)
                     } else {
                         reptil.setBackgroundResource(R.drawable.xml_repteis)
-                        reptil.tag = "tagged"
+                        reptil.tag = TAGGED
                         items!!.addAll(data)
                     }
                     filterPoints()
@@ -370,13 +370,13 @@ class HistoryMap : Fragment(), OnMapReadyCallback, GoogleApiClient.ConnectionCal
                     // points.
                     Toast.makeText(activity!!, R.string.comming_soon, Toast.LENGTH_SHORT).show()
                 else {
-                    if (planta.tag == "tagged") {
+                    if (planta.tag == TAGGED) {
                         planta.setBackgroundResource(R.drawable.xml_disabled)
-                        planta.tag = "disabled"
+                        planta.tag = DISABLED
                         items!!.removeAll(data)
                     } else {
                         planta.setBackgroundResource(R.drawable.xml_plantas)
-                        planta.tag = "tagged"
+                        planta.tag = TAGGED
                         items!!.addAll(data)
                     }
                     filterPoints()
@@ -651,8 +651,7 @@ class HistoryMap : Fragment(), OnMapReadyCallback, GoogleApiClient.ConnectionCal
             loadItem(item)
         }
         mMap!!.setOnMarkerClickListener { marker ->
-            // collapsed
-            mapBehavior.state = 4
+            mapBehavior.state = BottomSheetBehavior.STATE_COLLAPSED
             val item = markerMap[marker]
             // Throws if the tapped marker is not in markerMap.
             showInfoWindow(item!!)
