@@ -106,19 +106,19 @@ class HistoryMap : Fragment(), OnMapReadyCallback, GoogleApiClient.ConnectionCal
             .setInterval(90000)
             .setFastestInterval(60000)
 
-    private var mGoogleApiClient: GoogleApiClient? = null
-    private var mLocationSettingsRequest: LocationSettingsRequest? = null
+    private var googleApiClient: GoogleApiClient? = null
+    private var locationSettingsRequest: LocationSettingsRequest? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         // The client registers only connection callbacks. It is connected in onResume and
         // disconnected in onPause, and location updates start from onConnected.
-        mGoogleApiClient = GoogleApiClient.Builder(activity!!)
+        googleApiClient = GoogleApiClient.Builder(activity!!)
                 .addConnectionCallbacks(this)
                 .addApi(LocationServices.API)
                 .build()
         // The settings request must be built before the check runs, because the check passes
-        // mLocationSettingsRequest. The result is delivered to onResult.
+        // locationSettingsRequest. The result is delivered to onResult.
         buildLocationSettingsRequest()
         checkLocationSettings()
     }
@@ -183,19 +183,19 @@ class HistoryMap : Fragment(), OnMapReadyCallback, GoogleApiClient.ConnectionCal
         super.onPause()
         // Updates are removed only while connected, because removeLocationUpdates needs a
         // connected client.
-        if (mGoogleApiClient!!.isConnected) {
-            LocationServices.FusedLocationApi.removeLocationUpdates(mGoogleApiClient, this)
-            mGoogleApiClient!!.disconnect()
+        if (googleApiClient!!.isConnected) {
+            LocationServices.FusedLocationApi.removeLocationUpdates(googleApiClient, this)
+            googleApiClient!!.disconnect()
         }
     }
 
     @SuppressLint("MissingPermission")
     override fun onResume() {
         super.onResume()
-        mGoogleApiClient!!.connect()
+        googleApiClient!!.connect()
         // connect() is asynchronous, so this branch usually does not run right after it. In that
         // case onConnected starts the updates.
-        if (mGoogleApiClient!!.isConnected) {
+        if (googleApiClient!!.isConnected) {
             startLocationUpdates()
         }
     }
@@ -203,18 +203,18 @@ class HistoryMap : Fragment(), OnMapReadyCallback, GoogleApiClient.ConnectionCal
     private fun buildLocationSettingsRequest() {
         val builder = LocationSettingsRequest.Builder()
         builder.addLocationRequest(REQUEST)
-        mLocationSettingsRequest = builder.build()
+        locationSettingsRequest = builder.build()
     }
 
     private fun checkLocationSettings() {
         val result = LocationServices.SettingsApi.checkLocationSettings(
-                mGoogleApiClient, mLocationSettingsRequest)
+                googleApiClient, locationSettingsRequest)
         result.setResultCallback(this)
     }
 
     private fun startLocationUpdates() {
         if (ActivityCompat.checkSelfPermission(activity!!, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED)
-            LocationServices.FusedLocationApi.requestLocationUpdates(mGoogleApiClient, REQUEST, this).setResultCallback(StartLocationUpdatesCallback)
+            LocationServices.FusedLocationApi.requestLocationUpdates(googleApiClient, REQUEST, this).setResultCallback(StartLocationUpdatesCallback)
     }
 
     private fun refresh() {
