@@ -510,7 +510,7 @@ class CapturesList : Fragment() {
                     // result still counts as a response.
                     if (data is Int || data is String && !data.contains("error")) {
                         App.instance.backOffice.postCapture(imageBase64, currentItem.speciePT, currentItem.specieEN,
-                                currentItem.date_2, currentItem.latitude, currentItem.longitude, currentItem.specieId,
+                                currentItem.serverDate, currentItem.latitude, currentItem.longitude, currentItem.specieId,
                                 currentItem.categoryImage, object : Listener<Any> {
                             override fun onResponse(data: Any?) {
                                 Log.e("Click", "resposta postcapture")

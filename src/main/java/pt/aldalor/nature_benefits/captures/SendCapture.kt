@@ -434,7 +434,7 @@ class SendCapture : AppCompatActivity() {
                             currentItem = db.captureDao.queryForId(capture.date)
                         }
 
-                        BO!!.postCapture(params[0], currentItem.speciePT, currentItem.specieEN, currentItem.date_2, currentItem.latitude, currentItem.longitude, currentItem.specieId, currentItem.categoryImage, object : Listener<Any> {
+                        BO!!.postCapture(params[0], currentItem.speciePT, currentItem.specieEN, currentItem.serverDate, currentItem.latitude, currentItem.longitude, currentItem.specieId, currentItem.categoryImage, object : Listener<Any> {
                             override fun onResponse(response: Any?) {
 
                                 // Skip UI work if the activity is already closing when the server

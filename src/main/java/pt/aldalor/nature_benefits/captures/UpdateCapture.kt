@@ -381,7 +381,7 @@ class UpdateCapture : AppCompatActivity() {
                                     "",
                                     currentItem.speciePT,
                                     currentItem.specieEN,
-                                    currentItem.date_2,
+                                    currentItem.serverDate,
                                     currentItem.latitude,
                                     currentItem.longitude,
                                     currentItem.specieId,

@@ -8,6 +8,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
 import pt.aldalor.nature_benefits.App
+import pt.aldalor.nature_benefits.DO_NOTHING
 import pt.aldalor.nature_benefits.MainActivity
 import pt.aldalor.nature_benefits.PHOTO_PERMISSIONS
 import pt.aldalor.nature_benefits.R
@@ -49,7 +50,7 @@ class Networking : Fragment() {
                         NetworkingList()
                 )
             else
-                Utils.showDialog(getActivity()!!,getString(R.string.no_login),-1)
+                Utils.showDialog(getActivity()!!,getString(R.string.no_login),DO_NOTHING)
 
         }
 

@@ -81,7 +81,7 @@ public class Capture implements Parcelable {
     /**
      * The capture time as the server's timestamp text, sent as OPT1.
      */
-    public String getDate_2() {
+    public String getServerDate() {
         return new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.getDefault()).format(new Date(this.date));
     }
 
