@@ -1340,14 +1340,14 @@ object Utils {
                 )
                 likeIcon.setImageResource(R.drawable.baseline_favorite_24px)
                 App.instance.backOffice.postAgendaLike(
-                        LikeAgendaListener(
+                        LikeItemListener(
                                 likesNum, item, userId, fragment, likeIcon
                         ), userId, item
                 )
             } else {
                 likeIcon.setImageResource(R.drawable.baseline_favorite_border_24px)
                 App.instance.backOffice.postAgendaDislike(
-                        DislikeAgendaListener(
+                        DislikeItemListener(
                                 likesNum, item, userId, likeIcon
                         ), userId, item
                 )
